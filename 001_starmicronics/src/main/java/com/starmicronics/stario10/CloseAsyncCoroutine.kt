@@ -1,0 +1,14 @@
+package com.starmicronics.stario10
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class CloseAsyncCoroutine(private val printer: StarPrinter) {
+    suspend fun runSuspend(scope: CoroutineScope) {
+        try {
+            // Any Exception from closing is swallowed, so this call never throws one.
+            printer.closeAsync().await()
+        } catch (e: Exception) {
+            // Failures while closing are deliberately ignored.
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.log.Logger
+
+/**
+ * Keeps the exception so its message is built only when invoked.
+ */
+internal class CommunicationExceptionLogMessageT(private val exception: StarIO10CommunicationException) : () -> String {
+    override fun invoke(): String {
+        return Logger.exceptionMessage(exception)
+    }
+}

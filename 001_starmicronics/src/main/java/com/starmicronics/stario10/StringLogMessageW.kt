@@ -1,0 +1,12 @@
+package com.starmicronics.stario10
+
+import com.starmicronics.stario10.log.Logger
+
+/**
+ * Captures the text now and formats it only when invoked.
+ */
+internal class StringLogMessageW(private val text: String) : () -> String {
+    override fun invoke(): String {
+        return Logger.argumentsMessage(text)
+    }
+}

@@ -1,0 +1,14 @@
+package com.starmicronics.stario10.printercontrol
+
+import com.starmicronics.stario10.StarIO10CommunicationException
+import com.starmicronics.stario10.log.Logger
+
+/**
+ * Lazily builds the log text; the string is formed only when the supplier is invoked.
+ */
+internal class CommunicationExceptionDetailSupplier(private val exception: StarIO10CommunicationException) : () -> String {
+
+    override fun invoke(): String {
+        return Logger.exceptionToString(exception)
+    }
+}

@@ -1,0 +1,124 @@
+package com.starmicronics.stario10.util
+
+import android.util.Range
+import com.starmicronics.stario10.StarIO10BadResponseException
+import com.starmicronics.stario10.StarIO10CommunicationException
+import com.starmicronics.stario10.commandparser.ParseState
+import com.starmicronics.stario10.commandparser.Parser
+import com.starmicronics.stario10.log.Logger
+import com.starmicronics.stario10.printerport.PrinterPort
+import com.starmicronics.stario10.rawport.RawPort
+
+internal class CommandTransport {
+
+    companion object {
+        fun execute(rawPort: RawPort, parser: Parser, timeout: Int) {
+            sendAndAwait(rawPort, parser, timeout)
+        }
+
+        fun execute(printerPort: PrinterPort, parser: Parser, timeout: Int) {
+            sendAndAwait(printerPort, parser, timeout)
+        }
+
+        /**
+         * transpirePort must be a RawPort or PrinterPort. Any other type writes nothing, fails the
+         * connection check and ends in "Open failed."
+         */
+        private fun sendAndAwait(transpirePort: Any, parser: Parser, timeout: Int) {
+            val stopwatch = Stopwatch()
+
+            stopwatch.start()
+
+            // The write gets what is left of the total timeout, and the same budget then covers
+            // waiting for the reply.
+            writeData(transpirePort, parser.buffer, timeout - stopwatch.elapsedMillis.toInt())
+
+            // Keep polling for a response while the port stays connected.
+            while (hasData(transpirePort)) {
+                // Bytes are peeked, not consumed, so each pass gives the parser everything
+                // received so far, up to 65535 bytes.
+                val buffer = readData(transpirePort, count = 65535)
+                if (buffer.any()) {
+                    val responseResult = parser.parse(buffer, buffer.size)
+                    when (responseResult.status) {
+                        ParseState.Success -> {
+                            // Only a successful parse consumes input, and only the bytes in
+                            // rangeValue; any later bytes stay in the port.
+                            readRange(transpirePort, responseResult.rangeValue)
+                            return
+                        }
+                        ParseState.Failure -> {
+                            val exception = StarIO10BadResponseException("Bad response from device.")
+                            Logger.of(this).warning { Logger.construct(exception) }
+                            throw exception
+                        }
+                        else -> Unit
+                    }
+                }
+
+                // The timeout is checked only after a read attempt, so at least one poll happens
+                // even if the write used up the budget.
+                if (timeout < stopwatch.elapsedMillis) {
+                    val exception = StarIO10CommunicationException("Request timed out.")
+                    Logger.of(this).warning { Logger.construct(exception) }
+                    throw exception
+                }
+
+                // Pause 10 ms between polls.
+                Thread.sleep(10)
+            }
+
+            // Reached only when the port stops reporting connected before a complete response
+            // arrives.
+            val exception = StarIO10CommunicationException("Open failed.")
+            Logger.of(this).warning { Logger.construct(exception) }
+            throw exception
+        }
+
+        private fun hasData(transpirePort: Any): Boolean {
+            return when (transpirePort) {
+                is RawPort -> {
+                    transpirePort.isConnected()
+                }
+                is PrinterPort -> {
+                    transpirePort.isConnected()
+                }
+                else -> {
+                    false
+                }
+            }
+        }
+
+        private fun writeData(transpirePort: Any, data: List<Byte>, timeout: Int) {
+            when (transpirePort) {
+                is RawPort -> {
+                    transpirePort.writeData(data, timeout)
+                }
+                is PrinterPort -> {
+                    transpirePort.writeData(data, timeout)
+                }
+                else -> Unit
+            }
+        }
+
+        private fun readData(transpirePort: Any, count: Int): List<Byte> {
+            return when (transpirePort) {
+                is RawPort -> {
+                    transpirePort.peekBytes(count = count)
+                }
+                is PrinterPort -> transpirePort.peekBytes(count = count)
+                else -> emptyList()
+            }
+        }
+
+        private fun readRange(transpirePort: Any, range: Range<Int>): List<Byte> {
+            return when (transpirePort) {
+                is RawPort -> {
+                    transpirePort.readBytesInRange(range)
+                }
+                is PrinterPort -> transpirePort.readBytesInRange(range)
+                else -> emptyList()
+            }
+        }
+    }
+}
