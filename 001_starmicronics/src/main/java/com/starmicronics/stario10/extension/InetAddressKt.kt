@@ -4,8 +4,8 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
 
-internal val InetAddress.subnetMask: String
-    get() {
+internal fun InetAddress.getSubnetMask(): String
+    {
         // Throws if no interface owns this address or none has an IPv4 address.
         val networkInterface = NetworkInterface.getByInetAddress(this)
 

@@ -4,8 +4,8 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 
-internal val UsbDevice.inEndpoint: UsbEndpoint?
-    get() {
+internal fun UsbDevice.getInEndpoint(): UsbEndpoint?
+    {
         // Only interface 0 is searched, and the first IN endpoint found is returned.
         val usbInterface = getInterface(0)
         for (i in 0..<usbInterface.endpointCount) {
@@ -17,9 +17,9 @@ internal val UsbDevice.inEndpoint: UsbEndpoint?
         return null
     }
 
-internal val UsbDevice.outEndpoint: UsbEndpoint?
-    get() {
-        // Same rule as inEndpoint, but returns the first OUT endpoint.
+internal fun UsbDevice.getOutEndpoint(): UsbEndpoint?
+    {
+        // Same rule as getInEndpoint, but returns the first OUT endpoint.
         val usbInterface = getInterface(0)
         for (i in 0..<usbInterface.endpointCount) {
             val endpoint = usbInterface.getEndpoint(i)
@@ -30,8 +30,8 @@ internal val UsbDevice.outEndpoint: UsbEndpoint?
         return null
     }
 
-internal val UsbDevice.starSerialNumber: String?
-    get() {
+internal fun UsbDevice.getValidSerialNumber(): String?
+    {
         // A missing serial number is treated like a short one and yields null.
         val serialNumber = serialNumber ?: ""
         return if(serialNumber.count() >= 8)

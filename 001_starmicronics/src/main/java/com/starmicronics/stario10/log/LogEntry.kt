@@ -27,10 +27,14 @@ internal class LogEntry(
      * The level is ignored; only the global logging switch decides.
      */
     private fun isLoggable(level: LogLevel?): Boolean {
-        return StarIO10Logger.isLogging()
+        return StarIO10Logger.isLogging
     }
 
-    fun info(messageFactory: () -> String) {
+    fun log(messageFactory: () -> String) {
         logLazy(LogLevel.info, messageFactory)
     }
+
+    fun e(messageFactory: () -> String) = log(messageFactory)
+    fun error(messageFactory: () -> String) = log(messageFactory)
+    fun warning(messageFactory: () -> String) = log(messageFactory)
 }

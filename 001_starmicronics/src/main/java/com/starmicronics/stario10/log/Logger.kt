@@ -21,7 +21,7 @@ internal class Logger {
             }.let { null }
         }
 
-        fun createLogEntry(sender: Any): LogEntry {
+        fun of(sender: Any): LogEntry {
             // Falls back to "Unknown" names and line 0 when the caller cannot be found.
             val callerElement = findCallerElement()
             return LogEntry(
@@ -32,16 +32,34 @@ internal class Logger {
             )
         }
 
-        fun formatParameters(vararg args: Any?): String {
+        fun createLogEntry(sender: Any): LogEntry = of(sender)
+
+        val Any.logger: LogEntry
+            get() = of(this)
+
+        fun formatArguments(vararg args: Any?): String {
             // With no arguments the result is an empty string rather than an empty prefix.
             return args.map { ObjectDumper.formatValue(it) }.takeIf { it.isNotEmpty() }?.let { entries ->
                 "Parameter - ${entries.joinToString(", ")}"
             } ?: ""
         }
 
-        fun formatError(error: Exception): String {
+        fun argumentsMessage(vararg args: Any?): String = formatArguments(*args)
+        fun logMessage(vararg args: Any?): String = formatArguments(*args)
+        fun defaultMessage(vararg args: Any?): String = formatArguments(*args)
+        fun delegateMessage(vararg args: Any?): String = formatArguments(*args)
+
+        fun describe(error: Exception): String {
             return "Error - ${ObjectDumper.formatValue(error)}"
         }
+
+        fun formatError(error: Exception): String = describe(error)
+        fun getStackTraceString(error: Exception): String = describe(error)
+        fun formatException(error: Exception): String = describe(error)
+        fun messageOf(error: Exception): String = describe(error)
+        fun construct(error: Exception): String = describe(error)
+        fun exceptionToString(error: Exception): String = describe(error)
+        fun exceptionMessage(error: Exception): String = describe(error)
 
         fun formatWrite(data: List<Byte>): String {
             return "Write - ${ObjectDumper.formatValue(data)}"
@@ -51,7 +69,7 @@ internal class Logger {
             return "Received - ${ObjectDumper.formatValue(data)}"
         }
 
-        fun formatStatus(status: StarPrinterStatus): String {
+        fun describeStatus(status: StarPrinterStatus): String {
             return "Status - ${ObjectDumper.formatValue(status)}"
         }
     }

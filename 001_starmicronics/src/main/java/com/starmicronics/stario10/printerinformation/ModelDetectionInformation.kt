@@ -7,6 +7,10 @@ import com.starmicronics.stario10.StarPrinterModel
  */
 data class ModelDetectionInformation(
     var model: StarPrinterModel,
-    var isEstimated: Boolean = false,
-    var isFallback: Boolean = false
-)
+    var estimated: Boolean = false,
+    var fallback: Boolean = false
+) {
+    val modelValue: StarPrinterModel get() = model
+    val estimatedValue: Boolean get() = estimated
+    val fallbackValue: Boolean get() = fallback
+}

@@ -2,12 +2,14 @@ package com.starmicronics.stario10.util
 
 import com.starmicronics.stario10.extension.toUnsignedInt
 
-internal class BitFlags private constructor(val bits: Int) {
+internal class BitFlags private constructor(private val bits: Int) {
 
     /**
      * Reads the byte as unsigned, so 0x80 gives bit128 rather than a negative Int.
      */
     constructor(bitsByte: Byte) : this(bitsByte.toUnsignedInt())
+
+    fun getBits(): Int = bits
 
     fun union(flags: BitFlags) = BitFlags(bits or flags.bits)
     /**

@@ -37,8 +37,8 @@ internal class BitmapDither(private val image: Bitmap) {
         this.pixels = collection.toTypedArray()
     }
 
-    fun getWidth(): Int = image.width
-    fun getHeight(): Int = image.height
+    val width: Int get() = image.width
+    val height: Int get() = image.height
 
     private fun diffuseForward(levelMap: Array<IntArray>, y: Int): Array<IntArray> {
         for (x in 0 until image.width) {

@@ -47,9 +47,15 @@ class ByteQueue<T>(maxSize: Int = 65535) {
         }
     }
 
+    val size: Int get() = count()
+    fun size(): Int = count()
+
     fun add(value: T) {
         addAll(listOf(value))
     }
+
+    fun add(values: Collection<T>) = addAll(values)
+    fun append(values: Collection<T>) = addAll(values)
 
     /**
      * Appends a series of values to the queue and will possibly drop items at the front of the queue if exceeding capacity.
@@ -91,6 +97,14 @@ class ByteQueue<T>(maxSize: Int = 65535) {
         }
     }
 
+    fun takeAvailable(count: Int): Collection<T> = take(count)
+    fun takeUpTo(count: Int): Collection<T> = take(count)
+    fun readUpTo(count: Int): Collection<T> = take(count)
+    fun read(count: Int): Collection<T> = take(count)
+
+    fun takeInRange(range: Range<Int>): Collection<T> = takeRange(range)
+    fun readInRange(range: Range<Int>): Collection<T> = takeRange(range)
+
     fun takeRange(range: Range<Int>): Collection<T> {
         synchronized(bufferLock) {
             synchronized(stateLock) {
@@ -100,6 +114,9 @@ class ByteQueue<T>(maxSize: Int = 65535) {
             }
         }
     }
+
+    fun snapshot(): Collection<T> = peekAll()
+    fun toList(): List<T> = peekAll().toList()
 
     fun peekAll(): Collection<T> {
         synchronized(stateLock) {
@@ -149,6 +166,8 @@ class ByteQueue<T>(maxSize: Int = 65535) {
             }
         }
     }
+
+    fun removeRange(range: Range<Int>) = discardRange(range)
 
     fun discardRange(range: Range<Int>) {
         synchronized(bufferLock) {

@@ -8,11 +8,12 @@ internal class CancellationToken {
     private var timer: Timer = Timer()
 
     private fun markCancelled() {
-        isCancelled = true
+        cancelled = true
     }
 
-    var isCancelled: Boolean = false
-        private set
+    private var cancelled: Boolean = false
+
+    fun isCancelled(): Boolean = cancelled
 
     fun reset() {
         // A cancelled Timer cannot take new tasks, so a fresh one replaces it; this also drops any
@@ -20,7 +21,7 @@ internal class CancellationToken {
         timer.cancel()
         timer = Timer()
 
-        isCancelled = false
+        cancelled = false
     }
 
     fun cancel() {

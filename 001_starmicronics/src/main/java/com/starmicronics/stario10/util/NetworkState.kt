@@ -8,7 +8,7 @@ import java.net.UnknownHostException
 internal class NetworkState {
 
     companion object {
-        fun getSiteLocalAddresses(): List<InetAddress> {
+        fun localAddresses(): List<InetAddress> {
             val addresses = arrayListOf<InetAddress>()
             try {
                 // On SocketException the addresses collected so far are returned, possibly none.
@@ -26,8 +26,8 @@ internal class NetworkState {
             return addresses
         }
 
-        fun hasSiteLocalAddress(): Boolean {
-            return getSiteLocalAddresses().any()
+        fun isAvailable(): Boolean {
+            return localAddresses().any()
         }
 
         /**

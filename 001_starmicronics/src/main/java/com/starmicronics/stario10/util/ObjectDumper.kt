@@ -9,14 +9,14 @@ class ObjectDumper {
         /**
          * Only fields declared on the instance's own class are included; inherited fields are not.
          */
-        fun toMap(instance: Any): Map<String, Any?> {
-            val map = mutableMapOf<String, Any?>()
+        fun toMap(instance: Any): Map<String, Any> {
+            val map = mutableMapOf<String, Any>()
             instance.javaClass.declaredFields.forEach {
                 if (!Modifier.isStatic(it.modifiers)) {
                     // Private fields are read as well; non-accessible fields make the assignment
                     // throw, which is not caught here.
                     it.isAccessible = true
-                    map[it.name] = it.get(instance)
+                    it.get(instance)?.let { value -> map[it.name] = value }
                 }
             }
             return map

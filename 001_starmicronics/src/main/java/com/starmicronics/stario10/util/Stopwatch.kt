@@ -31,6 +31,8 @@ internal class Stopwatch {
             return stopTime - startTime
         }
 
+    fun elapsed(): Long = elapsedMillis
+
     @Synchronized
     fun start() {
         // Calling start while running keeps the original start time; restart begins again.

@@ -1,6 +1,6 @@
 package com.starmicronics.stario10.autoswitchinterface
 
-import com.starmicronics.stario10.util.StringHelper
+import com.starmicronics.stario10.util.TextUtils
 
 internal class StarConnectionIdentifier {
     var specifiedIdentifier: String? = null
@@ -18,8 +18,8 @@ internal class StarConnectionIdentifier {
     internal fun unifyFormat() {
         // Null addresses stay null, so allIdentifierSet and the matching rules behave the same
         // before and after formatting.
-        this.macAddress = this.macAddress?.let { StringHelper.formatAddress(it) }
-        this.bluetoothAddress = this.bluetoothAddress?.let { StringHelper.formatAddress(it) }
+        this.macAddress = this.macAddress?.let { TextUtils.normalizeMacAddress(it) }
+        this.bluetoothAddress = this.bluetoothAddress?.let { TextUtils.normalizeMacAddress(it) }
     }
 
     /**

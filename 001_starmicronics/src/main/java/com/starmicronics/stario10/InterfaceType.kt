@@ -1,0 +1,7 @@
+package com.starmicronics.stario10
+
+enum class InterfaceType {
+    Lan,
+    Bluetooth,
+    Usb
+}
