@@ -17,7 +17,7 @@ internal class PortRegistry {
         private val openPorts = mutableListOf<RawPort>()
         private val lock = Mutex()
 
-        fun acquire(interfaceType: InterfaceType, identifier: String, timeout: Int, context: Context): RawPort {
+        fun openPort(interfaceType: InterfaceType, identifier: String, timeout: Int, context: Context): RawPort {
             val stopwatch = Stopwatch()
             stopwatch.start()
 
@@ -35,7 +35,7 @@ internal class PortRegistry {
 
                         // A registered port that is already connected belongs to another holder
                         // and is reported as in use.
-                        if (port.isConnected()) {
+                        if (port.isConnected) {
                             val e = StarIO10InUseException(ErrorMessages.IN_USE)
                             Logger.of(this).log { Logger.describe(e) }
                             throw e
@@ -73,7 +73,7 @@ internal class PortRegistry {
         }
 
         fun release(port: PrinterPort) {
-            unregister(port.getRawPort())
+            unregister(port.rawPort)
         }
 
         fun unregister(port: RawPort) {

@@ -21,7 +21,7 @@ class StarDeviceDiscoveryManagerFactory private constructor(){
          */
         private fun create(interfaceType: InterfaceType, context: Context): StarDeviceDiscoveryManager {
             Logger.createLogEntry(this).log {
-                Logger.formatParameters(interfaceType)
+                Logger.formatArguments(interfaceType)
             }
             val starDeviceDiscoveryManager = when (interfaceType) {
                 InterfaceType.Lan -> LanDiscoveryManager(context)
@@ -41,7 +41,7 @@ class StarDeviceDiscoveryManagerFactory private constructor(){
 
         fun create(interfaceTypes: List<InterfaceType>, context: Context): StarDeviceDiscoveryManager {
             Logger.createLogEntry(this).log {
-                Logger.formatParameters(interfaceTypes)
+                Logger.formatArguments(interfaceTypes)
             }
             // An empty list is logged and rejected rather than giving a manager that finds
             // nothing.

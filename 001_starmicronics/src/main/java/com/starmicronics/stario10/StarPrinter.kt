@@ -71,25 +71,25 @@ class StarPrinter(
     var printerDelegate: PrinterDelegate? = null
         set(value) {
             field = value
-            getMonitor().setPrinterDelegate(value)
+            getMonitor().printerDelegate = value
         }
 
     var drawerDelegate: DrawerDelegate? = null
         set(value) {
             field = value
-            getMonitor().setDrawerDelegate(value)
+            getMonitor().drawerDelegate = value
         }
 
     var inputDeviceDelegate: InputDeviceDelegate? = null
         set(value) {
             field = value
-            getMonitor().setInputDeviceDelegate(value)
+            getMonitor().inputDeviceDelegate = value
         }
 
     var displayDelegate: DisplayDelegate? = null
         set(value) {
             field = value
-            getMonitor().setDisplayDelegate(value)
+            getMonitor().displayDelegate = value
         }
 
     private var port: PrinterPort? = null
@@ -139,10 +139,10 @@ class StarPrinter(
                 throw e
             }
 
-            val printerPort = PrinterPortFactory.create(port, info.emulation, info.model)
+            val printerPort = PrinterPortFactory.createPort(port, info.emulation, info.model)
             this@StarPrinter.port = printerPort
 
-            printerPort.setTimeout(timeout - stopwatch.elapsedMillis.toInt())
+            printerPort.sendControl(timeout - stopwatch.elapsedMillis.toInt())
 
             if (EmulationResolver.supportsAutoSwitchInterface(info.model) && connectionSettings.autoSwitchInterface) {
                 val newIdentifier = ConnectionIdentifierStore.fetchIdentifier(
@@ -161,25 +161,25 @@ class StarPrinter(
 
             // The monitor exists only if a delegate was assigned before opening, because only the
             // delegate setters create it. Without a delegate, no status polling starts.
-            monitor?.getToken(printerPort)
-            monitor?.setErrorHandler(object : CommunicationErrorHandler {
+            monitor?.port = printerPort
+            monitor?.errorHandler = object : CommunicationErrorHandler() {
                 override fun onCommunicationError(e: StarIO10Exception) {
                     // The close is launched rather than run inline, so the handler returns at
                     // once. The close itself still waits for the shared mutex, so an operation
                     // already in progress finishes first.
                     scope.launch {
-                        closeAsync().await()
+                        CloseAsyncCoroutine(this@StarPrinter).runSuspend(this)
                     }
                 }
-            })
-            monitor?.setModel(info.model)
-            monitor?.start()
+            }
+            monitor?.model = info.model
+            monitor?.start2()
 
             opened = true
 
         } catch (e: Exception) {
             port.close()
-            PortRegistry.releasePort(port)
+            PortRegistry.unregister(port)
             this@StarPrinter.port = null
             throw e
         }
@@ -190,9 +190,9 @@ class StarPrinter(
      * the next open.
      */
     private fun close() {
-        monitor?.stop()
+        monitor?.stop2()
         port?.close()
-        port?.let { PortRegistry.releasePort(it) }
+        port?.let { PortRegistry.release(it) }
         opened = false
     }
 
@@ -211,19 +211,19 @@ class StarPrinter(
             data,
             spoolJobSettings,
             SpoolJobAdditionalInfo(
-                hostName = "",
+                note = "",
                 hostOS = "Android${Build.VERSION.RELEASE}",
                 hostModel = Build.MODEL,
-                clientApplication = context.applicationInfo.let {
+                appInfo = context.applicationInfo.let {
                     // The application's label is used when it has one, and the package name
                     // otherwise.
                     if (it.labelRes != 0) context.getString(it.labelRes)
                     else it.packageName
                 },
-                lanHostIPAddress =  if (connectionSettings.interfaceType == InterfaceType.Lan) {
+                hostIP =  if (connectionSettings.interfaceType == InterfaceType.Lan) {
                     port?.rawPort?.name?.let { name ->
                         NetworkState.getLocalAddressFor(name)
-                    }.toString()
+                    } ?: ""
                 } else ""
             ),
             timeout

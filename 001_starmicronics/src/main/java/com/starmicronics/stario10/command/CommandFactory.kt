@@ -1,6 +1,7 @@
 package com.starmicronics.stario10.command
 
 import com.starmicronics.stario10.util.ControlCode
+import com.starmicronics.stario10.util.ObjectDumper
 
 internal class CommandFactory {
     internal class Builder {
@@ -24,7 +25,7 @@ internal class CommandFactory {
                 )
                 // The length field counts the 0x30 function byte as well as the payload, hence the
                 // +1; for a 10-byte config string it encodes 11.
-                commands.addAll(Data.intToBytes(length + 1))
+                commands.addAll(ObjectDumper.intToBytes(length + 1))
                 commands.add(0x30)
                 commands.addAll(json)
 
@@ -54,13 +55,13 @@ internal class CommandFactory {
                 // A null or empty password both give a length of 1, covering only the 0x31
                 // function byte with no payload.
                 if (password.isNullOrEmpty()) {
-                    command.addAll(Data.intToBytes(1))
+                    command.addAll(ObjectDumper.intToBytes(1))
                     command.add(0x31)
                 } else {
                     val s: List<Byte> = password.toByteArray().toList()
                     // As in encodeConfig, the length includes the 0x31 byte; a 4-byte password
                     // encodes 5.
-                    command.addAll(Data.intToBytes(s.size + 1))
+                    command.addAll(ObjectDumper.intToBytes(s.size + 1))
                     command.add(0x31)
                     command.addAll(s)
                 }

@@ -6,10 +6,10 @@ class ConfigCommands {
     class ThresholdCommands {
         companion object {
             /**
-             * These bytes are identical to getSetupOffBytes, so changing one sequence does not
+             * These bytes are identical to disable(), so changing one sequence does not
              * change the other.
              */
-            fun getThresholdLowBytes(): List<Byte> {
+            val stopBytes: List<Byte> get() {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.GS.code,
@@ -21,10 +21,10 @@ class ConfigCommands {
             }
 
             /**
-             * These bytes are identical to getSetupOnBytes, and only the fourth byte differs from
+             * These bytes are identical to enable(), and only the fourth byte differs from
              * the low variant.
              */
-            fun getThresholdHighBytes(): List<Byte> {
+            val startBytes: List<Byte> get() {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.GS.code,
@@ -39,10 +39,10 @@ class ConfigCommands {
    class PrintSettings{
        companion object{
            /**
-            * Shares its bytes with getThresholdLowBytes; keep the two in step if the shared
+            * Shares its bytes with stopBytes; keep the two in step if the shared
             * sequence is meant to stay the same.
             */
-           fun getSetupOffBytes(): List<Byte> {
+           fun disable(): List<Byte> {
                return listOf(
                    ControlCode.ESC.code,
                    ControlCode.GS.code,
@@ -54,10 +54,10 @@ class ConfigCommands {
            }
 
            /**
-            * Shares its bytes with getThresholdHighBytes, differing from the off variant only in
+            * Shares its bytes with startBytes, differing from the off variant only in
             * the fourth byte.
             */
-           fun getSetupOnBytes(): List<Byte> {
+           fun enable(): List<Byte> {
                return listOf(
                    ControlCode.ESC.code,
                    ControlCode.GS.code,
@@ -74,7 +74,7 @@ class ConfigCommands {
             /**
              * The off and on variants differ only in the fourth byte, 0x06 versus 0x05.
              */
-            fun getFlagOffBytes(): List<Byte> {
+            val flagOffBytes: List<Byte> get() {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.FS.code,
@@ -84,7 +84,7 @@ class ConfigCommands {
                     0x00
                 )
             }
-            fun getFlagOnBytes(): List<Byte> {
+            val flagOnBytes: List<Byte> get() {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.FS.code,

@@ -8,7 +8,7 @@ class MarkerCommands {
             /**
              * A fixed four-byte sequence beginning with ESC.
              */
-            fun getMarkerBytes(): List<Byte> {
+            fun initialize(): List<Byte> {
                 return  listOf(
                     ControlCode.ESC.code,
                     0x2A,

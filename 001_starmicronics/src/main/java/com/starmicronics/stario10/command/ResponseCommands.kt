@@ -8,7 +8,7 @@ class ResponseCommands {
             /**
              * The final byte is 0x00, so the reset sequence is four bytes long.
              */
-            fun getStatusResetBytes(): List<Byte> {
+            fun clearEtbCounter(): List<Byte> {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.RS.code,
@@ -20,7 +20,7 @@ class ResponseCommands {
             /**
              * This is a single ETB byte with no parameters.
              */
-            fun getStatusRequestBytes(): List<Byte> {
+            fun sendEtb(): List<Byte> {
                 return listOf(ControlCode.ETB.code)
             }
         }
@@ -31,7 +31,7 @@ class ResponseCommands {
              * The start, stop and on variants share the ESC GS ETX prefix and trailing zeros, and
              * differ only in the fourth byte (0x02, 0x01, 0x00).
              */
-            fun getControlStartBytes(): List<Byte> {
+            val controlStartBytes: List<Byte> get() {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.GS.code,
@@ -41,7 +41,7 @@ class ResponseCommands {
                     0x00
                 )
             }
-            fun getControlStopBytes(): List<Byte> {
+            val controlStopBytes: List<Byte> get() {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.GS.code,
@@ -51,7 +51,7 @@ class ResponseCommands {
                     0x00
                 )
             }
-            fun getControlOnBytes(): List<Byte> {
+            val controlOnBytes: List<Byte> get() {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.GS.code,

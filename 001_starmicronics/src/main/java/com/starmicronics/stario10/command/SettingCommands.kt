@@ -51,7 +51,7 @@ class SettingCommands {
             /**
              * Same as the reset sequence except the last byte is 0xFF instead of 0x00.
              */
-            fun getDataClearBytes(): List<Byte> {
+            val dataBytes: List<Byte> get() {
                 return  listOf(
                     ControlCode.GS.code,
                     0x61,
@@ -76,12 +76,12 @@ class SettingCommands {
     }
     class SenseCommands{
         companion object{
-            fun getSenseStatusBytes(): List<Byte> {
+            fun reset(): List<Byte> {
                 return listOf(
                     ControlCode.EOT.code
                 )
             }
-            fun buildSenseBytes(asbIsEnabled: Boolean, nsbIsEnabled: Boolean): List<Byte> {
+            fun build(asbIsEnabled: Boolean, nsbIsEnabled: Boolean): List<Byte> {
                 // asb sets bit 0 and nsb sets bit 1, so both enabled gives 3.
                 val n =
                     if (!asbIsEnabled && !nsbIsEnabled) 0

@@ -10,7 +10,7 @@ import java.math.BigInteger
  * field.
  */
 class BinaryBlockParser : Parser {
-    override val bytes = ReceiptCommands.ReceiptModes.binaryBlockPattern.toList()
+    override val bytes = ReceiptCommands.ReceiptModes.getReceiptModeTwoBytes().toList()
 
     private var _payload: List<Byte>? = null
     private set(value) = run { field = value }

@@ -15,7 +15,7 @@ internal class BinaryCommandParser(
      * The outgoing data is the job built from the caller's bytes, the spool settings and the
      * additional info, not the raw bytes.
      */
-    override var data: List<Byte> = JobBuilder.defaultBuilder.build(data, starSpoolJobSettings, additionalInfo)
+    override var bytes: List<Byte> = JobBuilder.buildJobData(data, starSpoolJobSettings, additionalInfo)
     private var payloadLength: Int? = null
     /**
      * Throws until parse has returned Success; the null check makes the fallback 0 unreachable.
@@ -41,7 +41,7 @@ internal class BinaryCommandParser(
      * Only the first length bytes of data are examined; the first matching header decides the
      * result.
      */
-    override fun parse(data: MutableList<Byte>, length: Int): ParseResult {
+    override fun parse(data: List<Byte>, length: Int): ParseResult {
         // Eight bytes is the minimum for the 4-byte header plus the 4-byte length field.
         if (length < 8) {
             return ParseResult(ParseState.Incomplete)
@@ -51,8 +51,8 @@ internal class BinaryCommandParser(
         for (i in 0..<length - 3) {
             if (data.subList(i, i + 4) == listOf(
                     java.lang.Byte.valueOf(
-                        ControlCode.ESC.getValue()), java.lang.Byte.valueOf(
-                        ControlCode.GS.getValue()), 0x29.toByte(), 0x20.toByte())) {
+                        ControlCode.ESC.value), java.lang.Byte.valueOf(
+                        ControlCode.GS.value), 0x29.toByte(), 0x20.toByte())) {
                 if (length < i + 8) {
                     return ParseResult(ParseState.Incomplete)
                 }
@@ -63,11 +63,11 @@ internal class BinaryCommandParser(
                     return ParseResult(ParseState.Incomplete)
                 }
                 val payload = data.subList(i + 8, i + 8 + payloadLength)
-                if (payload[0] != 0x30.toByte()) {
-                    return ParseResult(ParseState.Failure)
-                }
                 // Bytes 0 to 4 of the payload are read below, so anything shorter is rejected.
                 if (payloadLength < 5) {
+                    return ParseResult(ParseState.Failure)
+                }
+                if (payload[0] != 0x30.toByte()) {
                     return ParseResult(ParseState.Failure)
                 }
                 isSuccess = payload[3] == 0.toByte()

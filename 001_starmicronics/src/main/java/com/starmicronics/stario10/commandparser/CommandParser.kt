@@ -11,14 +11,14 @@ import java.math.BigInteger
  * length-prefixed block holding a ':B'-tagged payload.
  */
 internal abstract class CommandParser : Parser {
-    override var buffer: List<Byte> = emptyList()
+    override var bytes: List<Byte> = emptyList()
 
-    private var status: StarPrinterStatus?
+    private var _status: StarPrinterStatus?
     private var payload : List<Byte>?
-    abstract val isComplete: Boolean
+    abstract fun isEnabled(): Boolean
 
     init {
-        this.status = null
+        this._status = null
         this.payload = null
     }
 
@@ -26,8 +26,8 @@ internal abstract class CommandParser : Parser {
      * Throws until a frame has parsed; afterwards never null, since every successful frame sets
      * the status.
      */
-    val resultStatus: StarPrinterStatus
-        get() = this.status ?: throw IllegalStateException("Parse is not succeeded.")
+    val status: StarPrinterStatus
+        get() = this._status ?: throw IllegalStateException("Parse is not succeeded.")
     /**
      * Throws until a frame has parsed; a frame without a payload block leaves this empty rather
      * than null.
@@ -37,14 +37,14 @@ internal abstract class CommandParser : Parser {
 
     /**
      * Tries each byte as a frame start. A Failure moves on one byte to resynchronise, while
-     * Success or Incomplete ends the scan; once isComplete holds, the result at the current index
+     * Success or Incomplete ends the scan; once isEnabled() holds, the result at the current index
      * is returned whatever it is. If every start fails, or dataLength is 0, the answer is
      * Incomplete so the caller waits for more bytes.
      */
     override fun parse(data: List<Byte>, dataLength: Int): ParseResult{
         for (startIndex in 0 until dataLength) {
             val result = parseFrame(data, dataLength, startIndex)
-            if (this.isComplete || result.parseState != ParseState.Failure) {
+            if (this.isEnabled() || result.status != ParseState.Failure) {
                 return result
             }
         }
@@ -128,7 +128,7 @@ internal abstract class CommandParser : Parser {
         }
 
         // Status comes from the header bytes only, never from the block.
-        this.status = parseStatus(data.subList(dataStartIndex, dataStartIndex + headerLength))
+        this._status = parseStatus(data.subList(dataStartIndex, dataStartIndex + headerLength))
 
         if (this.payload == null) {
             this.payload = emptyList()

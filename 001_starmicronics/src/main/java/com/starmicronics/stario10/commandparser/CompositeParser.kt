@@ -1,5 +1,6 @@
 package com.starmicronics.stario10.commandparser
 
+import android.util.Range
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.extension.removeRange
 
@@ -27,6 +28,7 @@ class CompositeParser : Parser {
         var parseResult = ParseResult(ParseState.Incomplete)
         var dataForParsingStatus = data
         var dataForParsingStatusLength = length
+        val removedRanges = mutableListOf<Range<Int>>()
 
         var etbParseResult = _etbParser.parse(
             data = dataForParsingStatus,
@@ -35,10 +37,10 @@ class CompositeParser : Parser {
 
         // Strip every ETB block before the status bytes are parsed.
         while (etbParseResult.status == ParseState.Success) {
+            removedRanges.add(etbParseResult.range)
             // A copy is edited, so the caller's list is never modified.
             dataForParsingStatus = dataForParsingStatus.toMutableList().also {
-                removeRange(
-                    it,
+                it.removeRange(
                     etbParseResult.range.lower,
                     etbParseResult.range.upper
                 )
@@ -67,6 +69,13 @@ class CompositeParser : Parser {
 
                 if (parseResult.status == ParseState.Failure) continue
 
+                // The status range is relative to the stripped copy at i. Its end is mapped back to
+                // data by adding the ETB blocks removed before it, so those are consumed as well.
+                if (parseResult.status == ParseState.Success) {
+                    var end = i + parseResult.range.upper
+                    removedRanges.asReversed().forEach { if (it.lower < end) end += it.upper - it.lower }
+                    parseResult = ParseResult(ParseState.Success, Range(0, end))
+                }
                 break
             }
 

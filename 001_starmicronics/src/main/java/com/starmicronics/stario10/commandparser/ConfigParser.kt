@@ -5,7 +5,7 @@ import com.starmicronics.stario10.util.ControlCode
 import com.starmicronics.stario10.util.ObjectDumper
 
 internal class ConfigParser(starConfig: String) : Parser {
-    override val bytes: List<Byte> = CommandFactory.Builder.createCommand(starConfig)
+    override val bytes: List<Byte> = CommandFactory.Builder.encodeConfig(starConfig)
     var isEnabled = false
         private set
     var value: Int = 0xFF

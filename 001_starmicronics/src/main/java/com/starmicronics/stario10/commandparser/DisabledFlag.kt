@@ -1,5 +1,7 @@
 package com.starmicronics.stario10.commandparser
 
+typealias ResponseStatusParser = DisabledFlag
+
 /**
  * A StatusParser whose isStrict always returns false.
  */

@@ -10,7 +10,7 @@ import com.starmicronics.stario10.util.ControlCode
  * counter, then NULL.
  */
 class EtbCounterParser : Parser {
-    private val _etbPattern = ResponseCommands.ControlCommands.etbPattern.toList()
+    private val _etbPattern = ResponseCommands.ControlCommands.controlOnBytes.toList()
 
     override val bytes
         get() = _etbPattern

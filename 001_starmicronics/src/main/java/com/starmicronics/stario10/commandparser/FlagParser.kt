@@ -9,7 +9,7 @@ import com.starmicronics.stario10.util.ControlCode
  * Finds the 5-byte ESC RS 0x42 0x31 reply and reads two flags from the last byte.
  */
 class FlagParser : Parser {
-    override val bytes = ReceiptCommands.ReceiptModes.flagsPattern.toList()
+    override val bytes = ReceiptCommands.ReceiptModes.getReceiptModeOneBytes().toList()
 
     private var _flag1: Boolean? = null
     private set(value) = run { field = value }

@@ -12,7 +12,7 @@ import com.starmicronics.stario10.util.ObjectDumper
  * Parses the spool job list response and collects one StarSpoolJobStatus per entry.
  */
 internal class JobListParser(size: Int) : Parser {
-    override var bytes: List<Byte> = JobCommands.JobBuilder.createJobListCommand(size)
+    override var bytes: List<Byte> = JobCommands.JobBuilder.buildSizeHeader(size)
 
     private var hasJobList = false
 

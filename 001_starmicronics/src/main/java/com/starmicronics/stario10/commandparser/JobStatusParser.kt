@@ -12,7 +12,7 @@ import com.starmicronics.stario10.util.ObjectDumper
  * Parses the status response for a single spool job.
  */
 internal class JobStatusParser(jobId: Int) : Parser {
-    override var bytes: List<Byte> = JobCommands.JobBuilder.createJobStatusCommand(jobId)
+    override var bytes: List<Byte> = JobCommands.JobBuilder.buildJobHeader(jobId)
 
     var isPresent = false
         private set

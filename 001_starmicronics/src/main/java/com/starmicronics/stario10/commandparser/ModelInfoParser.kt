@@ -4,15 +4,16 @@ import android.util.Range
 import com.starmicronics.stario10.StarPrinterModel
 import com.starmicronics.stario10.command.DisplayCommands
 import com.starmicronics.stario10.printerspec.PrinterModelSpec
+import com.starmicronics.stario10.printerspec.byFirmwareName
 import com.starmicronics.stario10.util.ControlCode
 
 /**
  * Extracts the model and firmware version from an ESC # * , <name> LF NUL reply.
  */
 internal class ModelInfoParser: PrinterInfoParser() {
-    private val prefixBytes = DisplayCommands.PatternCommands.prefixPattern.bytes().toList()
+    private val prefixBytes = DisplayCommands.PatternCommands.getPatternBytes().toList()
 
-    override val buffer: List<Byte>
+    override val bytes: List<Byte>
         get() = prefixBytes
 
     override fun parse(data: List<Byte>, dataLength: Int): ParseResult {

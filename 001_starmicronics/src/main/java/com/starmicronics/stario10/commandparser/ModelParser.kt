@@ -4,8 +4,8 @@ import android.util.Range
 import com.starmicronics.stario10.StarPrinterModel
 import com.starmicronics.stario10.command.DisplayCommands
 import com.starmicronics.stario10.printerinformation.ModelDetectionInformation
-import com.starmicronics.stario10.printerspec.EmulationResolver
 import com.starmicronics.stario10.printerspec.PrinterModelSpec
+import com.starmicronics.stario10.printerspec.byFirmwareName
 import com.starmicronics.stario10.util.ControlCode
 
 /**
@@ -13,7 +13,7 @@ import com.starmicronics.stario10.util.ControlCode
  */
 class ModelParser : PrinterInfoParser() {
 
-    override val bytes = DisplayCommands.ResetCommands.resetPattern.toList()
+    override val bytes = DisplayCommands.ResetCommands.getResetBytes().toList()
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         if (length < 5) return ParseResult(ParseState.Incomplete)
@@ -54,7 +54,7 @@ class ModelParser : PrinterInfoParser() {
         if (printerType == null) return ParseResult(ParseState.Incomplete)
 
         val printerModel: ModelDetectionInformation =
-            EmulationResolver.resolve(PrinterModelSpec.Companion, printerType)
+            PrinterModelSpec.byFirmwareName(printerType)
 
         val additionalInfo = printerType.split(versionSeparator)
         // The version is whatever follows "Ver"; text with no "Ver" or with it twice gives no

@@ -5,4 +5,4 @@ import android.util.Range
 /**
  * Define result data of parsing.
  */
-internal data class ParseResult(val state: ParseState, val range: Range<Int> = Range(-1, -1))
+data class ParseResult(val status: ParseState, val range: Range<Int> = Range(-1, -1))

@@ -3,7 +3,7 @@ package com.starmicronics.stario10.commandparser
 /**
  * Define the status of parsing.
  */
-internal enum class ParseState {
+enum class ParseState {
     /**
      * Continue reading to complete parse, in case the data length is shortage.
      */

@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.commandparser
 
-internal interface Parser {
-    val buffer: List<Byte>
+interface Parser {
+    val bytes: List<Byte>
 
     /**
      * Only the first dataLength entries of data are examined.

@@ -2,8 +2,8 @@ package com.starmicronics.stario10.commandparser
 
 import com.starmicronics.stario10.command.CommandFactory
 import com.starmicronics.stario10.command.SettingsMode
-import com.starmicronics.stario10.util.ByteConverter
 import com.starmicronics.stario10.util.ControlCode
+import com.starmicronics.stario10.util.ObjectDumper
 
 /**
  * Parses the reply to the password request for the given settings area and keeps its payload as
@@ -13,7 +13,7 @@ class PasswordParser(
     val area: SettingsMode,
     val password: String?,
 ) : Parser {
-    override val bytes = CommandFactory.Builder.passwordBytes(
+    override val bytes = CommandFactory.Builder.encodeArea(
         area = area,
         password = password
     )
@@ -33,7 +33,7 @@ class PasswordParser(
 
             // The 4-byte length counts the 0x31 marker byte plus the text, so the text starts at
             // offset 9.
-            val payloadLength = ByteConverter.bytesToInt(data.subList(i + 4, i + 8))
+            val payloadLength = ObjectDumper.bytesToInt(data.subList(i + 4, i + 8))
             if (payloadLength < 1) return ParseResult(ParseState.Failure)
 
             // Adding as Long avoids Int overflow from a very large length field.

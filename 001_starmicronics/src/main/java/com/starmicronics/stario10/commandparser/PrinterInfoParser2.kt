@@ -4,7 +4,7 @@ import android.util.Range
 import com.starmicronics.stario10.command.BitmapCommands
 import com.starmicronics.stario10.util.AddressValidator
 import com.starmicronics.stario10.util.ControlCode
-import com.starmicronics.stario10.util.MacAddressFormatter
+import com.starmicronics.stario10.util.TextUtils
 
 /**
  * Parses the response to the bitmap header request and extracts the Bluetooth address, MAC address
@@ -12,7 +12,7 @@ import com.starmicronics.stario10.util.MacAddressFormatter
  */
 internal class PrinterInfoParser2 : Parser {
 
-    override val bytes: List<Byte> = BitmapCommands.BitmapHeader.createRequest().toList()
+    override val bytes: List<Byte> = BitmapCommands.BitmapHeader.getBitmapHeaderBytes().toList()
 
     private var resultMap: Map<AddressType, String?>? = null
 
@@ -82,9 +82,9 @@ internal class PrinterInfoParser2 : Parser {
                 // resultMap is set only on success, so getAddress throws until a full response has
                 // been parsed.
                 resultMap = map
-                // The range end is exclusive and covers only the info string, without the header
-                // or the LF and NULL.
-                return ParseResult(ParseState.Success, Range(start, end + 1)) // Success parsing
+                // The range end is exclusive and covers the whole reply, from the header through
+                // the LF and NULL.
+                return ParseResult(ParseState.Success, Range(b, end + 3)) // Success parsing
             } else {
                 // When the header matches but no LF+NULL has arrived yet, scanning moves on one
                 // byte and may finally return Incomplete so that more data can be read.
@@ -117,8 +117,8 @@ internal class PrinterInfoParser2 : Parser {
          * @return normalized MAC address, or null if the value is not valid.
          */
         private fun normalize(value: String): String? {
-            return if (AddressValidator.isMacAddress(value)) {
-                MacAddressFormatter.normalizeMacAddress(value)
+            return if (AddressValidator.isValidMacAddress(value)) {
+                TextUtils.normalizeMacAddress(value)
             } else {
                 null
             }

@@ -7,7 +7,7 @@ import com.starmicronics.stario10.extension.toUnsignedInt
 import com.starmicronics.stario10.printerinformation.StarNicInformation
 import com.starmicronics.stario10.printerspec.PrinterModelSpec
 import com.starmicronics.stario10.printerspec.byDeviceModel
-import com.starmicronics.stario10.printerspec.hasOptionB
+import com.starmicronics.stario10.printerspec.detectModelByExModelName
 import com.starmicronics.stario10.util.ControlCode
 import com.starmicronics.stario10.util.HexFormatter
 import com.starmicronics.stario10.util.TextUtils
@@ -394,8 +394,8 @@ class ResponseParser : Parser {
             // leave parse itself.
             starNicInformation.deviceModel?.let { deviceModel ->
                 val optionB = PrinterModelSpec.byDeviceModel(
-                    modelIdentifier = deviceModel
-                ).emulation.hasOptionB()
+                    deviceModel = deviceModel
+                ).model.detectModelByExModelName
 
                 val setupCode = starNicInformation.nameDetail
 
@@ -418,10 +418,9 @@ class ResponseParser : Parser {
         }
     }
 
-    override fun getBuffer(): List<Byte> {
+    override val bytes: List<Byte>
         // A new broadcast command built with "1.0.0" is returned on every call.
-        return BroadcastCommand.create("1.0.0").toList()
-    }
+        get() = BroadcastCommand.buildBroadcastQuery("1.0.0").toList()
 
     /**
      * Throws IllegalStateException until a parse has succeeded.

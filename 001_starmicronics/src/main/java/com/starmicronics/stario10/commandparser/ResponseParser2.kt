@@ -6,13 +6,13 @@ import com.starmicronics.stario10.util.BitFlags
 import com.starmicronics.stario10.util.ControlCode
 
 /**
- * Parses the reply to ModeCommand.Request and exposes two flags taken from its fifth byte.
+ * Parses the reply to ModeCommand.ModeSelect and exposes two flags taken from its fifth byte.
  */
 class ResponseParser2 : Parser {
     /**
-     * Built once, so getBuffer returns the same list every time.
+     * Built once, so bytes returns the same list every time.
      */
-    private val requestBuffer: List<Byte> = ModeCommand.Request.generate().toList()
+    private val requestBuffer: List<Byte> = ModeCommand.ModeSelect.getSelectBytes().toList()
     private var firstFlag: Boolean? = null
     private var secondFlag: Boolean? = null
 
@@ -41,8 +41,8 @@ class ResponseParser2 : Parser {
                 && data[index + 3] == 65.toByte()
             ) {
                 // Bit 1 of the flag byte sets the first flag and bit 2 the second.
-                setFirstFlag(BitFlags(data[index + 4]).contains(BitFlags.BIT_1))
-                setSecondFlag(BitFlags(data[index + 4]).contains(BitFlags.BIT_2))
+                setFirstFlag(BitFlags(data[index + 4]).contains(BitFlags.bit1))
+                setSecondFlag(BitFlags(data[index + 4]).contains(BitFlags.bit2))
                 return ParseResult(ParseState.Success, Range(index, index + dataSize))
             }
         }
@@ -50,9 +50,8 @@ class ResponseParser2 : Parser {
         return ParseResult(ParseState.Incomplete)
     }
 
-    override fun getBuffer(): List<Byte> {
-        return requestBuffer
-    }
+    override val bytes: List<Byte>
+        get() = requestBuffer
 
     /**
      * Both getters throw IllegalStateException until a matching reply was parsed.

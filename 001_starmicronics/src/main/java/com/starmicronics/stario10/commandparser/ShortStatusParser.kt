@@ -9,7 +9,7 @@ internal class ShortStatusParser : Parser {
     private var status: StarPrinterStatus? = null
     private fun setStatus(value: StarPrinterStatus) { status = value }
 
-    override val prefix: List<Byte> = SettingCommands.SenseCommands.requestCommand().toList()
+    override val bytes: List<Byte> = SettingCommands.SenseCommands.reset().toList()
 
     override fun parse(input: List<Byte>, length: Int): ParseResult {
         // Only the first byte is examined; any following bytes are left for other parsers.

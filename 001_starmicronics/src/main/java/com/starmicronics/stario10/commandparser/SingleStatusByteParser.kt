@@ -9,7 +9,7 @@ import com.starmicronics.stario10.util.BitFlags
  * Treats the first byte as a one-byte status.
  */
 class SingleStatusByteParser : Parser {
-    override val bytes = SettingCommands.VersionCommands.pattern.toList()
+    override val bytes = SettingCommands.VersionCommands.getVersionBytes().toList()
 
     /**
      * A status byte must have both bit16 and bit32 set, e.g. 0x30 to 0x33.

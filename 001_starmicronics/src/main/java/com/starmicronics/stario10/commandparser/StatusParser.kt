@@ -4,12 +4,12 @@ import android.util.Range
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.util.BitFlags
 
-internal abstract class StatusParser : Parser{
+abstract class StatusParser : Parser{
 
-    override var prefix: List<Byte> = listOf(0x33)
-    private var status: StarPrinterStatus? = null
-    private fun setStatus(value: StarPrinterStatus) { status = value }
-    abstract val isStrict: Boolean
+    override var bytes: List<Byte> = listOf(0x33)
+    private var _status: StarPrinterStatus? = null
+    private fun setStatus(value: StarPrinterStatus) { _status = value }
+    abstract fun isStrict(): Boolean
 
     /**
      * Non-strict parsers skip leading bytes that fail validation and retry at each later offset;
@@ -18,7 +18,7 @@ internal abstract class StatusParser : Parser{
     override fun parse(input: List<Byte>, length: Int): ParseResult {
         for (i in 0 until length) {
             val result = parseAt(input, length, i)
-            if (!this.isStrict && result.status == ParseState.Failure)  { continue }
+            if (!this.isStrict() && result.status == ParseState.Failure)  { continue }
             return result
         }
         // Reached only when length is zero or a non-strict scan found no valid lead byte.
@@ -43,7 +43,7 @@ internal abstract class StatusParser : Parser{
             if (!this.isValidFollowByte(input[i + index])) { return ParseResult(ParseState.Failure) }
         }
 
-        // The stored status is replaced only on success, so getStatus keeps returning the last
+        // The stored status is replaced only on success, so status keeps returning the last
         // successful parse.
         this.setStatus(this.parseStatus(input.subList(index, end)))
 
@@ -80,8 +80,8 @@ internal abstract class StatusParser : Parser{
     /**
      * Throws until a parse has succeeded at least once.
      */
-    fun getStatus(): StarPrinterStatus {
-        status?.let {
+    val status: StarPrinterStatus get() {
+        _status?.let {
             return it
         } ?: throw IllegalStateException("Parse is not succeeded.")
 

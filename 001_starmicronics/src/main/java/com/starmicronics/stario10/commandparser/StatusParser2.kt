@@ -13,9 +13,9 @@ import com.starmicronics.stario10.util.BitFlags
 class StatusParser2 : Parser {
     override val bytes
         get() =  mutableListOf<Byte>().apply {
-            addAll(ConfigCommands.ThresholdCommands.pattern.toList())
+            addAll(ConfigCommands.ThresholdCommands.startBytes.toList())
             _statusPattern.forEach {
-                addAll(SettingCommands.DataCommands.bytesFor(it).toList())
+                addAll(SettingCommands.DataCommands.buildDataBytes(it).toList())
             }
         }
 

@@ -40,8 +40,8 @@ internal open class DisplayMonitor(private val displayDelegate: DisplayDelegate?
         if (result.status == ParseState.Success) {
             // The previous state is passed in before it is overwritten; swapping these two lines
             // would suppress every change notification.
-            notifyConnectionChanged(connected, parser.isConnected)
-            connected = parser.isConnected
+            notifyConnectionChanged(connected, parser.getSecondFlag())
+            connected = parser.getSecondFlag()
         }
 
         return (result.status == ParseState.Success)
@@ -69,7 +69,7 @@ internal open class DisplayMonitor(private val displayDelegate: DisplayDelegate?
 
     private object ConnectedLog : () -> String {
         override fun invoke(): String {
-            return Logger.defaultMessage()
+            return Logger.formatArguments()
         }
     }
 
@@ -83,7 +83,7 @@ internal open class DisplayMonitor(private val displayDelegate: DisplayDelegate?
 
     private object DisconnectedLog : () -> String {
         override fun invoke(): String {
-            return Logger.defaultMessage()
+            return Logger.formatArguments()
         }
     }
 }

@@ -41,7 +41,7 @@ internal class DrawerMonitor(private val drawerDelegate: DrawerDelegate?) : Stat
     private fun notifyDrawerState(openState: Boolean) {
         if (drawerDelegate != null) {
             Logger.of(this).log {
-                Logger.formatMessage(openState)
+                Logger.formatArguments(openState)
             }
         }
 

@@ -98,7 +98,7 @@ internal open class InputDeviceMonitor(private val inputDelegate: InputDeviceDel
 
     private object ConnectedLog : () -> String {
         override fun invoke(): String {
-            return Logger.defaultMessage()
+            return Logger.formatArguments()
         }
     }
 
@@ -112,14 +112,14 @@ internal open class InputDeviceMonitor(private val inputDelegate: InputDeviceDel
 
     private object DisconnectedLog : () -> String {
         override fun invoke(): String {
-            return Logger.defaultMessage()
+            return Logger.formatArguments()
         }
     }
 
     private fun notifyDataReceived(data: List<Byte>) {
         if (inputDelegate != null) {
             Logger.of(this).log {
-                Logger.formatMessage(data)
+                Logger.formatArguments(data)
             }
         }
 

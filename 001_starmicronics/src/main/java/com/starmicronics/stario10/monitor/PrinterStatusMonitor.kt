@@ -81,7 +81,7 @@ class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?): Statu
 
     private fun notifyReady() {
         printerDelegate?.run { Logger.of(this@PrinterStatusMonitor).log {
-            Logger.delegateMessage()
+            Logger.formatArguments()
         } }
 
         printerDelegate?.onReady()
@@ -89,7 +89,7 @@ class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?): Statu
 
     private fun notifyError() {
         printerDelegate?.run { Logger.of(this@PrinterStatusMonitor).log {
-            Logger.delegateMessage()
+            Logger.formatArguments()
         } }
 
         printerDelegate?.onError()
@@ -97,7 +97,7 @@ class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?): Statu
 
     private fun notifyPaperReady() {
         printerDelegate?.run { Logger.of(this@PrinterStatusMonitor).log {
-            Logger.delegateMessage()
+            Logger.formatArguments()
         } }
 
         printerDelegate?.onPaperReady()
@@ -105,7 +105,7 @@ class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?): Statu
 
     private fun notifyPaperNearEmpty() {
         printerDelegate?.run { Logger.of(this@PrinterStatusMonitor).log {
-            Logger.delegateMessage()
+            Logger.formatArguments()
         } }
 
         printerDelegate?.onPaperNearEmpty()
@@ -113,7 +113,7 @@ class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?): Statu
 
     private fun notifyPaperEmpty() {
         printerDelegate?.run { Logger.of(this@PrinterStatusMonitor).log {
-            Logger.delegateMessage()
+            Logger.formatArguments()
         } }
 
         printerDelegate?.onPaperEmpty()
@@ -121,7 +121,7 @@ class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?): Statu
 
     private fun notifyCoverOpened() {
         printerDelegate?.run { Logger.of(this@PrinterStatusMonitor).log {
-            Logger.delegateMessage()
+            Logger.formatArguments()
         } }
 
         printerDelegate?.onCoverOpened()
@@ -129,7 +129,7 @@ class PrinterStatusMonitor(private val printerDelegate: PrinterDelegate?): Statu
 
     private fun notifyCoverClosed() {
         printerDelegate?.run { Logger.of(this@PrinterStatusMonitor).log {
-            Logger.delegateMessage()
+            Logger.formatArguments()
         } }
 
         printerDelegate?.onCoverClosed()

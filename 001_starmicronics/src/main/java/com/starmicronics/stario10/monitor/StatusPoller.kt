@@ -101,7 +101,7 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
         try {
             // Clearing stale input first keeps earlier replies from being parsed as the answer to
             // this request.
-            port.clearBuffer()
+            port.flush()
 
             if (hasStatusRequest) {
                 val elapsedTime = stopwatch.elapsed().toInt()
@@ -178,7 +178,7 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
 
     private object PrinterErrorLog : () -> String {
         override fun invoke(): String {
-            return Logger.defaultMessage()
+            return Logger.formatArguments()
         }
     }
 
@@ -192,7 +192,7 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
 
     private object DrawerErrorLog : () -> String {
         override fun invoke(): String {
-            return Logger.defaultMessage()
+            return Logger.formatArguments()
         }
     }
 
@@ -206,7 +206,7 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
 
     private object InputErrorLog : () -> String {
         override fun invoke(): String {
-            return Logger.defaultMessage()
+            return Logger.formatArguments()
         }
     }
 
@@ -220,7 +220,7 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
 
     private object DisplayErrorLog : () -> String {
         override fun invoke(): String {
-            return Logger.defaultMessage()
+            return Logger.formatArguments()
         }
     }
 
@@ -233,7 +233,7 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
         val timeout = 10000 // 10 seconds
 
         while (true) {
-            if (cancellationToken.isCancelled) { // Cancel
+            if (cancellationToken.isCancelled()) { // Cancel
                 return
             }
 
@@ -242,6 +242,8 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
             pollMutex.lock()
 
             try {
+                // A close that ran while this loop waited for the mutex has already cancelled it.
+                if (cancellationToken.isCancelled()) return
                 pollDevices(port, timeout)
             } finally {
                 pollMutex.unlock()

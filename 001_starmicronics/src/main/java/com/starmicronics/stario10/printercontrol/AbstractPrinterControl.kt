@@ -18,13 +18,9 @@ import com.starmicronics.stario10.util.Stopwatch
  */
 internal abstract class AbstractPrinterControl(
     open val port: PrinterPort,
-    private val spoolPrintSupported: Boolean,
-    private val starConfigSupported: Boolean)
+    open val isSpoolPrintSupported: Boolean,
+    open val isStarConfigSupported: Boolean)
     : PrinterControl {
-
-    open fun isSpoolPrintSupported()= spoolPrintSupported
-
-    open fun isStarConfigSupported()= starConfigSupported
 
     abstract fun waitForPrinterReady(timeout: Int)
 
@@ -115,7 +111,7 @@ internal abstract class AbstractPrinterControl(
      * returns false.
      */
     fun checkSpoolPrintSupported() {
-        if (!isSpoolPrintSupported()) {
+        if (!isSpoolPrintSupported) {
             val exception = StarIO10UnsupportedModelException("Not supported model.")
 
             Logger.of(this).log {
@@ -127,7 +123,7 @@ internal abstract class AbstractPrinterControl(
     }
 
     fun checkStarConfigSupported() {
-        if (!isStarConfigSupported()) {
+        if (!isStarConfigSupported) {
             val exception = StarIO10UnsupportedModelException("Not supported model.")
 
             Logger.of(this).log {

@@ -44,7 +44,7 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
         port.write(commands, timeout - stopwatch.elapsed().toInt())
 
         // Exactly one byte is read; only the two flag reply values are accepted as a response.
-        val bytes = port.read(1, timeout - stopwatch.elapsed().toInt())
+        val bytes = port.readBytesWithTimeout(1, timeout - stopwatch.elapsed().toInt())
         val bytePrinterFlagOn = '\u0026'.toByte()
         val bytePrinterFlagOff = '\u0027'.toByte()
 
@@ -71,7 +71,7 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
         val response = try {
             port.write(ConfigCommands.FlagCommands.flagOffBytes.toList(), timeout - stopwatch.elapsed().toInt())
 
-            port.read(1, timeout - stopwatch.elapsed().toInt())
+            port.readBytesWithTimeout(1, timeout - stopwatch.elapsed().toInt())
         } catch (exception: Exception) {
             // Any failure after the deadline becomes PrintingTimeout; earlier failures keep their
             // own type.

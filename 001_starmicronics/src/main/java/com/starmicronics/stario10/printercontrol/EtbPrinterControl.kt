@@ -83,7 +83,7 @@ internal class EtbPrinterControl(override val port: PrinterPort, override val is
         // it stays on.
         port.write(ConfigCommands.ThresholdCommands.stopBytes.toList(), timeout - stopwatch.elapsed().toInt())
 
-        port.flush(timeout - stopwatch.elapsed().toInt())
+        port.flush()
     }
 
     /**

@@ -28,7 +28,7 @@ import com.starmicronics.stario10.printerport.PrinterPort
 import com.starmicronics.stario10.spooler.SpoolJobAdditionalInfo
 import com.starmicronics.stario10.util.Stopwatch
 
-public class SpoolPrinterControl(override val port: PrinterPort,
+internal class SpoolPrinterControl(override val port: PrinterPort,
                                  override val isSpoolPrintSupported: Boolean = false,
                                  override val isStarConfigSupported: Boolean = false) : AbstractPrinterControl(port, isSpoolPrintSupported, isStarConfigSupported) {
     override fun waitForPrinterReady(timeout: Int) {
@@ -222,7 +222,7 @@ public class SpoolPrinterControl(override val port: PrinterPort,
 
         val parser = BinaryCommandParser(data, starSpoolJobSettings, additionalInfo)
 
-        this.port.write(parser.data, timeout - stopwatch.elapsed().toInt())
+        this.port.write(parser.bytes, timeout - stopwatch.elapsed().toInt())
 
         val sb = ArrayList<Byte>()
         while (true) {
@@ -237,22 +237,22 @@ public class SpoolPrinterControl(override val port: PrinterPort,
                 if (parser.isSuccess) {
                     // Returns the payload length the parser recorded for the job, not the number
                     // of bytes written.
-                    return parser.payloadLength
+                    return parser.getPayloadLength()
                 } else {
                     var exception : StarIO10Exception = StarIO10Exception("Unknown error.")
 
                     // The status codes are checked one after another, and a later match replaces
                     // the default. A code other than 1, 2 or 3 stays as the generic "Unknown
                     // error.".
-                    if (parser.statusCode == 0x01) {
+                    if (parser.getStatusCode() == 0x01) {
                         exception = StarIO10ArgumentException("Bad response from device.")
                     }
 
-                    if (parser.statusCode == 0x02) {
+                    if (parser.getStatusCode() == 0x02) {
                         exception = StarIO10UnprintableException("Spooler buffer is not enough.", StarIO10ErrorCode.SpoolerBufferIsNotEnough)
                     }
 
-                    if (parser.statusCode == 0x03) {
+                    if (parser.getStatusCode() == 0x03) {
                         exception = StarIO10UnprintableException("Spooler is disabled.", StarIO10ErrorCode.SpoolerIsDisabled)
                     }
 
@@ -349,8 +349,8 @@ public class SpoolPrinterControl(override val port: PrinterPort,
                 if (parseResult.status === ParseState.Success) {
                     // A successful parse with no job list is reported as a disabled spooler, not
                     // as an empty result.
-                    if (parser.isHasJobList) {
-                        return parser.jobs
+                    if (parser.isHasJobList()) {
+                        return parser.getJobs()
                     } else {
                         val exception = StarIO10InvalidOperationException("Spooler is disabled.", StarIO10ErrorCode.SpoolerIsDisabled)
                         Logger.of(this).log { Logger.describe(exception) }

@@ -15,7 +15,7 @@ import com.starmicronics.stario10.util.Stopwatch
 abstract class AbstractPrinterPort(
     override val rawPort: RawPort
 ) : PrinterPort {
-    override fun isConnected(): Boolean = rawPort.isConnected()
+    override fun isConnected(): Boolean = rawPort.isConnected
     /**
      * Starts as Unknown; the factory sets the real emulation after construction.
      */
@@ -74,7 +74,7 @@ abstract class AbstractPrinterPort(
                 val exception =
                     StarIO10CommunicationException("Request timed out.")
 
-                Logger.of(this).log { Logger.describeException(exception) }
+                Logger.of(this).log { Logger.describe(exception) }
 
                 throw exception
             }
@@ -93,7 +93,7 @@ abstract class AbstractPrinterPort(
         rawPort.open()
     }
 
-    override fun writeBytes(data: List<Byte>, timeout: Int) {
+    override fun write(data: List<Byte>, timeout: Int) {
         rawPort.writeData(data, timeout)
     }
 
@@ -103,7 +103,7 @@ abstract class AbstractPrinterPort(
         return status
     }
 
-    override fun getDetailedStatus(timeout: Int): StarPrinterStatus {
+    override fun readStatus(timeout: Int): StarPrinterStatus {
         val status = requestRawStatus(timeout)
         Logger.of(this).log { Logger.describeStatus(status) }
         return status

@@ -30,13 +30,13 @@ internal class BluetoothStarPrntPort(rawPort: BluetoothPort) :
 
         val parser: CommandParser = DisabledFlagParser()
 
-        // The parser matches the reply by the sense command prefix, so bytes before it are not
-        // read as status.
-        parser.setPrefix(SettingCommands.SenseCommands.sensePrefix().toList())
+        // The sense command is the request that CommandTransport writes before it reads the
+        // status reply.
+        parser.bytes = SettingCommands.SenseCommands.getSenseRequestBytes().toList()
 
         CommandTransport.transfer(rawPort, parser, timeout)
 
-        val result = parser.result() as StarPrinterStatus
+        val result = parser.status
 
         return result
     }

@@ -3,8 +3,8 @@ package com.starmicronics.stario10.printerport
 import android.util.Range
 import com.starmicronics.stario10.StarIO10Exception
 import com.starmicronics.stario10.StarPrinterStatus
-import com.starmicronics.stario10.command.BufferCommands
-import com.starmicronics.stario10.command.SenseCommands
+import com.starmicronics.stario10.command.SettingCommands.BufferCommands
+import com.starmicronics.stario10.command.SettingCommands.SenseCommands
 import com.starmicronics.stario10.commandparser.DisabledFlagParser
 import com.starmicronics.stario10.commandparser.ParseState
 import com.starmicronics.stario10.printercontrol.SpoolPrinterControl
@@ -44,7 +44,7 @@ internal class BufferedStatusPort(
         val parser = DisabledFlagParser()
 
         if (isGetStatusViaTcp9100) {
-            parser.requestBytes = SenseCommands.getSenseRequestBytes().toList()
+            parser.bytes = SenseCommands.getSenseRequestBytes().toList()
             CommandTransport.transport(rawPort, parser, timeout - stopwatch.elapsed().toInt())
         }
         else {
@@ -61,11 +61,14 @@ internal class BufferedStatusPort(
 
                     statusPort.connect(timeout - stopwatch.elapsed().toInt())
 
-                    parser.requestBytes = BufferCommands.getBufferSizeBytes().toList()
+                    parser.bytes = BufferCommands.getBufferSizeBytes().toList()
 
-                    CommandTransport.transport(statusPort, parser, timeout - stopwatch.elapsed().toInt())
-
-                    statusPort.close()
+                    // Closed on failure too, so a failed attempt leaves no open connection behind.
+                    try {
+                        CommandTransport.transport(statusPort, parser, timeout - stopwatch.elapsed().toInt())
+                    } finally {
+                        statusPort.close()
+                    }
 
                     break
                 }
@@ -93,7 +96,7 @@ internal class BufferedStatusPort(
         return requestStatus(timeout)
     }
 
-    override fun resetPrinter(timeout: Int) {
+    override fun sendControl(timeout: Int) {
         sendResetCommand(timeout)
     }
 
@@ -157,7 +160,7 @@ internal class BufferedStatusPort(
 
             when (parseResult.status) {
                 ParseState.Success -> {
-                    responseBuffer.add(parser.bytes)
+                    responseBuffer.add(parser.resultPayload)
 
                     // Removes data.size bytes from the front of rawBuffer, which assumes the
                     // parsed bytes were at its head.

@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.printerport
 
 import com.starmicronics.stario10.StarPrinterStatus
-import com.starmicronics.stario10.command.SenseCommands
+import com.starmicronics.stario10.command.SettingCommands.SenseCommands
 import com.starmicronics.stario10.commandparser.DisabledFlagParser
 import com.starmicronics.stario10.printercontrol.SpoolPrinterControl
 import com.starmicronics.stario10.rawport.UsbRawPort
@@ -19,7 +19,7 @@ internal open class DirectStatusPort(rawPort: UsbRawPort) : AbstractPrinterPort(
 
         val parser = DisabledFlagParser()
 
-        parser.requestBytes = SenseCommands.getSenseRequestBytes().toList()
+        parser.bytes = SenseCommands.getSenseRequestBytes().toList()
 
         CommandTransport.transport(rawPort, parser, timeout)
 
@@ -30,7 +30,7 @@ internal open class DirectStatusPort(rawPort: UsbRawPort) : AbstractPrinterPort(
         return requestStatus(timeout)
     }
 
-    override fun resetPrinter(timeout: Int) {
+    override fun sendControl(timeout: Int) {
         sendResetCommand(timeout)
     }
 

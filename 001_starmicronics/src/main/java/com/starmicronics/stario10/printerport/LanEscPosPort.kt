@@ -52,9 +52,12 @@ public class LanEscPosPort(rawPort: LanRawPort) : AbstractPrinterPort(rawPort) {
                 statusPort.nicInformation = rawPort.nicInformation
                 statusPort.connect(timeout - sw.elapsed().toInt())
 
-                CommandTransport.transfer(statusPort, parser, timeout - sw.elapsed().toInt())
-
-                statusPort.close()
+                // Closed on failure too, so a failed attempt leaves no open connection behind.
+                try {
+                    CommandTransport.transfer(statusPort, parser, timeout - sw.elapsed().toInt())
+                } finally {
+                    statusPort.close()
+                }
 
                 break
             } catch (e: StarIO10Exception) {

@@ -17,6 +17,7 @@ interface PrinterPort {
     fun drain(timeout: Int)
     fun close()
     fun readBytes(size: Int): List<Byte>
+    fun read(size: Int): List<Byte> = readBytes(size)
     /**
      * Reads are delegated to the raw port, so a read can return fewer bytes than asked, including
      * none.
@@ -25,7 +26,7 @@ interface PrinterPort {
     fun peekBytes(size: Int): List<Byte>
     fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte>
     fun flush()
-    fun writeBytes(data: List<Byte>, timeout: Int)
+    fun write(data: List<Byte>, timeout: Int)
     fun getStatus(timeout: Int): StarPrinterStatus
-    fun getDetailedStatus(timeout: Int): StarPrinterStatus
+    fun readStatus(timeout: Int): StarPrinterStatus
 }

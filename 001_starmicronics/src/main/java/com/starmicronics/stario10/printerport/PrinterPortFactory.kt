@@ -33,7 +33,7 @@ class PrinterPortFactory private constructor() {
                         StarPrinterEmulation.StarPRNT -> {
                             BufferedStatusPort(
                                 rawPort as LanRawPort,
-                                modelSetting = EmulationResolver.resolveModelSetting(model),
+                                isGetStatusViaTcp9100 = EmulationResolver.resolveModelSetting(model),
                             )
                         }
                         StarPrinterEmulation.EscPos -> {

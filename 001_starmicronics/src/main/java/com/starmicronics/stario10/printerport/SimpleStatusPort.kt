@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.printerport
 
 import com.starmicronics.stario10.StarPrinterStatus
-import com.starmicronics.stario10.command.SenseCommands
+import com.starmicronics.stario10.command.SettingCommands.SenseCommands
 import com.starmicronics.stario10.commandparser.DisabledFlagParser
 import com.starmicronics.stario10.rawport.UsbAccessoryPort
 import com.starmicronics.stario10.util.CommandTransport
@@ -19,7 +19,7 @@ internal open class SimpleStatusPort(rawPort: UsbAccessoryPort) : AbstractPrinte
 
         val parser = DisabledFlagParser()
 
-        parser.requestBytes = SenseCommands.getSenseRequestBytes().toList()
+        parser.bytes = SenseCommands.getSenseRequestBytes().toList()
 
         CommandTransport.transport(rawPort, parser, timeout)
 
@@ -33,7 +33,7 @@ internal open class SimpleStatusPort(rawPort: UsbAccessoryPort) : AbstractPrinte
     /**
      * This port sends no reset command, unlike the other ports.
      */
-    override fun resetPrinter(timeout: Int) {
+    override fun sendControl(timeout: Int) {
         // Do nothing.
     }
 }

@@ -45,7 +45,7 @@ internal class UsbStarPrntPort(rawPort: UsbRawPort) :
             val exception =
                 StarIO10CommunicationException("Request timed out.")
 
-            Logger.of(this).log { Logger.describeException(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
 
             throw exception
         }
@@ -85,7 +85,7 @@ internal class UsbStarPrntPort(rawPort: UsbRawPort) :
 
             if (state.status == ParseState.Success) {
                 resultCount++
-                result = parser.result() as StarPrinterStatus
+                result = parser.status
             }
 
             // Keep reading while data arrives, until a read is fully parsed after at least two statuses.

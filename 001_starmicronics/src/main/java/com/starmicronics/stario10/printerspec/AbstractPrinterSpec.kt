@@ -11,7 +11,7 @@ import com.starmicronics.stario10.rawport.RawPort
 abstract class AbstractPrinterSpec(override val port: RawPort) : PrinterSpec {
     override var emulation = StarPrinterEmulation.Unknown
 
-    override var printerInfo = ModelDetectionInformation(StarPrinterModel.Unknown)
+    override var printerInformation = ModelDetectionInformation(StarPrinterModel.Unknown)
 
     abstract fun performDetection(timeout: Int)
 
@@ -19,7 +19,7 @@ abstract class AbstractPrinterSpec(override val port: RawPort) : PrinterSpec {
      * Detection needs an open port and throws IllegalStateException otherwise, without touching
      * the stored results.
      */
-    override fun detect(timeout: Int) {
+    override fun setTimeout(timeout: Int) {
         if (port.isConnected) {
             performDetection(timeout)
         }

@@ -17,16 +17,16 @@ class AccessoryPrinterSpec(port: UsbAccessoryPort, private val context: Context)
     override fun performDetection(timeoutInMilliseconds: Int) {
         // Prefers the accessory the port already holds; otherwise it looks one up by identifier.
         val accessory = port.accessory
-            ?: UsbAccessoryDiscoverer.accessoryLookup.findAccessory(port.identifier, context)
+            ?: UsbAccessoryDiscoverer.findAccessory(port.identifier, context)
         if (accessory != null) {
             // The accessory's model string is matched against product name patterns.
-            printerInfo = PrinterModelSpec.byProductName(accessory.model)
-            emulation = printerInfo.modelValue.emulation
+            printerInformation = PrinterModelSpec.byProductName(accessory.model)
+            emulation = printerInformation.modelValue.emulation
         } else {
             // The exception is logged before it is thrown, so a missing accessory is recorded even
             // if the caller catches it.
             StarIO10NotFoundException("Device not found.").also {
-                Logger.forObject(this).log { Logger.formatException(it) }
+                Logger.of(this).log { Logger.formatException(it) }
             }.run {
                 throw this
             }

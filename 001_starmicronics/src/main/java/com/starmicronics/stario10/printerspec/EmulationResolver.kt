@@ -9,7 +9,7 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
     val starLineEmulation = StarPrinterEmulation.StarLine
     val escPosEmulation = StarPrinterEmulation.EscPos
     // Base specs from the registry; the entries below are layered on top of them.
-    val specsByModel = PrinterSpecRegistry.specsByModel
+    val specsByModel = PrinterSpecRegistry.getSpecsByModel()
     // Map plus keeps every registry entry and adds the models below. For a model present in both,
     // the entry defined here wins, because the right-hand map overrides duplicate keys. A new map
     // is built on every call. Example: "^TSP65[0-9] \\(STR_T-001\\)$" is anchored at both ends, so
@@ -20,12 +20,12 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.TSP650II to PrinterModelSpec(
             emulation = starLineEmulation,
-            modelName = "TSP650II",
-            detectPrinterByBluetoothDeviceName = "^TSP650II.*" to null,
-            detectPrinterByExModelName = "^TSP65[0-9] \\(STR_T-001\\)$" to null,
-            rawWriter = 1,
-            detectPrinterByUsbDeviceName = "^TSP65[0-9] \\(STR.*\\).*" to null,
-            supportAutoSwitchInterface = true
+            starXpandCommandParserModelName = "TSP650II",
+            firmwareNamePattern = "^TSP650II.*" to null,
+            deviceModelPattern = "^TSP65[0-9] \\(STR_T-001\\)$" to null,
+            productId = 1,
+            productNamePattern = "^TSP65[0-9] \\(STR.*\\).*" to null,
+            legacyUsb = true
         ),
 
         /**
@@ -33,12 +33,12 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.TSP700II to PrinterModelSpec(
             emulation = starLineEmulation,
-            modelName = "TSP700II",
-            detectPrinterByBluetoothDeviceName = "^TSP700II.*" to null,
-            detectPrinterByExModelName = "^TSP7[0-9]{2}II \\(STR_T-001\\)$" to null,
-            rawWriter = 1,
-            detectPrinterByUsbDeviceName = "^TSP7[0-9]{2}II \\(STR.*\\).*" to null,
-            supportAutoSwitchInterface = true
+            starXpandCommandParserModelName = "TSP700II",
+            firmwareNamePattern = "^TSP700II.*" to null,
+            deviceModelPattern = "^TSP7[0-9]{2}II \\(STR_T-001\\)$" to null,
+            productId = 1,
+            productNamePattern = "^TSP7[0-9]{2}II \\(STR.*\\).*" to null,
+            legacyUsb = true
         ),
 
         /**
@@ -46,12 +46,12 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.TSP800II to PrinterModelSpec(
             emulation = starLineEmulation,
-            modelName = "TSP800II",
-            detectPrinterByBluetoothDeviceName = "^TSP800II.*" to null,
-            detectPrinterByExModelName = "^TSP8[0-9]{2}II \\(STR_T-001\\)$" to null,
-            rawWriter = 1,
-            detectPrinterByUsbDeviceName = "^TSP8[0-9]{2}II \\(STR.*\\).*" to null,
-            supportAutoSwitchInterface = true
+            starXpandCommandParserModelName = "TSP800II",
+            firmwareNamePattern = "^TSP800II.*" to null,
+            deviceModelPattern = "^TSP8[0-9]{2}II \\(STR_T-001\\)$" to null,
+            productId = 1,
+            productNamePattern = "^TSP8[0-9]{2}II \\(STR.*\\).*" to null,
+            legacyUsb = true
         ),
 
 
@@ -60,10 +60,10 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.SM_S230i to PrinterModelSpec(
             emulation = StarPrinterEmulation.StarPRNT,
-            modelName = "SM_S230i",
-            detectPrinterByBluetoothDeviceName = "^SM-S23[0-9]I.*" to null,
-            rawWriter = 67,
-            detectPrinterByUsbDeviceName = "^Star SM-S23[0-9]i.*" to null
+            starXpandCommandParserModelName = "SM_S230i",
+            firmwareNamePattern = "^SM-S23[0-9]I.*" to null,
+            productId = 67,
+            productNamePattern = "^Star SM-S23[0-9]i.*" to null
         ),
 
 
@@ -72,12 +72,12 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.SP700 to PrinterModelSpec(
             emulation = StarPrinterEmulation.StarDot,
-            modelName = "SP700",
-            detectPrinterByBluetoothDeviceName = "^S7.*" to null,
-            detectPrinterByExModelName = "^SP7[0-9]{2} \\(STR-001\\)$" to null,
-            rawWriter = 1,
-            detectPrinterByUsbDeviceName = "^SP7[0-9]{2}.*" to null,
-            supportAutoSwitchInterface = true
+            starXpandCommandParserModelName = "SP700",
+            firmwareNamePattern = "^S7.*" to null,
+            deviceModelPattern = "^SP7[0-9]{2} \\(STR-001\\)$" to null,
+            productId = 1,
+            productNamePattern = "^SP7[0-9]{2}.*" to null,
+            legacyUsb = true
         ),
 
         /**
@@ -85,11 +85,11 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.FVP10 to PrinterModelSpec(
             emulation = starLineEmulation,
-            modelName = "FVP10",
-            detectPrinterByBluetoothDeviceName = "^FVP10.*" to null,
-            detectPrinterByExModelName = "^FVP10 \\(STR_T-001\\)$" to null,
-            rawWriter = 9,
-            detectPrinterByUsbDeviceName = "^Star FVP10" to null,
+            starXpandCommandParserModelName = "FVP10",
+            firmwareNamePattern = "^FVP10.*" to null,
+            deviceModelPattern = "^FVP10 \\(STR_T-001\\)$" to null,
+            productId = 9,
+            productNamePattern = "^Star FVP10" to null,
             supportAutoSwitchInterface = true,
             supportSpoolPrint = false
         ),
@@ -99,11 +99,11 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.BSC10 to PrinterModelSpec(
             emulation = escPosEmulation,
-            modelName = "BSC10",
-            detectPrinterByBluetoothDeviceName = "^BSC10.*" to null,
-            detectPrinterByExModelName = "^BSC[0-9]{2}.*\\(ESP-001\\)$" to null,
-            rawWriter = 11,
-            detectPrinterByUsbDeviceName = "^Star BSC[0-9]{2}.*" to null
+            starXpandCommandParserModelName = "BSC10",
+            firmwareNamePattern = "^BSC10.*" to null,
+            deviceModelPattern = "^BSC[0-9]{2}.*\\(ESP-001\\)$" to null,
+            productId = 11,
+            productNamePattern = "^Star BSC[0-9]{2}.*" to null
         ),
 
         /**
@@ -111,11 +111,11 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.TSP043 to PrinterModelSpec(
             emulation = escPosEmulation,
-            modelName = "TSP043",
-            detectPrinterByBluetoothDeviceName = "^TSP043.*" to null,
-            detectPrinterByExModelName = "^TSP043 \\(ESP-001\\)$" to null,
-            rawWriter = 11,
-            detectPrinterByUsbDeviceName = "^Star TSP043.*" to null
+            starXpandCommandParserModelName = "TSP043",
+            firmwareNamePattern = "^TSP043.*" to null,
+            deviceModelPattern = "^TSP043 \\(ESP-001\\)$" to null,
+            productId = 11,
+            productNamePattern = "^Star TSP043.*" to null
         ),
 
         /**
@@ -123,12 +123,12 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
          */
         StarPrinterModel.TUP500 to PrinterModelSpec(
             emulation = starLineEmulation,
-            modelName = "TUP500",
-            detectPrinterByBluetoothDeviceName = "^TUP500.*" to null,
-            detectPrinterByExModelName = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
-            rawWriter = 1,
-            detectPrinterByUsbDeviceName = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
-            supportAutoSwitchInterface = true
+            starXpandCommandParserModelName = "TUP500",
+            firmwareNamePattern = "^TUP500.*" to null,
+            deviceModelPattern = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
+            productId = 1,
+            productNamePattern = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
+            legacyUsb = true
         )
     )
 }
@@ -249,3 +249,18 @@ val StarPrinterModel.supportStarConfig: Boolean
         val specsByModel = PrinterModelSpec.buildSpecMap()
         return specsByModel[this]?.supportStarConfig ?: false
     }
+
+/**
+ * The per-model lookups above under the names the factories, monitors and parsers call.
+ */
+internal object EmulationResolver {
+    fun getModelName(model: StarPrinterModel): String? = model.modelName
+    fun isSupportedModel(model: StarPrinterModel): Boolean = model.supportPortOpen
+    fun isPollingModel(model: StarPrinterModel): Boolean = model.legacyUsb
+    fun resolveModelSetting(model: StarPrinterModel): Boolean = model.isGetStatusViaTcp9100
+    fun supportsAutoSwitchInterface(model: StarPrinterModel): Boolean = model.supportAutoSwitchInterface
+    fun supportsInputDevice(model: StarPrinterModel): Boolean = model.supportInputDevice
+    fun supportsDisplay(model: StarPrinterModel): Boolean = model.supportDisplay
+    fun isSpoolPrintSupported(model: StarPrinterModel): Boolean = model.supportSpoolPrint
+    fun isStarConfigSupported(model: StarPrinterModel): Boolean = model.supportStarConfig
+}

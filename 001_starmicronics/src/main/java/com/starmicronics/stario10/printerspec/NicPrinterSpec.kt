@@ -15,7 +15,7 @@ class NicPrinterSpec(port: LanRawPort) : AbstractPrinterSpec(port) {
         // Reuses the information the port already holds. A discovery against the port address,
         // bounded by the timeout, runs only when that information is absent.
         val nicInformation = port.nicInformation
-            ?: LanDiscoveryManager.discoveryHelper.discoverNicInformation(port.address, timeoutInMilliseconds)
+            ?: LanDiscoveryManager.findDevice(port.identifier, timeoutInMilliseconds)
         var detectedInfo = PrinterModelSpec.byDeviceModel(nicInformation.deviceModel)
         // Models flagged in their spec are detected again from the name detail
         if (detectedInfo.modelValue.detectModelByExModelName) {
@@ -23,8 +23,8 @@ class NicPrinterSpec(port: LanRawPort) : AbstractPrinterSpec(port) {
             // decide the result.
             detectedInfo = PrinterModelSpec.byExModelName(nicInformation.nameDetail ?: "")
         }
-        printerInfo = detectedInfo
+        printerInformation = detectedInfo
         // The emulation follows the final model, so a re-detection above changes it too.
-        emulation = printerInfo.modelValue.emulation
+        emulation = printerInformation.modelValue.emulation
     }
 }

@@ -4,9 +4,9 @@ import com.starmicronics.stario10.StarIO10BadResponseException
 import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterModel
-import com.starmicronics.stario10.command.DataCommands
-import com.starmicronics.stario10.command.SenseCommands
-import com.starmicronics.stario10.command.VersionCommands
+import com.starmicronics.stario10.command.SettingCommands.DataCommands
+import com.starmicronics.stario10.command.SettingCommands.SenseCommands
+import com.starmicronics.stario10.command.SettingCommands.VersionCommands
 import com.starmicronics.stario10.commandparser.EnabledFlagParser
 import com.starmicronics.stario10.commandparser.ModelInfoParser
 import com.starmicronics.stario10.commandparser.ModelParser
@@ -16,6 +16,7 @@ import com.starmicronics.stario10.commandparser.ShortStatusParser
 import com.starmicronics.stario10.commandparser.SingleStatusByteParser
 import com.starmicronics.stario10.commandparser.StatusParser2
 import com.starmicronics.stario10.log.Logger
+import com.starmicronics.stario10.log.Logger.Companion.logger
 import com.starmicronics.stario10.printerinformation.ModelDetectionInformation
 import com.starmicronics.stario10.rawport.BluetoothPort
 import com.starmicronics.stario10.rawport.RawPort
@@ -27,8 +28,8 @@ import com.starmicronics.stario10.util.Stopwatch
  * Detects a Bluetooth printer's emulation and model by first checking whether it answers sense
  * requests as a StarXpand-style printer.
  */
-internal class PrinterSpecDetector(port: BluetoothPort) : AbstractPrinterSpec(port) {
-    override val port: BluetoothPort = port
+internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
+    override val port: RawPort = port
 
     override fun performDetection(timeout: Int) {
         val stopwatch = Stopwatch()
@@ -54,7 +55,7 @@ internal class PrinterSpecDetector(port: BluetoothPort) : AbstractPrinterSpec(po
 
         // The results are assigned only after a query succeeds, so a thrown exception leaves the
         // previous values in place.
-        this.printerInfo = printerInfo
+        this.printerInformation = printerInfo
         this.emulation = emulation
     }
 
@@ -124,12 +125,12 @@ internal class PrinterSpecDetector(port: BluetoothPort) : AbstractPrinterSpec(po
                 if (parseStatus3 == ParseState.Success) {
                     return false
                 }
-                else if (StatusParser2.isStatusByte(newBytes[0])) {
+                else if (StatusParser2.isValidStatusByte(newBytes[0])) {
                     return false
                 }
                 else if (timeout < stopwatch.elapsed()) {
                     val e = StarIO10CommunicationException("Request timed out.")
-                    logger.error { Logger.getStackTrace(e) }
+                    logger.error { Logger.describe(e) }
                     throw e
                 }
             }
@@ -151,7 +152,7 @@ internal class PrinterSpecDetector(port: BluetoothPort) : AbstractPrinterSpec(po
 
         val printerInfo = parser.printerInfo
 
-        val emulation = EmulationResolver.getEmulation(printerInfo.modelValue)
+        val emulation = printerInfo.modelValue.emulation
 
         return Pair(printerInfo, emulation)
     }
@@ -196,7 +197,7 @@ internal class PrinterSpecDetector(port: BluetoothPort) : AbstractPrinterSpec(po
             }
             else if (timeout < stopwatch.elapsed()) {
                 val e = StarIO10CommunicationException("Request timed out.")
-                logger.error { Logger.getStackTrace(e) }
+                logger.error { Logger.describe(e) }
                 throw e
             }
         }

@@ -20,164 +20,164 @@ class PrinterSpecRegistry private constructor() {
         private val specsByModel = linkedMapOf(
             StarPrinterModel.TSP100IV_SK to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "TSP100IV_SK",
+                starXpandCommandParserModelName = "TSP100IV_SK",
                 firmwareNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
                 deviceModelPattern = Pair("^TSP1[0-9]{2}IV.*\\(STR-001\\)$", "^TSP1[0-9]{2}.*\\(STR-001\\)$"),
                 exModelNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
-                isLasagna = true,
+                detectModelByExModelName = true,
                 bluetoothDeviceNamePattern = Pair("^TSP1[0-9]{2}IV.*SK.*", "^TSP1[0-9]{2}.*SK.*"),
-                pid = 3,
+                productId = 3,
                 productNamePattern = Pair("^Star TSP1[0-9]{2}IV.*SK.*", "^Star TSP1[0-9]{2}.*SK.*"),
-                isDoubleBuffering = true,
-                bluetoothConnectionRetry = true,
-                isRastROM = true,
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
             ),
             StarPrinterModel.TSP100IV to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "TSP100IV",
+                starXpandCommandParserModelName = "TSP100IV",
                 firmwareNamePattern = Pair("^TSP1[0-9]{2}IV.*", "^TSP1[0-9]{2}.*"),
                 deviceModelPattern = Pair("^TSP1[0-9]{2}IV.*\\(STR-001\\)$", "^TSP1[0-9]{2}.*\\(STR-001\\)$"),
                 exModelNamePattern = Pair("^TSP1[0-9]{2}IV.*", "^TSP1[0-9]{2}.*"),
-                isLasagna = true,
+                detectModelByExModelName = true,
                 bluetoothDeviceNamePattern = Pair("^TSP1[0-9]{2}IV.*", "^TSP1[0-9]{2}[^-]+.*"),
-                pid = 3,
+                productId = 3,
                 productNamePattern = Pair("^Star TSP1[0-9]{2}IV.*", "^Star TSP1[0-9]{2}.*"),
-                isDoubleBuffering = true,
-                bluetoothConnectionRetry = true,
-                isRastROM = true,
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
             ),
             StarPrinterModel.TSP100IIIW  to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarGraphic,
-                identityName = "TSP100IIIW",
+                starXpandCommandParserModelName = "TSP100IIIW",
                 firmwareNamePattern = Pair("^TSP100IIIW.*", null),
                 deviceModelPattern = Pair("^TSP1[0-9]{2}IIIW \\(STR_T-001\\)$", null),
             ),
             StarPrinterModel.TSP100IIILAN to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarGraphic,
-                identityName = "TSP100IIILAN",
+                starXpandCommandParserModelName = "TSP100IIILAN",
                 firmwareNamePattern = Pair("^TSP100IIILAN.*", null),
                 deviceModelPattern = Pair("^TSP1[0-9]{2}IIILAN \\(STR_T-001\\)$", null),
             ),
             StarPrinterModel.TSP100IIIBI to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarGraphic,
-                identityName = "TSP100IIIBI",
+                starXpandCommandParserModelName = "TSP100IIIBI",
                 firmwareNamePattern = Pair("^TSP100IIIB.*", null),
                 bluetoothDeviceNamePattern = Pair("^TSP100-.*", null),
             ),
             StarPrinterModel.TSP100IIIU to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarGraphic,
-                identityName = "TSP100IIIU",
+                starXpandCommandParserModelName = "TSP100IIIU",
                 firmwareNamePattern = Pair("^TSP100IIIU.*", null),
-                pid = 3,
+                productId = 3,
                 productNamePattern = Pair("^Star TSP1[0-9]{2}IIIU", null),
-                isRastROM = true,
+                supportDisplay = true,
             ),
             StarPrinterModel.TSP100IIU_Plus to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarGraphic,
-                identityName = "TSP100IIU+",
+                starXpandCommandParserModelName = "TSP100IIU+",
                 firmwareNamePattern = Pair("^TSP100IIU\\+.*", null),
-                pid = 3,
+                productId = 3,
                 productNamePattern = Pair("^Star TSP1[0-9]{2}IIU\\+", null),
             ),
             StarPrinterModel.mPOP to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "mPOP",
+                starXpandCommandParserModelName = "mPOP",
                 firmwareNamePattern = Pair("^POP[0-9]{2}.*", null),
                 bluetoothDeviceNamePattern = Pair(".*mPOP.*-.*", null),
-                pid = 23,
+                productId = 23,
                 productNamePattern = Pair("^mPOP.*", null),
-                bluetoothConnectionRetry = true,
-                isRastROM = true,
+                supportInputDevice = true,
+                supportDisplay = true,
             ),
             StarPrinterModel.mC_Print2 to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "mC_Print2",
+                starXpandCommandParserModelName = "mC_Print2",
                 firmwareNamePattern = Pair("^mC-Print2.*", null),
                 deviceModelPattern = Pair("^MCP2[0-9].*\\(STR-001\\)$", null),
                 bluetoothDeviceNamePattern = Pair("^mC-Print2.*-.*", null),
-                pid = 73,
+                productId = 73,
                 productNamePattern = Pair("^mC-Print2.*", null),
-                isDoubleBuffering = true,
-                bluetoothConnectionRetry = true,
-                isRastROM = true,
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
             ),
             StarPrinterModel.mC_Print3 to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "mC_Print3",
+                starXpandCommandParserModelName = "mC_Print3",
                 firmwareNamePattern = Pair("^mC-Print3.*", null),
                 deviceModelPattern = Pair("^MCP3[0-9].*\\(STR-001\\)$", null),
                 bluetoothDeviceNamePattern = Pair("^mC-Print3.*-.*", null),
-                pid = 71,
+                productId = 71,
                 productNamePattern = Pair("^mC-Print3.*", null),
-                isDoubleBuffering = true,
-                bluetoothConnectionRetry = true,
-                isRastROM = true,
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
             ),
             StarPrinterModel.mC_Label3 to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "mC_Label3",
+                starXpandCommandParserModelName = "mC_Label3",
                 firmwareNamePattern = Pair("^mC-Label3.*", null),
                 deviceModelPattern = Pair("^MCL3[0-9].*\\(STR-001\\)$", null),
                 bluetoothDeviceNamePattern = Pair("^mC-Label3.*-.*", null),
-                pid = 25,
+                productId = 25,
                 productNamePattern = Pair("^mC-Label3.*", null),
-                isReprintCommandAvailable = true,
-                isDoubleBuffering = true,
-                bluetoothConnectionRetry = true,
-                isRastROM = true,
-                hasJobList = true,
-                isRetryStrategy = true,
+                isGetStatusViaTcp9100 = true,
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
+                supportSpoolPrint = true,
+                supportStarConfig = true,
             ),
             StarPrinterModel.SM_S210i to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "SM_S210i",
+                starXpandCommandParserModelName = "SM_S210i",
                 firmwareNamePattern = Pair("^SM-S21[0-9]I.*", null),
             ),
             StarPrinterModel.SM_T300 to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "SM_T300",
+                starXpandCommandParserModelName = "SM_T300",
                 firmwareNamePattern = Pair("^SM-T30[0-9]Ver.*", null),
             ),
             StarPrinterModel.SM_T300i to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "SM_T300i",
+                starXpandCommandParserModelName = "SM_T300i",
                 firmwareNamePattern = Pair("^SM-T30[0-9]I.*", null),
             ),
             StarPrinterModel.SM_T400i to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "SM_T400i",
+                starXpandCommandParserModelName = "SM_T400i",
                 firmwareNamePattern = Pair("^SM-T40[0-9]I.*", null),
             ),
             StarPrinterModel.SM_L200 to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "SM_L200",
+                starXpandCommandParserModelName = "SM_L200",
                 firmwareNamePattern = Pair("^SM-L20[0-9].*", null),
                 bluetoothDeviceNamePattern = Pair("^STAR L20[0-9]-.*", null),
             ),
             StarPrinterModel.SM_L300 to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "SM_L300",
+                starXpandCommandParserModelName = "SM_L300",
                 firmwareNamePattern = Pair("^SM-L30[0-9].*", null),
                 bluetoothDeviceNamePattern = Pair("^STAR L30[0-9]-.*", null),
             ),
             StarPrinterModel.SK1_2xx to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "SK1_2XX",
+                starXpandCommandParserModelName = "SK1_2XX",
                 firmwareNamePattern = Pair("^SK1-2[0-9]{2}.*", null),
-                pid=75,
+                productId = 75,
                 productNamePattern=Pair("^SK1-2[0-9]{2}.*", null),
             ),
             StarPrinterModel.SK1_3xx to PrinterModelSpec(
                 emulation = StarPrinterEmulation.StarPRNT,
-                identityName = "SK1_3XX",
+                starXpandCommandParserModelName = "SK1_3XX",
                 firmwareNamePattern = Pair("^SK1-3[0-9]{2}.*", null),
-                pid=77,
+                productId = 77,
                 productNamePattern=Pair("^SK1-3[0-9]{2}.*", null),
             )
         )
 
         /**
-         * Compared by exact, case-sensitive equality in matchDeviceModel. A listed value yields
+         * Compared by exact, case-sensitive equality in findByDeviceModel. A listed value yields
          * Unknown without any pattern being tried.
          */
         private val excludedModels: List<String> = listOf(
@@ -207,7 +207,7 @@ class PrinterSpecRegistry private constructor() {
         fun getExcludedProductNames() = excludedProductNames
 
         // Each matcher tries the exact patterns first, then the fallback (second) patterns.
-        fun matchBluetoothName(bluetoothDeviceName: String, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
+        fun findByBluetoothName(bluetoothDeviceName: String, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
             // Unlike the other matchers, the starting result passes true as its second argument. A
             // name that matches nothing is returned with that value as is.
             var detected = ModelDetectionInformation(StarPrinterModel.Unknown, true)
@@ -232,7 +232,7 @@ class PrinterSpecRegistry private constructor() {
         /**
          * A null device model, or one in excludedModels, returns Unknown before any regex runs.
          */
-        fun matchDeviceModel(deviceModel: String?, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
+        fun findByDeviceModel(deviceModel: String?, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
             var detected = ModelDetectionInformation(StarPrinterModel.Unknown)
             if (deviceModel == null) {
                 return detected
@@ -263,7 +263,7 @@ class PrinterSpecRegistry private constructor() {
          * so any other value yields Unknown or one of those two. For example, "TSP143IIIU" comes
          * back as TSP100IV with fallback = true.
          */
-        fun matchExModelName(exModelName: String?, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
+        fun findByExModelName(exModelName: String?, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
             var detected = ModelDetectionInformation(StarPrinterModel.Unknown)
             if (exModelName == null) {
                 return detected
@@ -290,7 +290,7 @@ class PrinterSpecRegistry private constructor() {
          * "^TSP100IIIW.*" needs "100". It then matches the TSP100IV fallback and comes back as
          * TSP100IV with fallback = true.
          */
-        fun matchFirmwareName(firmwareName: String, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
+        fun findByFirmwareName(firmwareName: String, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
             var detected = ModelDetectionInformation(StarPrinterModel.Unknown)
             for ((model, modelSpec) in specMap) {
                 if (Regex(modelSpec.firmwareNamePattern.first).matches(firmwareName)) {
@@ -311,7 +311,7 @@ class PrinterSpecRegistry private constructor() {
          * A null product name, or one in excludedProductNames, returns Unknown before any regex
          * runs.
          */
-        fun matchProductName(productName: String?, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
+        fun findByProductName(productName: String?, specMap: Map<StarPrinterModel, PrinterModelSpec>): ModelDetectionInformation {
             var detected = ModelDetectionInformation(StarPrinterModel.Unknown)
             if (productName == null) {
                 return detected

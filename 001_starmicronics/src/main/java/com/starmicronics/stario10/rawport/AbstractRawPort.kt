@@ -9,7 +9,7 @@ import com.starmicronics.stario10.util.Stopwatch
 import com.starmicronics.stario10.util.TextUtils
 
 abstract class AbstractRawPort(
-    private val identifier: String
+    override val identifier: String
 ) : RawPort {
     override val name: String
         get() = identifier
@@ -40,7 +40,7 @@ abstract class AbstractRawPort(
     abstract fun readPartial(size: Int): List<Byte>
     abstract fun writeBytes(data: List<Byte>, timeout: Int): Unit
 
-    override val displayName: String
+    val displayName: String
         get() = name
 
     /**
@@ -147,7 +147,7 @@ abstract class AbstractRawPort(
     }
 
     // Reads and discards pending input until nothing is left.
-    override fun clearReceiveBuffer() {
+    override fun open() {
         if (isConnected) {
             // Runs until a read of 1024 returns empty. Input that keeps arriving keeps this loop
             // going, since there is no timeout.

@@ -44,7 +44,8 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
 
         device?.let {
             val name = it.name
-            identifiers.add(name)
+            // A bonded device may have no name yet; only a known name is listed.
+            name?.let { identifiers.add(it) }
             identifiers.add(TextUtils.normalizeMacAddress(it.address))
         }
 
@@ -154,8 +155,8 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
             readAvailable()
         }
 
-        // Peek leaves the bytes in the buffer; readPartial below uses take, which removes them.
-        val bytes = buffer.peek(size)
+        // Take removes the bytes from the buffer; readPartial below uses peek, which leaves them.
+        val bytes = buffer.take(size)
         return bytes.toList()
     }
 
@@ -174,7 +175,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
             readAvailable()
         }
 
-        val bytes = buffer.take(size)
+        val bytes = buffer.peek(size)
         return bytes.toList()
     }
 

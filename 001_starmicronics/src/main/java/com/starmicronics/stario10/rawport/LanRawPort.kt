@@ -37,11 +37,11 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
 
     internal var nicInformation: StarNicInformation? = null
 
-    override fun getInterfaceType(): InterfaceType {
+    override val interfaceType: InterfaceType get() {
         return InterfaceType.Lan
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return nicInformation?.ipAddress ?: ""
     }
 
@@ -81,7 +81,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
             val address = InetSocketAddress(nicInfo.ipAddress, portNumber)
 
             val newSocket = Socket()
-            newSocket.connect(address, timeoutMs - stopwatch.elapsed().toInt())
+            newSocket.connect(address, maxOf(1, timeoutMs - stopwatch.elapsed().toInt()))
 
             socket = newSocket
 
@@ -171,7 +171,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
     }
 
     override fun readPartial(maxReadSize: Int): List<Byte> {
-        return buffer.takeAvailable(maxReadSize).toList()
+        return buffer.peek(maxReadSize).toList()
     }
 
     override fun writeBytes(data: List<Byte>, timeoutMs: Int) {
@@ -277,7 +277,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
     private fun resolveDevice(identifier: String, timeout: Int): StarNicInformation {
         // The identifier must be a first-found token, an IP address or a MAC address before
         // discovery is attempted.
-        if (!isFirstFoundDevice(identifier) && !AddressValidator.isIpAddress(identifier) && !AddressValidator.isMacAddress(identifier)) {
+        if (!isFirstFoundDevice(identifier) && !AddressValidator.isValidAddress(identifier) && !AddressValidator.isValidMacAddress(identifier)) {
             val ex = StarIO10ArgumentException("Invalid identifier.")
 
             Logger.createLogEntry(this).log {
@@ -287,6 +287,6 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
             throw ex
         }
 
-        return LanDiscoveryManager.discoveryHelper.resolve(identifier, timeout)
+        return LanDiscoveryManager.findDevice(identifier, timeout)
     }
 }

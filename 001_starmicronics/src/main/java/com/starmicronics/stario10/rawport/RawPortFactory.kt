@@ -33,7 +33,7 @@ internal class RawPortFactory {
                         UsbAccessoryPort(identifier, context).apply {
                             // The accessory found here is handed over so the port does not have to
                             // look it up again.
-                            setAccessory(accessory)
+                            this.accessory = accessory
                         }
                     } else {
                         UsbRawPort(identifier, context)

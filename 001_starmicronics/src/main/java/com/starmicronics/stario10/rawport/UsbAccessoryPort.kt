@@ -16,7 +16,7 @@ import com.starmicronics.stario10.log.Logger
 import com.starmicronics.stario10.stardevicediscoverymanager.UsbAccessoryDiscoverer
 import com.starmicronics.stario10.util.ByteQueue
 import com.starmicronics.stario10.util.CancellationToken
-import com.starmicronics.stario10.util.UsbPermissionChecker
+import com.starmicronics.stario10.util.UsbPermissionRequester
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -50,14 +50,14 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
     }
 
     private fun findAccessory(identifier: String): UsbAccessory {
-        return UsbAccessoryDiscoverer.accessoryLookup.findUsbAccessory(identifier, context) ?: kotlin.run {
+        return UsbAccessoryDiscoverer.findAccessory(identifier, context) ?: kotlin.run {
             val exception = StarIO10NotFoundException("Device not found.")
             Logger.of(this).log { Logger.formatException(exception) }
             throw exception
         }
     }
 
-    override fun getInterfaceType(): InterfaceType {
+    override val interfaceType: InterfaceType get() {
         return InterfaceType.Usb
     }
 
@@ -82,12 +82,12 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
         ensureUsbAvailable()
     }
 
-    override fun connect(timeout: Int) {
+    override fun connect2(timeout: Int) {
         val retrievedAccessory = accessory ?: findAccessory(identifier)
 
         try {
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-            val hasPermission = UsbPermissionChecker(context).hasPermission(retrievedAccessory)
+            val hasPermission = UsbPermissionRequester(context).requestPermission(retrievedAccessory)
 
             if (hasPermission) {
                 var accessory: ParcelFileDescriptor? = null
@@ -143,7 +143,7 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
         // is ignored so disconnect always goes on to close the streams.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             try {
-                val statusRequestCommand = SettingCommands.SenseCommands.statusRequest.toByteList()
+                val statusRequestCommand = SettingCommands.SenseCommands.getSenseRequestBytes()
                 writeBytes(statusRequestCommand, 0)
             } catch (exception: Exception) {
             }
@@ -200,19 +200,19 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
 
     private fun appendReceived(buffer: ByteArray) {
         receiveBuffer.append(buffer.toList())
-        Logger.of(this).log { Logger.formatBytes(buffer.toList()) }
+        Logger.of(this).log { Logger.formatReceived(buffer.toList()) }
     }
 
-    override fun readBytes(size: Int): List<Byte> {
+    override fun readBytes2(size: Int): List<Byte> {
         return receiveBuffer.read(size).toList()
     }
 
-    override fun readBytes(range: Range<Int>): List<Byte> {
+    override fun readBytesInRange2(range: Range<Int>): List<Byte> {
         return receiveBuffer.readInRange(range).toList()
     }
 
-    override fun readPartialBytes(max: Int): List<Byte> {
-        return receiveBuffer.readUpTo(max).toList()
+    override fun readPartial(max: Int): List<Byte> {
+        return receiveBuffer.peek(max).toList()
     }
 
     override fun writeBytes(data: List<Byte>, timeout: Int) {

@@ -17,7 +17,7 @@ import com.starmicronics.stario10.log.Logger
 import com.starmicronics.stario10.stardevicediscoverymanager.UsbDeviceDiscoverer
 import com.starmicronics.stario10.util.ByteQueue
 import com.starmicronics.stario10.util.Stopwatch
-import com.starmicronics.stario10.util.UsbPermissionChecker
+import com.starmicronics.stario10.util.UsbPermissionRequester
 
 internal class UsbRawPort(identifier: String, private val context: Context): AbstractRawPort(identifier) {
     companion object {
@@ -35,16 +35,15 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
     override val interfaceType: InterfaceType
         get() = InterfaceType.Usb
 
-    override val listIdentifiers: List<String>
-        get() {
-            val list = mutableListOf<String>(identifier)
-            // Without a device only the identifier is listed; the serial number is added only when
-            // the extension returns one.
-            val modelName = device?.deviceName ?: return list
-            list.add(modelName)
-            device?.getValidSerialNumber()?.let { list.add(it) }
-            return list
-        }
+    override fun listIdentifiers(): List<String> {
+        val list = mutableListOf<String>(identifier)
+        // Without a device only the identifier is listed; the serial number is added only when
+        // the extension returns one.
+        val modelName = device?.deviceName ?: return list
+        list.add(modelName)
+        device?.getValidSerialNumber()?.let { list.add(it) }
+        return list
+    }
 
     private fun requireUsbService() {
         if (context.getSystemService(Context.USB_SERVICE) == null) {
@@ -59,7 +58,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
     }
 
     private fun findDevice(identifier: String): UsbDevice {
-        val device = UsbDeviceDiscoverer.deviceLookup.find(identifier, context)
+        val device = UsbDeviceDiscoverer.findDevice(identifier, context)
         return device ?: run {
             val e = StarIO10NotFoundException("Device not found. Connect the USB cable or turn on the device (if the StarPrinter instance has been opened, call the closeAsync method first), and try again.")
             Logger.createLogEntry(this).log { Logger.formatError(e) }
@@ -67,7 +66,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
         }
     }
 
-    override fun connect(timeout: Int) {
+    override fun connect2(timeout: Int) {
         // An attached device is reused; only when none is held is it looked up by identifier, with
         // a SecurityException reported as USB being unavailable.
         val device = this.device ?: run {
@@ -81,8 +80,8 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
 
         try {
             val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-            val permissionChecker = UsbPermissionChecker(context)
-            if (!permissionChecker.hasPermission(device)) {
+            val permissionChecker = UsbPermissionRequester(context)
+            if (!permissionChecker.requestPermission(device)) {
                 throw StarIO10IllegalHostDeviceStateException("USB unavailable.", StarIO10ErrorCode.UsbUnavailable)
             }
 
@@ -162,7 +161,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
             // long write can run past the requested timeout.
             val actualTimeout = if (remainingTimeout < MIN_TIMEOUT) MIN_TIMEOUT else remainingTimeout
             val bytesWritten = connection.bulkTransfer(device.getOutEndpoint(), data.subList(offset, offset + chunkSize).toByteArray(), chunkSize, actualTimeout)
-            if (bytesWritten < 0) {
+            if (bytesWritten <= 0) {
                 val e = StarIO10CommunicationException("Write failed.")
                 Logger.createLogEntry(this).log { Logger.formatError(e) }
                 throw e
@@ -171,7 +170,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
                 Logger.createLogEntry(this).log { Logger.formatWrite(data.subList(offset, offset + bytesWritten)) }
             }
             // The offset advances by the count the transfer reports, so a short write resends the
-            // rest in the next pass.
+            // rest in the next pass; a transfer of 0 bytes fails above instead of looping forever.
             offset += bytesWritten
         }
     }
@@ -209,12 +208,12 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
         }
     }
 
-    override fun readBytes(count: Int): List<Byte> {
+    override fun readBytes2(count: Int): List<Byte> {
         fillBuffer(count)
         return buffer.take(count).toList()
     }
 
-    override fun readBytesInRange(range: Range<Int>): List<Byte> {
+    override fun readBytesInRange2(range: Range<Int>): List<Byte> {
         // The buffer is filled toward the range's upper bound, and whatever the range allows is
         // then taken from what arrived.
         fillBuffer(range.upper)
@@ -223,6 +222,6 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
 
     override fun readPartial(count: Int): List<Byte> {
         fillBuffer(count)
-        return buffer.takeUpTo(count).toList()
+        return buffer.peek(count).toList()
     }
 }

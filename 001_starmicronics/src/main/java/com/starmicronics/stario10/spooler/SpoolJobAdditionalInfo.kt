@@ -7,23 +7,23 @@ class SpoolJobAdditionalInfo(
     var title: String = "StarSpoolJobSettingsAdditionalInfo",
     var version: String = "1.0.0",
     var note: String,
-    var app_info: String,
-    var host_model: String,
-    var host_OS: String,
-    var host_IP: String) {
+    var appInfo: String,
+    var hostModel: String,
+    var hostOS: String,
+    var hostIP: String) {
 
     companion object {
         /**
          * Never throws: malformed JSON, a non-object root or non-string values leave the defaults,
          * empty strings and the preset title and version.
          */
-        fun fromJson(json: String): SpoolJobAdditionalInfo {
+        fun parse(json: String): SpoolJobAdditionalInfo {
             val info = SpoolJobAdditionalInfo(
                 note = "",
-                app_info = "",
-                host_model = "",
-                host_OS = "",
-                host_IP = "")
+                appInfo = "",
+                hostModel = "",
+                hostOS = "",
+                hostIP = "")
             try {
                 val res = JsonParser().parse(json)
                 if (res is Map<*, *>) {
@@ -35,10 +35,10 @@ class SpoolJobAdditionalInfo(
                                 "title" -> info.title = value
                                 "version" -> info.version = value
                                 "note" -> info.note = value
-                                "app_info" -> info.app_info = value
-                                "host_model" -> info.host_model = value
-                                "host_OS" -> info.host_OS = value
-                                "host_IP" -> info.host_IP = value
+                                "app_info" -> info.appInfo = value
+                                "host_model" -> info.hostModel = value
+                                "host_OS" -> info.hostOS = value
+                                "host_IP" -> info.hostIP = value
                                 else -> {
                                 }
                             }
@@ -52,7 +52,7 @@ class SpoolJobAdditionalInfo(
     }
 
     /**
-     * Every field is always written, empty strings included, so fromJson of this output restores
+     * Every field is always written, empty strings included, so parse of this output restores
      * the same seven values.
      */
     fun toJson(): String {
@@ -60,10 +60,10 @@ class SpoolJobAdditionalInfo(
         data["title"] = title
         data["version"] = version
         data["note"] = note
-        data["app_info"] = app_info
-        data["host_model"] = host_model
-        data["host_OS"] = host_OS
-        data["host_IP"] = host_IP
+        data["app_info"] = appInfo
+        data["host_model"] = hostModel
+        data["host_OS"] = hostOS
+        data["host_IP"] = hostIP
         return JsonWriter().toJson(data)
     }
 }

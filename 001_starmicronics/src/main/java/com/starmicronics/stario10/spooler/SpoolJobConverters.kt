@@ -5,12 +5,12 @@ import com.starmicronics.stario10.SpoolJobState
 
 class SpoolJobConverters {
     // Maps the numeric codes reported by the printer's spooler to their enum values.
-    companion object SpoolJobConverter {
+    companion object converter {
         /**
          * Any code outside 1 to 9, including 0 and negatives, yields Unknown rather than throwing,
          * so new spooler states degrade safely.
          */
-        fun toSpoolJobState(value: Int): SpoolJobState = when (value) {
+        fun toSpoolJobState(value: Byte): SpoolJobState = when (value.toInt()) {
             1 -> SpoolJobState.Accepted
             5 -> SpoolJobState.WaitingPrinterReady
             3 -> SpoolJobState.Printing
@@ -29,7 +29,7 @@ class SpoolJobConverters {
          * Codes 5 to 9 are unassigned and map to Unknown along with any other unlisted value; 0 is
          * a real interface, UsbPrinterClass.
          */
-        fun toSpoolJobReceivedInterface(value: Int): SpoolJobReceivedInterface = when (value) {
+        fun toSpoolJobReceivedInterface(value: Byte): SpoolJobReceivedInterface = when (value.toInt()) {
             3 -> SpoolJobReceivedInterface.Bluetooth
             1 -> SpoolJobReceivedInterface.UsbAOA
             2 -> SpoolJobReceivedInterface.UsbiAP

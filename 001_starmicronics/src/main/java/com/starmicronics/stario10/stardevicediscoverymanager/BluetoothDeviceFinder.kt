@@ -14,7 +14,7 @@ import com.starmicronics.stario10.log.Logger
 import com.starmicronics.stario10.printerinformation.BluetoothInformation
 import com.starmicronics.stario10.printerspec.PrinterModelSpec
 import com.starmicronics.stario10.printerspec.byBluetoothName
-import com.starmicronics.stario10.printerspec.getEmulation
+import com.starmicronics.stario10.printerspec.emulation
 import com.starmicronics.stario10.util.CancellationToken
 import com.starmicronics.stario10.util.TextUtils
 import kotlinx.coroutines.delay
@@ -59,12 +59,12 @@ internal class BluetoothDeviceFinder(context: Context) : AbstractDiscoveryManage
         val printerInformation = StarPrinterInformation()
         printerInformation.bluetoothInformation = BluetoothInformation(bluetoothDevice)
         printerInformation.connectionIdentifier.bluetoothAddress = identifier
-        val bluetoothDeviceName = bluetoothDevice.name
+        val bluetoothDeviceName = bluetoothDevice.name ?: ""
         // The model is inferred from the advertised device name, which may be null.
         val modelDetectionInformation = PrinterModelSpec.byBluetoothName(bluetoothDeviceName)
         printerInformation.modelDetectionInformation = modelDetectionInformation
         printerInformation.model = modelDetectionInformation.modelValue
-        printerInformation.emulation = getEmulation(printerInformation.model)
+        printerInformation.emulation = printerInformation.model.emulation
         return StarPrinter(printerInformation, connectionSettings, context)
     }
 

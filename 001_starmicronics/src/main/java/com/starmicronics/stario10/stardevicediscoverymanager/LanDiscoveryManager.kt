@@ -15,8 +15,11 @@ import com.starmicronics.stario10.commandparser.ResponseParser
 import com.starmicronics.stario10.extension.getSubnetMask
 import com.starmicronics.stario10.log.Logger
 import com.starmicronics.stario10.printerinformation.StarNicInformation
-import com.starmicronics.stario10.printerspec.EmulationResolver
 import com.starmicronics.stario10.printerspec.PrinterModelSpec
+import com.starmicronics.stario10.printerspec.byDeviceModel
+import com.starmicronics.stario10.printerspec.byExModelName
+import com.starmicronics.stario10.printerspec.detectModelByExModelName
+import com.starmicronics.stario10.printerspec.emulation
 import com.starmicronics.stario10.util.AddressValidator
 import com.starmicronics.stario10.util.CancellationToken
 import com.starmicronics.stario10.util.NetworkState
@@ -43,18 +46,18 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
         fun onSearchComplete()
     }
 
-    override fun checkNetworkAvailable() {
+    override fun checkAvailability() {
         NetworkState.isAvailable().also {
             if (!it) {
                 StarIO10IllegalHostDeviceStateException("Network unavailable.", StarIO10ErrorCode.NetworkUnavailable).also {
-                    Logger.of(this).v { Logger.e(it) }
+                    Logger.of(this).log { Logger.describe(it) }
                     throw it
                 }
             }
         }
     }
 
-    override suspend fun discover(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: CancellationToken) {
+    override suspend fun discoverPrinter(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: CancellationToken) {
         val coroutineScope = CoroutineScope(coroutineContext)
         var searchComplete = false
 
@@ -92,22 +95,21 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
             it.nicInformation = nicInformation
             it.connectionIdentifier.macAddress = nicInformation.macAddress
             val modelName = nicInformation.deviceModel ?: ""
-            var modelDetectionInformation = PrinterModelSpec.detectModelInformation(modelName)
+            var modelDetectionInformation = PrinterModelSpec.byDeviceModel(modelName)
 
-            // When the model string does not resolve to a known model, detection falls back to the
-            // name detail.
-            if (EmulationResolver.isUnknownModel(modelDetectionInformation.modelValue)) {
+            // Models flagged in their spec are detected again from the name detail.
+            if (modelDetectionInformation.modelValue.detectModelByExModelName) {
                 val nicName = nicInformation.nameDetail ?: ""
-                modelDetectionInformation = PrinterModelSpec.detectModelInformationByName(nicName)
+                modelDetectionInformation = PrinterModelSpec.byExModelName(nicName)
             }
 
             it.modelDetectionInformation = modelDetectionInformation
 
             it.model = modelDetectionInformation.modelValue
-            it.emulation = EmulationResolver.resolveEmulation(it.model)
+            it.emulation = it.model.emulation
         }
 
-        return StarPrinter(printerInformation, connectionSettings, this.printerContext)
+        return StarPrinter(printerInformation, connectionSettings, this.context)
     }
 
     companion object DiscoveryHelper {
@@ -138,7 +140,7 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
                                 // completion is signalled only after all have finished or the loop
                                 // throws.
                                 deferredList.add(async { broadcastDiscovery(broadcastAddress, callback, cancellationToken) })
-                            } catch (e: StarIO10IllegalHostDeviceStateException) {
+                            } catch (e: Exception) {
                                 // ignore and continue with the next address
                             }
                         }
@@ -194,11 +196,11 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
                         receivePacket = DatagramPacket(response, response.size)
                         socket.soTimeout = 10
 
-                        if (DISCOVERY_TIMEOUT_MS < stopwatch.elapsedMillis()) {
+                        if (DISCOVERY_TIMEOUT_MS < stopwatch.elapsed()) {
                             break
                         }
 
-                        if (cancellationToken.isCancelled) {
+                        if (cancellationToken.isCancelled()) {
                             break
                         }
                     } catch (e: Exception) {
@@ -212,14 +214,14 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
                         // receivePacket.length bytes of the 1024-byte buffer are parsed.
                         val valid = data.parse(receivePacket.data.asList(), receivePacket.length)
 
-                        if (valid.state() == ParseState.Success) {
-                            callback.onDeviceFound(data.toNicInformation())
+                        if (valid.status == ParseState.Success) {
+                            callback.onDeviceFound(data.getParsedInfo())
                         }
                     } catch (e: Exception) {
                         // receive timeouts are expected; keep polling
                     }
                 } while (true)
-            } while (!cancellationToken.isCancelled)
+            } while (!cancellationToken.isCancelled())
 
             socket.close()
         }
@@ -246,7 +248,7 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
             var nic: StarNicInformation? = null
 
             val cancellationToken = CancellationToken().apply {
-                scheduleCancel(timeout)
+                scheduleCancel(timeout.toLong())
             }
 
             val remoteAddress = if (AddressValidator.isValidAddress(identifier)) {
@@ -285,7 +287,7 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
             // nic stays null when nothing matched before cancellation, which surfaces as not
             // found.
             return nic ?: throw StarIO10NotFoundException("Device not found.").also {
-                Logger.of(this).v { Logger.e(it) }
+                Logger.of(this).log { Logger.describe(it) }
             }
         }
     }

@@ -42,12 +42,14 @@ internal class MultiDiscoveryManager(
             pending.toList().forEach { manager ->
                 manager.callback = ManagerCallback(callback, this, foundManagers, manager)
                 manager.discoveryTime = discoveryTime
-                // A manager that fails to start stays pending and is retried after 10 ms.
+                // A manager that fails to start stays pending and is retried after 10 ms. It is
+                // listed before it starts, so a manager that finishes at once is still removed.
                 try {
-                    manager.startDiscovery()
                     synchronized(lock) { foundManagers.add(manager) }
+                    manager.startDiscovery()
                     pending.remove(manager)
                 } catch (_: Exception) {
+                    synchronized(lock) { foundManagers.remove(manager) }
                 }
             }
             if (pending.isEmpty()) break

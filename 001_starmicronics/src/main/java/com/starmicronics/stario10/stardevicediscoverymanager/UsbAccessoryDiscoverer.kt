@@ -12,14 +12,15 @@ import com.starmicronics.stario10.StarPrinter
 import com.starmicronics.stario10.StarPrinterInformation
 import com.starmicronics.stario10.log.Logger
 import com.starmicronics.stario10.printerinformation.UsbAccessoryInformation
-import com.starmicronics.stario10.printerspec.EmulationResolver
 import com.starmicronics.stario10.printerspec.PrinterModelSpec
+import com.starmicronics.stario10.printerspec.byProductName
+import com.starmicronics.stario10.printerspec.emulation
 import com.starmicronics.stario10.util.CancellationToken
-import com.starmicronics.stario10.util.UsbPermissionHelper
+import com.starmicronics.stario10.util.UsbPermissionRequester
 import kotlinx.coroutines.delay
 
 internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManager(context) {
-    override fun ensureUsbAvailable() {
+    override fun checkAvailability() {
         val usbManager = context.getSystemService(Context.USB_SERVICE)
         if (usbManager == null) {
             val message = "USB unavailable."
@@ -51,10 +52,10 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
                 // Only accessories whose manufacturer is exactly "STAR" or "Star Micronics" are
                 // listed; the comparison is case-sensitive.
                 if (accessory.manufacturer == STAR_MANUFACTURER || accessory.manufacturer == STAR_MICRONICS_MANUFACTURER) {
-                    var usbPermissionHelper = UsbPermissionHelper(context)
+                    var usbPermissionHelper = UsbPermissionRequester(context)
                     // Accessories without granted permission are skipped, so they never appear in
                     // discovery or lookups.
-                    if (usbPermissionHelper.checkPermission(accessory)) {
+                    if (usbPermissionHelper.requestPermission(accessory)) {
                         accessories.add(accessory)
                     }
                 }
@@ -78,7 +79,7 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
                 // The first accessory that matches by the shared identifier rule, model name or
                 // prefixed serial wins; later matches are ignored.
                 val matchesAny =
-                    AbstractDiscoveryManager.matches(identifier) ||
+                    AbstractDiscoveryManager.matchesIdentifier(identifier) ||
                             identifier == usbAccessoryName ||
                             (usbSerialNumber != null) && identifier == usbSerialNumber
                 if (matchesAny) {
@@ -89,7 +90,7 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
         }
     }
 
-    override suspend fun discoverPrinters(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: CancellationToken) {
+    override suspend fun discoverPrinter(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: CancellationToken) {
         // Polls every 10 ms until cancelled, reporting every permitted accessory on each pass, so
         // the same printer is reported repeatedly.
         while (true) {
@@ -105,7 +106,7 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
                 delay(10)
             }
         }
-    } // discoverPrinters
+    } // discoverPrinter
 
     private fun createPrinter(accessory: UsbAccessory): StarPrinter {
         var inter = InterfaceType.Usb
@@ -124,10 +125,10 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
         }
         // The model comes from the accessory model string, and the emulation is derived from that
         // model.
-        val detectModel = EmulationResolver.detectModel(PrinterModelSpec.Companion, accessory.model)
+        val detectModel = PrinterModelSpec.byProductName(accessory.model)
         information.modelDetectionInformation = detectModel
-        information.model = detectModel.getModelValue()
-        information.emulation = EmulationResolver.resolveEmulation(information.model)
+        information.model = detectModel.modelValue
+        information.emulation = information.model.emulation
         return StarPrinter(information, settings, context)
     } // createPrinter
 }

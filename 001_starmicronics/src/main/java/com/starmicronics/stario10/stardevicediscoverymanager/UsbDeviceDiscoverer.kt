@@ -14,15 +14,16 @@ import com.starmicronics.stario10.StarPrinterInformation
 import com.starmicronics.stario10.extension.getValidSerialNumber
 import com.starmicronics.stario10.log.Logger
 import com.starmicronics.stario10.printerinformation.UsbDeviceInformation
-import com.starmicronics.stario10.printerspec.EmulationResolver
 import com.starmicronics.stario10.printerspec.PrinterModelSpec
+import com.starmicronics.stario10.printerspec.byProductName
+import com.starmicronics.stario10.printerspec.emulation
 import com.starmicronics.stario10.util.CancellationToken
-import com.starmicronics.stario10.util.UsbPermissionHelper
+import com.starmicronics.stario10.util.UsbPermissionRequester
 import kotlinx.coroutines.delay
 
 @Suppress("ExplicitParameterInspection", "DEPRECATION")
 internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(context) {
-    override fun ensureUsbAvailable() {
+    override fun checkAvailability() {
         val usbManager = context.getSystemService(Context.USB_SERVICE)
         if (usbManager == null) {
             val message = "USB unavailable."
@@ -62,7 +63,7 @@ internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(
             // On API 29 and later, reading the serial number needs USB permission, so permission
             // is checked first; the result is not used here.
             if (Build.VERSION.SDK_INT >= 29) {
-                UsbPermissionHelper(context).checkPermission(device)
+                UsbPermissionRequester(context).requestPermission(device)
             }
             return device.getValidSerialNumber()
         }
@@ -73,7 +74,7 @@ internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(
                 var serialNumber = getSerialNumber(usbDevice, context)
                 // Matches by the shared identifier rule, the device path name, or the serial; the
                 // first match in list order is returned.
-                val matchesAny = AbstractDiscoveryManager.matches(identifier) ||
+                val matchesAny = AbstractDiscoveryManager.matchesIdentifier(identifier) ||
                         (identifier == name) ||
                         (serialNumber != null) && identifier == serialNumber
                 if (matchesAny) {
@@ -84,7 +85,7 @@ internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(
         }
     }
 
-    override suspend fun discoverPrinters(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: CancellationToken) {
+    override suspend fun discoverPrinter(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: CancellationToken) {
         while (true) {
             for (usbDevice in listUsbDevices(context)) {
                 // A SecurityException while building one printer skips only that device, so
@@ -105,7 +106,7 @@ internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(
                 delay(10)
             }
         }
-    } // discoverPrinters
+    } // discoverPrinter
 
     private fun createPrinter(usbDevice: UsbDevice): StarPrinter {
         var settings = StarConnectionSettings(InterfaceType.Usb)
@@ -122,10 +123,10 @@ internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(
         // A null product name becomes an empty string, so model detection always receives a
         // non-null value.
         var productName = usbDevice.productName ?: ""
-        val detectModel = EmulationResolver.detectModel(PrinterModelSpec.Companion, productName)
+        val detectModel = PrinterModelSpec.byProductName(productName)
         information.modelDetectionInformation = detectModel
-        information.model = detectModel.getModelValue()
-        information.emulation = EmulationResolver.resolveEmulation(information.model)
+        information.model = detectModel.modelValue
+        information.emulation = information.model.emulation
         return StarPrinter(information, settings, context)
     } // createPrinter
 }

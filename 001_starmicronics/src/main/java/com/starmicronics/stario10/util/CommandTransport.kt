@@ -12,9 +12,11 @@ import com.starmicronics.stario10.rawport.RawPort
 internal class CommandTransport {
 
     companion object {
-        fun execute(rawPort: RawPort, parser: Parser, timeout: Int) {
+        fun transport(rawPort: RawPort, parser: Parser, timeout: Int) {
             sendAndAwait(rawPort, parser, timeout)
         }
+
+        fun transfer(rawPort: RawPort, parser: Parser, timeout: Int) = transport(rawPort, parser, timeout)
 
         fun execute(printerPort: PrinterPort, parser: Parser, timeout: Int) {
             sendAndAwait(printerPort, parser, timeout)
@@ -31,7 +33,7 @@ internal class CommandTransport {
 
             // The write gets what is left of the total timeout, and the same budget then covers
             // waiting for the reply.
-            writeData(transpirePort, parser.buffer, timeout - stopwatch.elapsedMillis.toInt())
+            writeData(transpirePort, parser.bytes, timeout - stopwatch.elapsedMillis.toInt())
 
             // Keep polling for a response while the port stays connected.
             while (hasData(transpirePort)) {
@@ -44,7 +46,7 @@ internal class CommandTransport {
                         ParseState.Success -> {
                             // Only a successful parse consumes input, and only the bytes in
                             // rangeValue; any later bytes stay in the port.
-                            readRange(transpirePort, responseResult.rangeValue)
+                            readRange(transpirePort, responseResult.range)
                             return
                         }
                         ParseState.Failure -> {
@@ -78,7 +80,7 @@ internal class CommandTransport {
         private fun hasData(transpirePort: Any): Boolean {
             return when (transpirePort) {
                 is RawPort -> {
-                    transpirePort.isConnected()
+                    transpirePort.isConnected
                 }
                 is PrinterPort -> {
                     transpirePort.isConnected()
@@ -95,7 +97,7 @@ internal class CommandTransport {
                     transpirePort.writeData(data, timeout)
                 }
                 is PrinterPort -> {
-                    transpirePort.writeData(data, timeout)
+                    transpirePort.write(data, timeout)
                 }
                 else -> Unit
             }
@@ -104,9 +106,9 @@ internal class CommandTransport {
         private fun readData(transpirePort: Any, count: Int): List<Byte> {
             return when (transpirePort) {
                 is RawPort -> {
-                    transpirePort.peekBytes(count = count)
+                    transpirePort.peekBytes(count)
                 }
-                is PrinterPort -> transpirePort.peekBytes(count = count)
+                is PrinterPort -> transpirePort.peekBytes(count)
                 else -> emptyList()
             }
         }

@@ -20,7 +20,7 @@ import com.starmicronics.stario10.starxpandcommand.printer.PageModeRuledLinePara
 import com.starmicronics.stario10.starxpandcommand.printer.Pdf417Parameter
 import com.starmicronics.stario10.starxpandcommand.printer.QRCodeParameter
 import com.starmicronics.stario10.starxpandcommand.printer.RuledLineParameter
-import com.starmicronics.stario10.util.d
+import com.starmicronics.stario10.util.BitmapDither
 
 /**
  * Every builder here appends one command map of the form {"method", "parameter"} to the list
@@ -236,7 +236,7 @@ class PrinterBaseBuilder {
                 linkedMapOf(
                     "method" to "Style.CjkCharacterPriority",
                     "parameter" to linkedMapOf<String, Any?>(
-                        "types" to StarXpandCommandParameterConverter.convert(types),
+                        "types" to StarXpandCommandParameterConverter.convertCjkCharacterTypes(types),
                     )
                 )
             )
@@ -408,15 +408,15 @@ class PrinterBaseBuilder {
 
             // A mutable ARGB_8888 copy is passed, so the bitmap built above is not the one handed
             // to the converter.
-            val converter = d(newImage.copy(Bitmap.Config.ARGB_8888, true))
+            val converter = BitmapDither(newImage.copy(Bitmap.Config.ARGB_8888, true))
             // The threshold is used only when diffusion is off; with diffusion on,
             // parameter.threshold is ignored.
             if (parameter.effectDiffusion) {
-                converter.b()
+                converter.dither()
             } else {
-                converter.a(parameter.threshold)
+                converter.applyThreshold(parameter.threshold)
             }
-            val data = converter.d()
+            val data = converter.toBase64()
             // The width returned is the padded width, not the one requested, while the height is
             // the unpadded scaled height.
             return Triple(data, newWidth, newHeight)

@@ -1,0 +1,3 @@
+package com.starmicronics.stario10.starxpandcommand.bezel
+
+enum class LedType { Holding, Error, Idle }

@@ -1,0 +1,3 @@
+package com.starmicronics.stario10.starxpandcommand.presenter
+
+enum class LedType { Holding, Error, Idle }
