@@ -145,7 +145,7 @@ internal class BufferedStatusPort(
             rawBuffer.add(newBytes)
         }
 
-        val bytes = rawBuffer.toList().toByteArray()
+        val bytes = rawBuffer.peekAll().toByteArray()
 
         val data = ArrayList<Byte>()
 
@@ -164,7 +164,7 @@ internal class BufferedStatusPort(
 
                     // Removes data.size bytes from the front of rawBuffer, which assumes the
                     // parsed bytes were at its head.
-                    rawBuffer.removeRange(Range(0, data.size))
+                    rawBuffer.discardRange(Range(0, data.size))
 
                     data.clear()
                 }

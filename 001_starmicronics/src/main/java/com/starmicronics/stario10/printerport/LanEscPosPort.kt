@@ -88,12 +88,12 @@ public class LanEscPosPort(rawPort: LanRawPort) : AbstractPrinterPort(rawPort) {
         val response = readBytes(1024)
         buffer.append(response)
 
-        val result = parser.parse(buffer.snapshot().toList(), buffer.size())
+        val result = parser.parse(buffer.peekAll().toList(), buffer.size())
 
         if (result.status == ParseState.Success) {
             status.detailInternal.etbCounter = parser.etbCounter
             // Only the parsed bytes are removed; a partial reply stays for the next call.
-            buffer.removeRange(result.range)
+            buffer.discardRange(result.range)
         }
 
         return status

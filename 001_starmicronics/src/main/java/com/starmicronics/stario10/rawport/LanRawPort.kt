@@ -167,7 +167,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
     }
 
     override fun readBytesInRange2(readSizeRange: Range<Int>): List<Byte> {
-        return buffer.takeInRange(readSizeRange).toList()
+        return buffer.takeRange(readSizeRange).toList()
     }
 
     override fun readPartial(maxReadSize: Int): List<Byte> {

@@ -204,11 +204,11 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
     }
 
     override fun readBytes2(size: Int): List<Byte> {
-        return receiveBuffer.read(size).toList()
+        return receiveBuffer.take(size).toList()
     }
 
     override fun readBytesInRange2(range: Range<Int>): List<Byte> {
-        return receiveBuffer.readInRange(range).toList()
+        return receiveBuffer.takeRange(range).toList()
     }
 
     override fun readPartial(max: Int): List<Byte> {

@@ -176,11 +176,11 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
     }
 
     private fun fillBuffer(count: Int) {
-        if (buffer.size >= count) return
+        if (buffer.size() >= count) return
 
         // Only the shortfall is requested, kept between 64 and 10240 bytes; asking for 3 bytes
         // with 1 buffered still reads up to 64.
-        var bytesRead = count - buffer.size
+        var bytesRead = count - buffer.size()
         if (bytesRead < MIN_READ_SIZE) {
             bytesRead = MIN_READ_SIZE
         }
@@ -217,7 +217,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
         // The buffer is filled toward the range's upper bound, and whatever the range allows is
         // then taken from what arrived.
         fillBuffer(range.upper)
-        return buffer.takeInRange(range).toList()
+        return buffer.takeRange(range).toList()
     }
 
     override fun readPartial(count: Int): List<Byte> {

@@ -47,7 +47,6 @@ class ByteQueue<T>(maxSize: Int = 65535) {
         }
     }
 
-    val size: Int get() = count()
     fun size(): Int = count()
 
     fun add(value: T) {
@@ -97,14 +96,6 @@ class ByteQueue<T>(maxSize: Int = 65535) {
         }
     }
 
-    fun takeAvailable(count: Int): Collection<T> = take(count)
-    fun takeUpTo(count: Int): Collection<T> = take(count)
-    fun readUpTo(count: Int): Collection<T> = take(count)
-    fun read(count: Int): Collection<T> = take(count)
-
-    fun takeInRange(range: Range<Int>): Collection<T> = takeRange(range)
-    fun readInRange(range: Range<Int>): Collection<T> = takeRange(range)
-
     fun takeRange(range: Range<Int>): Collection<T> {
         synchronized(bufferLock) {
             synchronized(stateLock) {
@@ -114,9 +105,6 @@ class ByteQueue<T>(maxSize: Int = 65535) {
             }
         }
     }
-
-    fun snapshot(): Collection<T> = peekAll()
-    fun toList(): List<T> = peekAll().toList()
 
     fun peekAll(): Collection<T> {
         synchronized(stateLock) {
@@ -166,8 +154,6 @@ class ByteQueue<T>(maxSize: Int = 65535) {
             }
         }
     }
-
-    fun removeRange(range: Range<Int>) = discardRange(range)
 
     fun discardRange(range: Range<Int>) {
         synchronized(bufferLock) {
