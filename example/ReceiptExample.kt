@@ -32,9 +32,11 @@ class ReceiptExample {
         manager.callback = object : StarDeviceDiscoveryManager.Callback {
             override fun onPrinterFound(printer: StarPrinter) {
                 // Each discovery pass reports the printers again; the first report of each is kept.
-                if (found.any { it.connectionSettings.identifier == printer.connectionSettings.identifier }) return
-                println("Found: ${printer.connectionSettings.identifier} ${printer.information?.model}")
-                found.add(printer)
+                synchronized(found) {
+                    if (found.any { it.connectionSettings.identifier == printer.connectionSettings.identifier }) return
+                    println("Found: ${printer.connectionSettings.identifier} ${printer.information?.model}")
+                    found.add(printer)
+                }
             }
 
             override fun onDiscoveryFinished() = finished.countDown()
