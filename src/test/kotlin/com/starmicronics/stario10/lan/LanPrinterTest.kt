@@ -37,6 +37,9 @@ class LanPrinterTest {
 
     private fun <T> Deferred<T>.get(): T = runBlocking { await() }
 
+    private val document = StarXpandCommandBuilder().addDocument(DocumentBuilder()
+        .addPrinter(PrinterBuilder().actionPrintText("Hello\n").actionCut(CutType.Partial))).getCommands()
+
     /** A port left open would be in use for the tests that follow (the port registry is process-wide). */
     @After
     fun closePrinters() = printers.forEach { it.closeAsync().get() }
@@ -58,15 +61,13 @@ class LanPrinterTest {
         assertEquals(StarPrinterModel.mC_Print3, printer.information!!.model)
         assertEquals(StarPrinterEmulation.StarPRNT, printer.information!!.emulation)
 
-        val document = StarXpandCommandBuilder().addDocument(DocumentBuilder()
-            .addPrinter(PrinterBuilder().actionPrintText("Hello\n").actionCut(CutType.Partial))).getCommands()
         // The ETB handshake: the counter is cleared before the data and an ETB follows it.
         p.assertPrinted(document.toByteArray(), "1b1e4500", "17") { printer.printAsync(document).get() }
         p.assertPrinted("AB".toByteArray(), "1b1e4500", "17") { printer.printRawDataAsync("AB".toByteArray().toList()).get() }
 
         p.send("cover open")
-        p.send("paper near-empty")
-        printer.statusAsync.get().let { assertTrue(it.hasError && it.coverOpen && it.paperNearEmpty && !it.paperEmpty) }
+        p.send("paper empty")
+        printer.statusAsync.get().let { assertTrue(it.hasError && it.coverOpen && it.paperEmpty) }
 
         printer.closeAsync().get()
         printer.openAsync().get()
@@ -83,17 +84,19 @@ class LanPrinterTest {
             printer.openAsync().get()
             assertEquals(StarPrinterModel.BSC10, printer.information!!.model)
             assertEquals(StarPrinterEmulation.EscPos, printer.information!!.emulation)
+            p.assertPrinted(document.toByteArray(), "1b1d03020000", "1b1d03010000") { printer.printAsync(document).get() }
             p.assertPrinted("AB".toByteArray(), "1b1d03020000", "1b1d03010000") {
                 printer.printRawDataAsync("AB".toByteArray().toList()).get()
             }
             p.send("cover open")
-            p.send("paper near-empty")
-            printer.statusAsync.get().let { assertTrue(it.hasError && it.coverOpen && it.paperNearEmpty && !it.paperEmpty) }
+            p.send("paper empty")
+            printer.statusAsync.get().let { assertTrue(it.hasError && it.coverOpen && it.paperEmpty) }
         }
 
     @Test
     fun openErrorsAreTheLibrarysOwn(): Unit = StandInLanPrinter().use { p ->
         val printer = printer()
+        assertThrows(StarIO10InvalidOperationException::class.java) { printer.statusAsync.get() }
         printer.openAsync().get()
         assertThrows(StarIO10InvalidOperationException::class.java) { printer.openAsync().get() }
         assertThrows(StarIO10InUseException::class.java) { printer().openAsync().get() }

@@ -14,10 +14,12 @@ import com.starmicronics.stario10.StarDeviceDiscoveryManager
 import com.starmicronics.stario10.StarDeviceDiscoveryManagerFactory
 import com.starmicronics.stario10.StarIO10ArgumentException
 import com.starmicronics.stario10.StarIO10IllegalHostDeviceStateException
+import com.starmicronics.stario10.StarIO10InvalidOperationException
 import com.starmicronics.stario10.StarPrinter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -36,10 +38,14 @@ class DiscoveryTest {
     private class Found : StarDeviceDiscoveryManager.Callback {
         val printers = ConcurrentHashMap.newKeySet<Pair<InterfaceType, String>>()
         val finished = CountDownLatch(1)
+        val finishedCount = AtomicInteger()
         override fun onPrinterFound(printer: StarPrinter) {
             printers.add(printer.connectionSettings.interfaceType to printer.connectionSettings.identifier)
         }
-        override fun onDiscoveryFinished() = finished.countDown()
+        override fun onDiscoveryFinished() {
+            finishedCount.incrementAndGet()
+            finished.countDown()
+        }
     }
 
     private fun discover(types: List<InterfaceType>, discoveryTime: Int = 200): Found {
@@ -106,15 +112,18 @@ class DiscoveryTest {
     @Test
     fun discoveryEndsAfterDiscoveryTimeOrOnStop() {
         val start = System.currentTimeMillis()
-        discover(listOf(InterfaceType.Bluetooth, InterfaceType.Usb), 500)
+        val once = discover(listOf(InterfaceType.Bluetooth, InterfaceType.Usb), 500)
         val elapsed = System.currentTimeMillis() - start
         assertTrue("$elapsed ms", elapsed in 500..3000)
+        Thread.sleep(500)
+        assertEquals(1, once.finishedCount.get())
 
         val found = Found()
         val manager = StarDeviceDiscoveryManagerFactory.create(listOf(InterfaceType.Usb), context)
         manager.discoveryTime = 60000
         manager.callback = found
         manager.startDiscovery()
+        assertThrows(StarIO10InvalidOperationException::class.java) { manager.startDiscovery() }
         manager.stopDiscovery()
         assertTrue(found.finished.await(5, TimeUnit.SECONDS))
     }

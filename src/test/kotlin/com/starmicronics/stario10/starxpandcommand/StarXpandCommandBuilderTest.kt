@@ -19,6 +19,8 @@ import com.starmicronics.stario10.starxpandcommand.printer.ImageParameter
 import com.starmicronics.stario10.starxpandcommand.printer.PageModeAreaParameter
 import com.starmicronics.stario10.starxpandcommand.printer.QRCodeParameter
 import com.starmicronics.stario10.starxpandcommand.printer.QRCodeLevel
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +29,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StarXpandCommandBuilderTest {
+    /** The parsed JSON's values as "key=value", in document order. */
+    private fun flatten(value: Any, out: MutableList<String>, key: String = "") {
+        when (value) {
+            is JSONObject -> value.keys().forEach { flatten(value.get(it), out, it) }
+            is JSONArray -> (0 until value.length()).forEach { flatten(value.get(it), out, key) }
+            else -> out.add("$key=$value")
+        }
+    }
+
     @Test
     fun documentIsWrittenInOrderAndParsedByTheNativeParser() {
         val black = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
@@ -50,27 +61,24 @@ class StarXpandCommandBuilderTest {
         val json = builder.getCommands()
 
         // Settings come ahead of the content added before them; the pre-setting comes ahead of the document.
+        val values = mutableListOf<String>()
+        flatten(JSONObject(json), values)
         var from = 0
         listOf(
-            "\"category\": \"PreSetting\"", "\"category\": \"Presenter\"", "\"method\": \"Mode\"",
-            "\"loop\": true", "\"hold\": false", "\"retract\": true", "\"hold_time\": 3",
-            "\"category\": \"Document\"", "\"method\": \"Setting.TopMargin\"", "\"height\": 2.5",
-            "\"category\": \"Printer\"", "\"method\": \"Style.Alignment\"", "\"position\": \"Center\"",
-            "\"method\": \"Action.Print.Text\"", "\"content\": \"Total\\t\\\"5\\\"\\n\"",
-            "\"method\": \"Action.Print.Barcode\"", "\"content\": \"0123\"", "\"symbology\": \"Code128\"", "\"print_hri\": true",
-            "\"method\": \"Action.Print.QRCode\"", "\"content\": \"qr\"", "\"level\": \"H\"", "\"cell_size\": 4",
-            "\"method\": \"Action.Print.Image\"", "\"source\": \"/////////////////////w==\"", "\"width\": 16", "\"height\": 8",
-            "\"category\": \"PageMode\"", "\"method\": \"Style.PageMode.Area\"", "\"x\": 1.0", "\"y\": 2.0", "\"width\": 48.0", "\"height\": 30.0",
-            "\"content\": \"page\"",
-            "\"method\": \"Action.Cut\"", "\"type\": \"Partial\"",
-            "\"category\": \"Display\"", "\"method\": \"Action.Set.CursorState\"", "\"value\": \"Blink\"", "\"content\": \"shown\"",
-            "\"category\": \"Drawer\"", "\"method\": \"Action.Open\"", "\"channel\": \"No.2\"", "\"on_time\": 100",
-            "\"category\": \"Buzzer\"", "\"method\": \"Action.Drive\"", "\"channel\": \"No.1\"", "\"repeat\": 2",
-            "\"category\": \"MelodySpeaker\"", "\"method\": \"Action.Drive.RegisteredSound\"", "\"area\": \"Area2\"", "\"number\": 7", "\"volume\": 12"
+            "category=PreSetting", "category=Presenter", "method=Mode", "loop=true", "hold=false", "retract=true", "hold_time=3",
+            "category=Document", "method=Setting.TopMargin", "height=2.5", "category=Printer",
+            "method=Style.Alignment", "position=Center", "method=Action.Print.Text", "content=Total\t\"5\"\n",
+            "method=Action.Print.Barcode", "content=0123", "symbology=Code128", "print_hri=true",
+            "method=Action.Print.QRCode", "content=qr", "level=H", "cell_size=4", "method=Action.Print.Image", "source=/////////////////////w==", "width=16", "height=8",
+            "category=PageMode", "method=Style.PageMode.Area", "x=1.0", "y=2.0", "width=48.0", "height=30.0", "content=page",
+            "method=Action.Cut", "type=Partial", "category=Display", "method=Action.Set.CursorState", "value=Blink", "content=shown",
+            "category=Drawer", "method=Action.Open", "channel=No.2", "on_time=100",
+            "category=Buzzer", "method=Action.Drive", "channel=No.1", "repeat=2", "category=MelodySpeaker",
+            "method=Action.Drive.RegisteredSound", "area=Area2", "number=7", "volume=12"
         ).forEach { part ->
-            val at = json.indexOf(part, from)
-            assertTrue("$part after $from in\n$json", at >= 0)
-            from = at + part.length
+            val at = values.subList(from, values.size).indexOf(part)
+            assertTrue("$part after $from in\n$values", at >= 0)
+            from += at + 1
         }
 
         // The stand-in parser hands back the command text's UTF-8 bytes.
