@@ -26,7 +26,7 @@ class ErrorMessages {
         const val ALREADY_OPENED: String = "Already Opened."
         const val OPEN_FAILED: String = "Open failed."
         /**
-         * PortRegistry.acquire throws this when the port is already connected, or when the
+         * PortRegistry.openPort throws this when the port is already connected, or when the
          * registry lock isn't obtained before the timeout.
          */
         const val IN_USE: String = "The device is in use by another process."

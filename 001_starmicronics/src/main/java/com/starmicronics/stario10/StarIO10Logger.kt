@@ -30,7 +30,7 @@ class StarIO10Logger private constructor(context: Context){
                     - OS: ${Build.VERSION.SDK_INT}
                     - Device: ${Build.MODEL}
                     - App: ${context.packageName}
-                    - StarIO10 Version: ${BuildConfig.VERSION_NAME}
+                    - StarIO10 Version: 1.5.0
 
                     """.trimIndent()
         }

@@ -393,7 +393,7 @@ class StarPrinter(
 
         val information = information ?: StarPrinterInformation()
 
-        val estimatedValue = information.modelDetectionInformation?.estimatedValue ?: false
+        val estimatedValue = information.modelDetectionInformation?.isEstimated ?: false
         // Detection is skipped only when the stored model and emulation are both known and not
         // estimated. When the instance already has information, that same object is updated in
         // place.
@@ -404,7 +404,7 @@ class StarPrinter(
 
             connection.setTimeout(timeout - stopwatch.elapsedMillis.toInt())
 
-            if (connection.printerInformation.modelValue == StarPrinterModel.Unknown ||
+            if (connection.printerInfo.modelValue == StarPrinterModel.Unknown ||
                 connection.emulation == StarPrinterEmulation.Unknown
             ) {
                 val e = StarIO10UnsupportedModelException("Not supported model.")
@@ -414,8 +414,8 @@ class StarPrinter(
                 throw e
             }
 
-            information.modelDetectionInformation = connection.printerInformation
-            information.model = connection.printerInformation.modelValue
+            information.modelDetectionInformation = connection.printerInfo
+            information.model = connection.printerInfo.modelValue
             information.emulation = connection.emulation
         }
 

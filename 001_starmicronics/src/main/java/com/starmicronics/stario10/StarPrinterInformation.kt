@@ -71,8 +71,8 @@ class StarPrinterInformation {
             modelDetectionInformation?.let {
                 // These two keys are written last, so they override any dumped keys with the same
                 // names.
-                result["isModelEstimated"] = it.estimatedValue
-                result["isFallbackModel"] = it.fallbackValue
+                result["isModelEstimated"] = it.isEstimated
+                result["isFallbackModel"] = it.fallback
             }
 
             return result

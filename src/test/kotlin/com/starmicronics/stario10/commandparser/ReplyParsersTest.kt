@@ -65,11 +65,11 @@ class ReplyParsersTest {
         assertEquals(Incomplete, CompositeParser().run(b(0, 0, 0, 0)).status)
 
         // LAN: the 4-byte frame of port 9101.
-        val lan = ResponseStatusParser()
+        val lan = DisabledFlag()
         assertEquals(b(0x33), lan.bytes)
         assertEquals(Range(1, 5), lan.run(b(0xFF, 0x30, 0x00, 0x0C, 0x00)).range)
         assertTrue(lan.status.coverOpen && lan.status.paperEmpty)
-        assertEquals(Incomplete, ResponseStatusParser().run(b(0x30, 0x00)).status)
+        assertEquals(Incomplete, DisabledFlag().run(b(0x30, 0x00)).status)
         assertEquals(Failure, EnabledFlag().run(b(0xFF, 0x30, 0x00, 0x0C, 0x00)).status)
     }
 

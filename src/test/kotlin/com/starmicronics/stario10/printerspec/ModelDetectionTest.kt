@@ -24,7 +24,7 @@ class ModelDetectionTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun assertDetected(model: StarPrinterModel, emulation: StarPrinterEmulation, spec: PrinterSpec) =
-        assertEquals(model to emulation, spec.printerInformation.model to spec.emulation)
+        assertEquals(model to emulation, spec.printerInfo.model to spec.emulation)
 
     @Test
     fun lanDetectionFromTheDiscoveryReply() {

@@ -1,7 +1,5 @@
 package com.starmicronics.stario10.commandparser
 
-typealias ResponseStatusParser = DisabledFlag
-
 /**
  * A StatusParser whose isStrict always returns false.
  */

@@ -46,8 +46,6 @@ internal class Logger {
 
         fun argumentsMessage(vararg args: Any?): String = formatArguments(*args)
         fun logMessage(vararg args: Any?): String = formatArguments(*args)
-        fun defaultMessage(vararg args: Any?): String = formatArguments(*args)
-        fun delegateMessage(vararg args: Any?): String = formatArguments(*args)
 
         fun describe(error: Exception): String {
             return "Error - ${ObjectDumper.formatValue(error)}"

@@ -7,10 +7,8 @@ import com.starmicronics.stario10.StarPrinterModel
  */
 data class ModelDetectionInformation(
     var model: StarPrinterModel,
-    var estimated: Boolean = false,
+    var isEstimated: Boolean = false,
     var fallback: Boolean = false
 ) {
     val modelValue: StarPrinterModel get() = model
-    val estimatedValue: Boolean get() = estimated
-    val fallbackValue: Boolean get() = fallback
 }

@@ -87,7 +87,7 @@ abstract class AbstractPrinterPort(
     }
 
     /**
-     * Flushing here reopens the raw port; subclasses override this where reopening is not wanted.
+     * Flushing here discards the raw port's pending input; subclasses override this where that is not wanted.
      */
     override fun flush() {
         rawPort.open()

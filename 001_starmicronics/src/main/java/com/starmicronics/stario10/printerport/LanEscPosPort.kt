@@ -4,7 +4,7 @@ import com.starmicronics.stario10.StarIO10Exception
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.commandparser.EtbCounterParser
 import com.starmicronics.stario10.commandparser.ParseState
-import com.starmicronics.stario10.commandparser.ResponseStatusParser
+import com.starmicronics.stario10.commandparser.DisabledFlag
 import com.starmicronics.stario10.printercontrol.EtbPrinterControl
 import com.starmicronics.stario10.rawport.LanRawPort
 import com.starmicronics.stario10.util.ByteQueue
@@ -40,7 +40,7 @@ public class LanEscPosPort(rawPort: LanRawPort) : AbstractPrinterPort(rawPort) {
         val sw = Stopwatch()
         sw.start()
 
-        val parser = ResponseStatusParser()
+        val parser = DisabledFlag()
         var statusPort: LanRawPort
 
         // Status connection failures are retried every 100 ms until the shared timeout runs out,
@@ -71,7 +71,7 @@ public class LanEscPosPort(rawPort: LanRawPort) : AbstractPrinterPort(rawPort) {
 
         // A single NULL byte is written on the main connection after the status is read; it also
         // uses only the remaining timeout.
-        val command = listOf(ControlCode.NULL.code())
+        val command = listOf(ControlCode.NULL.code)
         rawPort.writeData(command, timeout - sw.elapsed().toInt())
 
         val status = parser.status

@@ -11,7 +11,7 @@ import com.starmicronics.stario10.rawport.RawPort
 abstract class AbstractPrinterSpec(override val port: RawPort) : PrinterSpec {
     override var emulation = StarPrinterEmulation.Unknown
 
-    override var printerInformation = ModelDetectionInformation(StarPrinterModel.Unknown)
+    override var printerInfo = ModelDetectionInformation(StarPrinterModel.Unknown)
 
     abstract fun performDetection(timeout: Int)
 

@@ -20,8 +20,8 @@ class AccessoryPrinterSpec(port: UsbAccessoryPort, private val context: Context)
             ?: UsbAccessoryDiscoverer.findAccessory(port.identifier, context)
         if (accessory != null) {
             // The accessory's model string is matched against product name patterns.
-            printerInformation = PrinterModelSpec.byProductName(accessory.model)
-            emulation = printerInformation.modelValue.emulation
+            printerInfo = PrinterModelSpec.byProductName(accessory.model)
+            emulation = printerInfo.modelValue.emulation
         } else {
             // The exception is logged before it is thrown, so a missing accessory is recorded even
             // if the caller catches it.

@@ -90,7 +90,7 @@ fun PrinterModelSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterMode
             deviceModelPattern = "^FVP10 \\(STR_T-001\\)$" to null,
             productId = 9,
             productNamePattern = "^Star FVP10" to null,
-            supportAutoSwitchInterface = true,
+            legacyUsb = true,
             supportSpoolPrint = false
         ),
 

@@ -23,8 +23,8 @@ class NicPrinterSpec(port: LanRawPort) : AbstractPrinterSpec(port) {
             // decide the result.
             detectedInfo = PrinterModelSpec.byExModelName(nicInformation.nameDetail ?: "")
         }
-        printerInformation = detectedInfo
+        printerInfo = detectedInfo
         // The emulation follows the final model, so a re-detection above changes it too.
-        emulation = printerInformation.modelValue.emulation
+        emulation = printerInfo.modelValue.emulation
     }
 }

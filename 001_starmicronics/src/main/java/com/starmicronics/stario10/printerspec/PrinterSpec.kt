@@ -10,7 +10,7 @@ import com.starmicronics.stario10.rawport.RawPort
 interface PrinterSpec {
     val port: RawPort
     val emulation: StarPrinterEmulation
-    val printerInformation: ModelDetectionInformation
+    val printerInfo: ModelDetectionInformation
 
     fun setTimeout(timeout: Int)
 }

@@ -55,7 +55,7 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
 
         // The results are assigned only after a query succeeds, so a thrown exception leaves the
         // previous values in place.
-        this.printerInformation = printerInfo
+        this.printerInfo = printerInfo
         this.emulation = emulation
     }
 

@@ -20,8 +20,8 @@ internal class UsbPrinterSpec(port: UsbRawPort, private val context: Context) : 
         // A device that cannot be found and a device without a product name are both reported as
         // not found.
         if (device?.productName != null) {
-            printerInformation = PrinterModelSpec.byProductName(device.productName)
-            emulation = printerInformation.modelValue.emulation
+            printerInfo = PrinterModelSpec.byProductName(device.productName)
+            emulation = printerInfo.modelValue.emulation
         } else {
             // Logged before throwing, so the failure is recorded even if the caller catches it.
             StarIO10NotFoundException("Device not found.").also {

@@ -72,7 +72,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
         // Discovery and the socket connect share one timeout budget: each step gets only what
         // remains. With timeoutMs 5000 and discovery taking 1200 ms, connect gets about 3800 ms.
         val nicInfo = nicInformation ?: resolveDevice(identifier, timeoutMs - stopwatch.elapsed().toInt()).also {
-            // The resolved information is cached, so later connects skip discovery and getName and
+            // The resolved information is cached, so later connects skip discovery and name and
             // listIdentifiers can report the IP and MAC address.
             nicInformation = it
         }

@@ -35,15 +35,16 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
     override val interfaceType: InterfaceType
         get() = InterfaceType.Usb
 
-    override fun listIdentifiers(): List<String> {
-        val list = mutableListOf<String>(identifier)
-        // Without a device only the identifier is listed; the serial number is added only when
-        // the extension returns one.
-        val modelName = device?.deviceName ?: return list
-        list.add(modelName)
-        device?.getValidSerialNumber()?.let { list.add(it) }
-        return list
-    }
+    override fun listIdentifiers(): List<String>
+        {
+            val list = mutableListOf<String>(identifier)
+            // Without a device only the identifier is listed; the serial number is added only when
+            // the extension returns one.
+            val modelName = device?.deviceName ?: return list
+            list.add(modelName)
+            device?.getValidSerialNumber()?.let { list.add(it) }
+            return list
+        }
 
     private fun requireUsbService() {
         if (context.getSystemService(Context.USB_SERVICE) == null) {

@@ -29,7 +29,7 @@ internal class CancellationToken {
     }
 
     /**
-     * Sets isCancelled after timeMillis on the timer thread unless reset() runs first.
+     * Makes isCancelled() true after timeMillis on the timer thread unless reset() runs first.
      */
     fun scheduleCancel(timeMillis: Long) {
         timer.schedule(object : TimerTask() {

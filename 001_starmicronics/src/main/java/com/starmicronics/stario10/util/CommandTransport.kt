@@ -45,7 +45,7 @@ internal class CommandTransport {
                     when (responseResult.status) {
                         ParseState.Success -> {
                             // Only a successful parse consumes input, and only the bytes in
-                            // rangeValue; any later bytes stay in the port.
+                            // range; any later bytes stay in the port.
                             readRange(transpirePort, responseResult.range)
                             return
                         }

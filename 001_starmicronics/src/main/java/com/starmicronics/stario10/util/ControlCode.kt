@@ -21,9 +21,5 @@ enum class ControlCode(val value: Byte) {
 
     val code: Byte get() = value
 
-    fun code(): Byte = value
-
-    fun value(): Byte = value
-
     fun char(): Byte = value
 }
