@@ -7,6 +7,7 @@ import com.starmicronics.stario10.rawport.RawPort
 import com.starmicronics.stario10.rawport.RawPortFactory
 import com.starmicronics.stario10.util.Stopwatch
 import kotlinx.coroutines.sync.Mutex
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Process-wide registry of raw ports, shared through the companion object, so a second acquire of
@@ -14,7 +15,8 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal class PortRegistry {
     companion object {
-        private val openPorts = mutableListOf<RawPort>()
+        // Copy-on-write, so a release on another thread never disturbs an acquire iterating it.
+        private val openPorts = CopyOnWriteArrayList<RawPort>()
         private val lock = Mutex()
 
         fun openPort(interfaceType: InterfaceType, identifier: String, timeout: Int, context: Context): RawPort {

@@ -42,8 +42,9 @@ class StarIO10Logger private constructor(context: Context){
         fun getInstance(context: Context): StarIO10Logger {
             return instance ?: synchronized(this) {
                 instance ?: StarIO10Logger(context).also {
-                    instance = it
+                    // Published only once initialized, so the unlocked check never returns it early.
                     initialize(context)
+                    instance = it
                 }
             }
         }

@@ -8,6 +8,8 @@ import com.starmicronics.stario10.StarPrinter
 import com.starmicronics.stario10.autoswitchinterface.ConnectionIdentifierStore
 import com.starmicronics.stario10.autoswitchinterface.StarConnectionIdentifier
 import com.starmicronics.stario10.standin.StandInLanPrinter
+import com.starmicronics.stario10.starxpandcommand.json.JsonParser
+import com.starmicronics.stario10.starxpandcommand.json.JsonWriter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,5 +61,14 @@ class AutoSwitchInterfaceTest {
         StarPrinter(StarConnectionSettings(InterfaceType.Bluetooth, bluetooth, autoSwitchInterface = true), context)
             .apply { openAsync().await(); closeAsync().await() }
         assertEquals(listOf("001162123456", "001162654321", "SN123456"), stored(bluetooth))
+    }
+
+    @Test
+    fun theStoreFormatReadsBackNestedValuesBracketsInTextBooleansAndEmptyLists() {
+        val written = mapOf("a" to listOf(listOf(1), mapOf("k" to "x")), "s" to "a[b]", "b" to mapOf("c" to listOf(2)),
+            "d" to listOf(3), "t" to true, "e" to listOf<Int>())
+        val expected = mapOf("a" to listOf(listOf(1.0), mapOf("k" to "x")), "s" to "a[b]", "b" to mapOf("c" to listOf(2.0)),
+            "d" to listOf(3.0), "t" to true, "e" to listOf<Any>())
+        assertEquals(expected, JsonParser().parse(JsonWriter().toJson(written)))
     }
 }

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager
 import android.os.Parcelable
 import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarConnectionSettings
+import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.StarIO10ErrorCode
 import com.starmicronics.stario10.StarIO10IllegalHostDeviceStateException
 import com.starmicronics.stario10.StarIO10NotFoundException
@@ -112,6 +113,15 @@ class BluetoothUsbPrinterTest {
         shadowOf(usbManager).setAttachedUsbAccessory(accessory)
         shadowOf(usbManager).grantPermission(accessory)
         printAndReadStatus(open(InterfaceType.Usb, "ABC12345"), "usb", listOf(0x41, 0x42, 0x0A))
+    }
+
+    @Test
+    fun usbDeviceWhoseInterfaceIsHeldElsewhereIsRefusedAndLeftClosed() {
+        attachUsbDevice(permitted = true)
+        PrinterUsbConnection.claimRefused = true
+        assertThrows(StarIO10CommunicationException::class.java) { open(InterfaceType.Usb, "SERIAL0001") }
+        assertTrue(PrinterUsbConnection.refusals > 0)
+        assertEquals(PrinterUsbConnection.refusals, PrinterUsbConnection.closedAfterRefusal)
     }
 
     @Test

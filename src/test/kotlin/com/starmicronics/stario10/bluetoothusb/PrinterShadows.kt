@@ -6,6 +6,7 @@ import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.ParcelFileDescriptor
 import android.util.CloseGuard
@@ -44,7 +45,7 @@ lateinit var attached: StandInPrinter
 /** The device sides of the connections made in a test; [detachAll] ends them. */
 private val deviceSides = CopyOnWriteArrayList<Closeable>()
 
-fun detachAll() = deviceSides.onEach { it.close() }.clear()
+fun detachAll() = deviceSides.onEach { it.close() }.clear().also { PrinterUsbConnection.claimRefused = false }
 
 /**
  * Not shadowed by Robolectric: gives a socket on shadow pipes, served by the stand-in as an SPP link. The socket's
@@ -72,6 +73,23 @@ class PrinterUsbConnection : ShadowUsbDeviceConnection() {
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int =
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) length.also { usb.write(buffer.copyOf(length)) }
         else usb.read(length).also { it.copyInto(buffer) }.size
+
+    /** With [claimRefused] set, the interface is held by another app. */
+    @Implementation
+    override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
+        if (!claimRefused) return super.claimInterface(intf, force)
+        refusals++
+        return false
+    }
+
+    @Implementation
+    protected fun close() { if (claimRefused) closedAfterRefusal++ }
+
+    companion object {
+        var claimRefused = false
+        var refusals = 0
+        var closedAfterRefusal = 0
+    }
 }
 
 /** Robolectric's openAccessory gives a plain file: here the descriptor is one end of a socket the stand-in serves. */

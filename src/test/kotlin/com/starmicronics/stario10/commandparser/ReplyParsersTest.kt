@@ -117,6 +117,7 @@ class ReplyParsersTest {
         assertEquals("note" to "app", sentInfo.note to sentInfo.appInfo)
 
         assertEquals(Success, parser.run(spoolFrame(b(0x30, 0x34, 0x12, 0x00, 0x00))).status)
+        assertEquals(Failure, parser.run(b(0x1B, 0x1D, 0x29, 0x20, 0xFF, 0xFF, 0xFF, 0xFF)).status)
         assertTrue(parser.isSuccess)
         assertEquals(0x1234, parser.getPayloadLength())
         parser.run(spoolFrame(b(0x30, 0x01, 0x00, 0x01, 0x02)))
@@ -178,6 +179,8 @@ class ReplyParsersTest {
         refused.run(b(0x1B, 0x1D, 0x29, 0x23, 3, 0, 0, 0, 0x30, 0x01, 0x0A))
         assertFalse(refused.isEnabled)
         assertEquals(10, refused.value)
+        refused.run(b(0x1B, 0x1D, 0x29, 0x23, 3, 0, 0, 0, 0x30, 0x01, 0x80))
+        assertEquals(128, refused.value)
         assertEquals(Failure, ConfigParser("{}").run(b(0x1B, 0x1D, 0x29, 0x23, 2, 0, 0, 0, 0x30, 0x00)).status)
         assertEquals(Incomplete, ConfigParser("{}").run(b(0x1B, 0x1D, 0x29, 0x23, 3, 0, 0, 0, 0x30)).status)
     }

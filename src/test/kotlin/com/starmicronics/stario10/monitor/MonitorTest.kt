@@ -13,6 +13,7 @@ import com.starmicronics.stario10.StarPrinter
 import com.starmicronics.stario10.standin.StandInLanPrinter
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,6 +106,15 @@ class MonitorTest {
         assertTrue("the printer stayed open", waitUntil {
             runCatching { runBlocking { printer.statusAsync.await() } }.exceptionOrNull() is StarIO10InvalidOperationException
         })
+    }
+
+    @Test
+    fun aPollerWhoseLoopFailedStartsAgain() {
+        val poller = StatusPoller(Mutex())
+        poller.start2() // no port: the loop fails at once
+        Thread.sleep(200)
+        poller.start2()
+        poller.stop2()
     }
 
     @Test

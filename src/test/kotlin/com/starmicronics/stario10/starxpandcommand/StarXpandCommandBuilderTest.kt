@@ -85,4 +85,11 @@ class StarXpandCommandBuilderTest {
         val bytes = StarXpandCommandParser(StarPrinterEmulation.StarPRNT, StarPrinterModel.TSP650II).parse(json)
         assertEquals(json.toByteArray(Charsets.UTF_8).toList(), bytes)
     }
+
+    @Test
+    fun rawBytesReadBackAsTheyWere() {
+        // A backslash followed by n stays two bytes; it is not read as a line break.
+        val text = StarXpandCommandParameterConverter.convert(byteArrayOf(0x5C, 0x6E, 0x0A, 0x22))
+        assertEquals("\\n\n\"", JSONObject("{\"v\": \"$text\"}").getString("v"))
+    }
 }

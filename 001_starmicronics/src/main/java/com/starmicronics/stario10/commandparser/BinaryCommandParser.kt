@@ -62,11 +62,11 @@ internal class BinaryCommandParser(
                 if (length < i + payloadLength + 8) {
                     return ParseResult(ParseState.Incomplete)
                 }
-                val payload = data.subList(i + 8, i + 8 + payloadLength)
                 // Bytes 0 to 4 of the payload are read below, so anything shorter is rejected.
                 if (payloadLength < 5) {
                     return ParseResult(ParseState.Failure)
                 }
+                val payload = data.subList(i + 8, i + 8 + payloadLength)
                 if (payload[0] != 0x30.toByte()) {
                     return ParseResult(ParseState.Failure)
                 }

@@ -40,9 +40,8 @@ internal class ConfigParser(starConfig: String) : Parser {
                 // the second byte means enabled.
                 return if (commandLength > 2 && commandData[0] == '0'.code.toByte()) {
                     isEnabled = commandData[1] == 0x00.toByte()
-                    // toInt() keeps the sign, so a third byte of 0x80 to 0xFF gives a negative
-                    // value.
-                    value = commandData[2].toInt()
+                    // Read unsigned, so a third byte of 0x80 to 0xFF gives 128 to 255.
+                    value = commandData[2].toUByte().toInt()
                     ParseResult(ParseState.Success)
                 } else {
                     ParseResult(ParseState.Failure)

@@ -115,12 +115,15 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
         // Each failed attempt creates a fresh socket, because a socket whose connect failed is not
         // reused; retries every 10 ms until timeout milliseconds have passed.
         while (true) {
+            var socket: BluetoothSocket? = null
             try {
-                val socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
+                socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
                 socket.connect()
                 this.socket = socket
                 break
             } catch (e: Exception) {
+                // The failed socket is closed, so no retry leaves one open.
+                try { socket?.close() } catch (e: IOException) {}
             }
 
             // The check runs after an attempt, so at least one connect is always tried, even with

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 public class LanRawPort(identifier: String, val portNumber: Int = 9100) : AbstractRawPort(identifier) {
     private var socket: Socket? = null
     private val buffer = ByteQueue<Byte>()
-    private val cancellationToken = CancellationToken()
+    private var cancellationToken = CancellationToken()
 
     internal var nicInformation: StarNicInformation? = null
 
@@ -85,9 +85,9 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
 
             socket = newSocket
 
-            // The token must be reset before starting the receiver, otherwise a token cancelled by
-            // a previous disconnect would stop the new loop at once.
-            cancellationToken.reset()
+            // Each connection's receiver gets a token of its own: one cancelled by a previous
+            // disconnect can't stop the new loop, and that old loop still sees its cancellation.
+            cancellationToken = CancellationToken()
             startReceiver(newSocket, cancellationToken)
         } catch (e: Exception) {
             val ex = when (e.cause) {

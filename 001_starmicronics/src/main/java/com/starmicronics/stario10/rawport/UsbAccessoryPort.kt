@@ -117,9 +117,9 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
                 this.inputStream = inputStream
                 this.outputStream = outputStream
 
-                // The token is reset before reading starts, because a disconnect left it cancelled
-                // and the reader loop would exit at once.
-                cancelToken.reset()
+                // Each connection's reader gets a token of its own: one cancelled by a disconnect
+                // can't stop the new loop, and the old loop still sees its cancellation.
+                cancelToken = CancellationToken()
                 startReading(inputStream, cancelToken)
             } else {
                 throw StarIO10IllegalHostDeviceStateException("USB unavailable.",
@@ -164,7 +164,7 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
     }
 
     private val receiveBuffer = ByteQueue<Byte>()
-    private val cancelToken = CancellationToken()
+    private var cancelToken = CancellationToken()
 
     /**
      * Each connect starts a new scope; the loop runs until the token is cancelled, and errors from

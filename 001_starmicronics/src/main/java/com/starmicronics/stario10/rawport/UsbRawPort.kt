@@ -97,6 +97,8 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
             val connection = manager.openDevice(device) ?: throw StarIO10CommunicationException("Open failed.")
             // Interface 0 is claimed with force, which detaches any kernel driver bound to it.
             if (!connection.claimInterface(device.getInterface(0), true)) {
+                // The opened connection is not kept, so it is closed here.
+                connection.close()
                 throw StarIO10CommunicationException("Open failed.")
             }
 

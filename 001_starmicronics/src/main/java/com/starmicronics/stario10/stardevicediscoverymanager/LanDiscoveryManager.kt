@@ -29,6 +29,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -244,7 +245,8 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
 
         @Throws(StarIO10NotFoundException::class)
         fun findDevice(identifier: String, timeout: Int): StarNicInformation {
-            var found = false
+            // Atomic, so the search thread's completion (and the nic set before it) is seen here.
+            val found = AtomicBoolean(false)
             var nic: StarNicInformation? = null
 
             val cancellationToken = CancellationToken().apply {
@@ -274,13 +276,13 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
                 }
 
                 override fun onSearchComplete() {
-                    found = true
+                    found.set(true)
                 }
             }, cancellationToken, remoteAddress)
 
             // Blocks the calling thread until the search reports completion, which the scheduled
             // cancel bounds to roughly the given timeout plus the last receive cycle.
-            while (!found) {
+            while (!found.get()) {
                 Thread.sleep(10)
             }
 

@@ -64,8 +64,9 @@ class StarXpandCommandParameterConverter {
         }
 
         fun convert(values: ByteArray): String {
-            // Printable ASCII is kept as is; any other byte becomes a \uXXXX escape of its unsigned value
-            return values.map { value -> if (value in 0x20..0x7E) "${value.toChar()}" else "\\u%04X".format(value) }
+            // Printable ASCII other than the backslash is kept as is; any other byte becomes a \uXXXX
+            // escape of its unsigned value, so a backslash byte is never read as the start of an escape
+            return values.map { value -> if (value in 0x20..0x7E && value != '\\'.code.toByte()) "${value.toChar()}" else "\\u%04X".format(value) }
                 .joinToString("")
                 .replace("\"", "\\\"")
         }

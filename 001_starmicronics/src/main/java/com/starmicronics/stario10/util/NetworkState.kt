@@ -66,14 +66,9 @@ internal class NetworkState {
         private fun applyPrefixMask(inetAddress: ByteArray, maskLength: Short): ByteArray {
             val addressBytes = inetAddress
             val maskedAddress = ByteArray(inetAddress.size)
-            // Only the low 32 bits become mask bytes. Example: maskLength 24 gives 0xFFFFFFFF shl
-            // 8, so the mask bytes are FF FF FF 00.
-            val maskValue = 0xFFFFFFFFL shl 32 - maskLength.toInt()
-            val maskBytes: ByteArray = byteArrayOf(
-                ((maskValue and 0xFF000000) shr 24).toByte(),
-                ((maskValue and 0x00FF0000) shr 16).toByte(),
-                ((maskValue and 0x0000FF00) shr 8).toByte(),
-                ((maskValue and 0x000000FF)).toByte())
+            // One mask byte per address byte, so an IPv6 address is masked in full. Example:
+            // maskLength 24 on an IPv4 address gives the mask bytes FF FF FF 00.
+            val maskBytes = ByteArray(inetAddress.size) { i -> (0xFF shl 8 - (maskLength - 8 * i).coerceIn(0, 8)).toByte() }
             try {
                 for (i in 0 until addressBytes.size) {
                     maskedAddress[i] = ((addressBytes[i].toInt() and maskBytes[i].toInt()).toByte())

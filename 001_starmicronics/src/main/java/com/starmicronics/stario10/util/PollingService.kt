@@ -85,10 +85,12 @@ internal abstract class PollingService {
             }
 
             scope.launch {
-                runLoop(token)
-
-                // Runs only if runLoop returns normally; an exception leaves isRunning true.
-                isRunning = false
+                // Runs whether runLoop returns or throws, so a failed loop can be started again.
+                try {
+                    runLoop(token)
+                } finally {
+                    isRunning = false
+                }
             }
         }
     }

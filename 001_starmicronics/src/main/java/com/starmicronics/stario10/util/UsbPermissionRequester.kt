@@ -27,7 +27,7 @@ internal class UsbPermissionRequester {
     }
 
     private val context: Context
-    private var cancelled = false
+    @Volatile private var cancelled = false
     private val requestTimeout: Long
 
     constructor(context: Context, requestTimeout: Int = REQUEST_TIMEOUT_DEFAULT_MS) {

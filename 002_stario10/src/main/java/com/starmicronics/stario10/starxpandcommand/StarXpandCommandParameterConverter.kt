@@ -65,8 +65,8 @@ internal class StarXpandCommandParameterConverter {
         fun convert(values: ByteArray): String {
             val s = values.joinToString(separator = "") {
                 // Byte is signed, so any byte of 0x80 or above is negative here and always takes
-                // the escape branch.
-                if (it in 0x20..0x7e) {
+                // the escape branch. A backslash takes it too, so it is never read as an escape.
+                if (it in 0x20..0x7e && it != '\\'.code.toByte()) {
                     it.toChar().toString()
                 } else {
                     "\\u%04X".format(it)

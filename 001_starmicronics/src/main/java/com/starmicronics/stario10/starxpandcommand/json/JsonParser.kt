@@ -13,12 +13,12 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
 
     private fun parseValue(json: String): Any {
         return when {
-            // Both ends are tested because lines may carry a trailing comma. Anything else must
-            // parse as a Double, so true, false and null throw NumberFormatException.
+            // Both ends are tested because lines may carry a trailing comma. Anything else is true,
+            // false or must parse as a Double, so null throws NumberFormatException.
             json.startsWith("{") || json.endsWith("}") -> parseObject(json)
             json.startsWith("[") || json.endsWith("]") -> parseArray(json)
             json.startsWith("\"") || json.endsWith("\"") -> parseString(json)
-            else -> parseNumber(json)
+            else -> json.trim().removeSuffix(",").toBooleanStrictOrNull() ?: parseNumber(json)
         }
     }
 
@@ -32,8 +32,9 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
         var index1: Int
         var index2: Int
         
-        // Segments come back in the order their opening brackets appear, and each value that opens
-        // a bracket takes the next one in that order.
+        // Segments come back in the order their opening brackets appear, nested ones included. Each
+        // value that opens a bracket takes the next one in that order and passes over the segments
+        // opened inside it.
         val innerArrays = splitTopLevel(json2, '[', ']')
         index1 = 0
 
@@ -59,11 +60,13 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
                         // Skips the segment's remaining lines. For example, [, 1, 2, ] is four
                         // lines, so i grows by 3 and the loop's i++ passes the closing line.
                         i += valueString.split(newLineCode).size - 1
-                        index1++
+                        index1 += countOpeners(valueString, '[')
+                        index2 += countOpeners(valueString, '{')
                     } else if (valueString.startsWith("{")) {
                         valueString = innerObjects[index2]
                         i += valueString.split(newLineCode).size - 1
-                        index2++
+                        index1 += countOpeners(valueString, '[')
+                        index2 += countOpeners(valueString, '{')
                     }
 
                     map[key] = parseValue(valueString)
@@ -82,6 +85,8 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
             .replace(indentCode, "")
             .removePrefix("[$newLineCode")
             .removeSuffix("$newLineCode]")
+        // An empty array is written as [ and ] on two lines, so only its closer is left here.
+        if (json2 == "]") return list
 
         val innerArrays = splitTopLevel(json2, '[', ']')
         var index1 = 0
@@ -96,11 +101,13 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
             if (line.startsWith("[")) {
                 line = innerArrays[index1]
                 i += line.split(newLineCode).size - 1
-                index1++
+                index1 += countOpeners(line, '[')
+                index2 += countOpeners(line, '{')
             } else if (line.startsWith("{")) {
                 line = innerObjects[index2]
                 i += line.split(newLineCode).size - 1
-                index2++
+                index1 += countOpeners(line, '[')
+                index2 += countOpeners(line, '{')
             }
 
             list.add(parseValue(line))
@@ -178,22 +185,30 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
                 return result
             }
 
-            var suffixIndex = inputSnapshot.indexOf(suffix)
+            // Only a closer that starts its line is counted, so a bracket inside a string is never
+            // taken for one.
+            var suffixIndex = inputSnapshot.indexOf("$newLineCode$suffix")
             // The segment ends at the (underLevel + overLevel)-th suffix. For example, once
             // [\n1\n], has been taken, the next round counts that ] as over and its own ] as
             // under, so the second ] is used.
             repeat(underLevel + overLevel - 1) {
-                suffixIndex = inputSnapshot.indexOf(suffix, suffixIndex + 1)
+                suffixIndex = inputSnapshot.indexOf("$newLineCode$suffix", suffixIndex + 1)
             }
 
-            val prefixIndex = inputSnapshot.indexOf(prefix)
-            result.add(inputSnapshot.substring(prefixIndex, suffixIndex + 1))
+            // Likewise only an opener that ends its line starts a segment.
+            val prefixIndex = inputSnapshot.indexOf("$prefix$newLineCode")
+            result.add(inputSnapshot.substring(prefixIndex, suffixIndex + newLineCode.length + 1))
 
             // Cutting just past the first opener makes the next round start from the following
             // opener, which may lie inside the segment just taken.
             inputSnapshot = inputSnapshot.substring(prefixIndex + 1, inputSnapshot.lastIndex + 1)
 
         }
+    }
+
+    // Counts the segments opened in the given text, by the rule splitTopLevel counts them with.
+    private fun countOpeners(segment: String, prefix: Char): Int {
+        return segment.split(newLineCode).count { it.trim().endsWith(prefix) }
     }
 
     fun parse(json: String): Any {
