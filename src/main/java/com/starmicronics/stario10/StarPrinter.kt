@@ -173,7 +173,7 @@ class StarPrinter(
                 }
             }
             monitor?.model = info.model
-            monitor?.start2()
+            monitor?.startPolling()
 
             opened = true
 
@@ -190,7 +190,7 @@ class StarPrinter(
      * the next open.
      */
     private fun close() {
-        monitor?.stop2()
+        monitor?.stopPolling()
         port?.close()
         port?.let { PortRegistry.release(it) }
         opened = false

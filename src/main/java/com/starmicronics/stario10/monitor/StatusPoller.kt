@@ -254,11 +254,11 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
         }
     }
 
-    fun start2() {
+    fun startPolling() {
         super.start()
     }
 
-    fun stop2() {
+    fun stopPolling() {
         super.stop()
     }
 }

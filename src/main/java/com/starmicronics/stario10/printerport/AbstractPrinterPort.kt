@@ -70,7 +70,7 @@ abstract class AbstractPrinterPort(
                 break
             }
 
-            if (timeout.toLong() < stopwatch.elapsed()) {
+            if (timeout < stopwatch.elapsed()) {
                 val exception =
                     StarIO10CommunicationException("Request timed out.")
 
@@ -90,7 +90,7 @@ abstract class AbstractPrinterPort(
      * Flushing here discards the raw port's pending input; subclasses override this where that is not wanted.
      */
     override fun flush() {
-        rawPort.open()
+        rawPort.clearReceiveBuffer()
     }
 
     override fun write(data: List<Byte>, timeout: Int) {

@@ -35,14 +35,10 @@ internal class BluetoothEscPosPort(rawPort: BluetoothPort) :
         // skips this.
         flush()
 
-        val status = parseStatus(rawPort, timeout)
-
-        return status
+        return parseStatus(rawPort, timeout)
     }
 
     override fun requestRawStatus(timeout: Int): StarPrinterStatus {
-        val status = parseStatus(rawPort, timeout)
-
-        return status
+        return parseStatus(rawPort, timeout)
     }
 }

@@ -36,9 +36,7 @@ internal class BluetoothStarPrntPort(rawPort: BluetoothPort) :
 
         CommandTransport.transfer(rawPort, parser, timeout)
 
-        val result = parser.status
-
-        return result
+        return parser.status
     }
 
     override fun requestRawStatus(timeout: Int): StarPrinterStatus {

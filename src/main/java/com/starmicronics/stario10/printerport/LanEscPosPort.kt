@@ -41,14 +41,13 @@ public class LanEscPosPort(rawPort: LanRawPort) : AbstractPrinterPort(rawPort) {
         sw.start()
 
         val parser = DisabledFlag()
-        var statusPort: LanRawPort
 
         // Status connection failures are retried every 100 ms until the shared timeout runs out,
         // then the last error is thrown.
         while (true) {
             try {
                 // The status is queried over a separate connection on port 9101.
-                statusPort = LanRawPort(rawPort.identifier, 9101)
+                val statusPort = LanRawPort(rawPort.identifier, 9101)
                 statusPort.nicInformation = rawPort.nicInformation
                 statusPort.connect(timeout - sw.elapsed().toInt())
 
@@ -74,9 +73,7 @@ public class LanEscPosPort(rawPort: LanRawPort) : AbstractPrinterPort(rawPort) {
         val command = listOf(ControlCode.NULL.code)
         rawPort.writeData(command, timeout - sw.elapsed().toInt())
 
-        val status = parser.status
-
-        return status
+        return parser.status
     }
 
     override fun requestRawStatus(timeout: Int): StarPrinterStatus {

@@ -33,14 +33,10 @@ internal class UsbEscPosPort(rawPort: UsbRawPort) :
         // Flushed so only a fresh reply is parsed; the raw status path reads without flushing.
         flush()
 
-        val status = parseStatus(rawPort, timeout)
-
-        return status
+        return parseStatus(rawPort, timeout)
     }
 
     override fun requestRawStatus(timeout: Int): StarPrinterStatus {
-        val status = parseStatus(rawPort, timeout)
-
-        return status
+        return parseStatus(rawPort, timeout)
     }
 }

@@ -52,7 +52,7 @@ internal class UsbStarPrntPort(rawPort: UsbRawPort) :
     }
 
     /**
-     * Flushing drains pending status bytes instead of reopening the port as the base class does.
+     * Flushing drains pending status bytes instead of clearing the receive buffer as the base class does.
      */
     override fun flush() {
         pollStatus()

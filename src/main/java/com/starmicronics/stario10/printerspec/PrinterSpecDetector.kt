@@ -67,7 +67,7 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
         val stopwatch = Stopwatch()
         stopwatch.start()
 
-        port.open()
+        port.clearReceiveBuffer()
 
         val parser = EnabledFlagParser()
         val parser2 = ShortStatusParser()
@@ -165,7 +165,7 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
         val stopwatch = Stopwatch()
         stopwatch.start()
 
-        port.open()
+        port.clearReceiveBuffer()
 
         val requestData = ArrayList<Byte>()
         requestData.addAll(VersionCommands.getVersionBytes().toList())

@@ -2,6 +2,7 @@ package com.starmicronics.stario10.rawport
 
 import android.util.Range
 import com.starmicronics.stario10.InterfaceType
+import com.starmicronics.stario10.StarConnectionSettings
 import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.StarIO10InvalidOperationException
 import com.starmicronics.stario10.log.Logger
@@ -33,24 +34,24 @@ abstract class AbstractRawPort(
 
     abstract fun listIdentifiers(): List<String>
     abstract fun prepare(): Unit
-    abstract fun connect2(timeout: Int): Unit
+    abstract fun doConnect(timeout: Int): Unit
     abstract fun disconnect(): Unit
-    abstract fun readBytes2(size: Int): List<Byte>
-    abstract fun readBytesInRange2(range: Range<Int>): List<Byte>
-    abstract fun readPartial(size: Int): List<Byte>
+    abstract fun doReadBytes(size: Int): List<Byte>
+    abstract fun doReadBytesInRange(range: Range<Int>): List<Byte>
+    abstract fun doPeekBytes(size: Int): List<Byte>
     abstract fun writeBytes(data: List<Byte>, timeout: Int): Unit
 
     val displayName: String
         get() = name
 
     /**
-     * Throws if already connected. isConnected is set only after connect2 returns, so a failed
+     * Throws if already connected. isConnected is set only after doConnect returns, so a failed
      * connect leaves the port closed and it can be retried.
      */
     override fun connect(timeout: Int) {
         if (isConnected.not()) {
             prepare()
-            connect2(timeout)
+            doConnect(timeout)
             isConnected = true
         } else {
             StarIO10InvalidOperationException("Already Opened.").also {
@@ -78,7 +79,7 @@ abstract class AbstractRawPort(
 
     override fun readBytes(size: Int): List<Byte> {
         if (isConnected) {
-            return readBytes2(size)
+            return doReadBytes(size)
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
                 Logger.of(this).e { Logger.messageOf(it) }
@@ -89,7 +90,7 @@ abstract class AbstractRawPort(
 
     override fun readBytesInRange(range: Range<Int>): List<Byte> {
         if (isConnected) {
-            return readBytesInRange2(range)
+            return doReadBytesInRange(range)
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
                 Logger.of(this).e { Logger.messageOf(it) }
@@ -100,7 +101,7 @@ abstract class AbstractRawPort(
 
     override fun peekBytes(size: Int): List<Byte> {
         if (isConnected) {
-            return readPartial(size)
+            return doPeekBytes(size)
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
                 Logger.of(this).e { Logger.messageOf(it) }
@@ -147,7 +148,7 @@ abstract class AbstractRawPort(
     }
 
     // Reads and discards pending input until nothing is left.
-    override fun open() {
+    override fun clearReceiveBuffer() {
         if (isConnected) {
             // Runs until a read of 1024 returns empty. Input that keeps arriving keeps this loop
             // going, since there is no timeout.
@@ -175,6 +176,6 @@ abstract class AbstractRawPort(
 
     protected fun isFirstFoundDevice(identifier: String?): Boolean {
         // A null identifier is compared as an empty string, so it never matches.
-        return ("FirstFoundDevice__DefinedByStar").compareTo(identifier ?: "") == 0
+        return StarConnectionSettings.DEFAULT_IDENTIFIER.compareTo(identifier ?: "") == 0
     }
 }

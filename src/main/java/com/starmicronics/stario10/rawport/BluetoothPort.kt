@@ -77,7 +77,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
 
     @SuppressLint("MissingPermission")
     private fun readAvailable() {
-        // Throws when called before connect2 has stored a socket; a failed read is swallowed, so
+        // Throws when called before doConnect has stored a socket; a failed read is swallowed, so
         // the caller only sees fewer bytes in the buffer.
         val socket = socket ?: throw IllegalStateException()
 
@@ -100,7 +100,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
     }
 
     @SuppressLint("MissingPermission")
-    override fun connect2(timeout: Int) {
+    override fun doConnect(timeout: Int) {
         // The found device is cached, so a reconnect skips the lookup and a not-found error is
         // raised only on the first connect.
         var device = this.device
@@ -152,18 +152,18 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
         }
     }
 
-    override fun readBytes2(size: Int): List<Byte> {
+    override fun doReadBytes(size: Int): List<Byte> {
         // Reads at most one chunk per call, so the returned list may hold fewer than size bytes.
         if (buffer.size() < size) {
             readAvailable()
         }
 
-        // Take removes the bytes from the buffer; readPartial below uses peek, which leaves them.
+        // Take removes the bytes from the buffer; doPeekBytes below uses peek, which leaves them.
         val bytes = buffer.take(size)
         return bytes.toList()
     }
 
-    override fun readBytesInRange2(range: Range<Int>): List<Byte> {
+    override fun doReadBytesInRange(range: Range<Int>): List<Byte> {
         // Refills only when the buffer holds fewer bytes than the range's upper bound.
         if (buffer.size() < range.upper) {
             readAvailable()
@@ -173,7 +173,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
         return bytes.toList()
     }
 
-    override fun readPartial(size: Int): List<Byte> {
+    override fun doPeekBytes(size: Int): List<Byte> {
         if (buffer.size() < size) {
             readAvailable()
         }

@@ -65,7 +65,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
         checkNetworkAvailable()
     }
 
-    override fun connect2(timeoutMs: Int) {
+    override fun doConnect(timeoutMs: Int) {
         val stopwatch = Stopwatch()
         stopwatch.start()
 
@@ -126,7 +126,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
             while (true) {
                 // Draining polls the receive buffer every 10 ms and stops at the first empty read,
                 // so data arriving later than that gap is discarded by the clear below.
-                if (readBytes2(1024).isEmpty()) {
+                if (doReadBytes(1024).isEmpty()) {
                     socket?.shutdownInput()
                     break
                 }
@@ -162,15 +162,15 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
         buffer.clear()
     }
 
-    override fun readBytes2(maxReadSize: Int): List<Byte> {
+    override fun doReadBytes(maxReadSize: Int): List<Byte> {
         return buffer.take(maxReadSize).toList()
     }
 
-    override fun readBytesInRange2(readSizeRange: Range<Int>): List<Byte> {
+    override fun doReadBytesInRange(readSizeRange: Range<Int>): List<Byte> {
         return buffer.takeRange(readSizeRange).toList()
     }
 
-    override fun readPartial(maxReadSize: Int): List<Byte> {
+    override fun doPeekBytes(maxReadSize: Int): List<Byte> {
         return buffer.peek(maxReadSize).toList()
     }
 

@@ -75,9 +75,9 @@ interface RawPort {
     fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte>
 
     /**
-     * Initializes and prepares the port for communication.
+     * Reads and discards any pending input.
      */
-    fun open()
+    fun clearReceiveBuffer()
 
     /**
      * Writes data to the port with a timeout.

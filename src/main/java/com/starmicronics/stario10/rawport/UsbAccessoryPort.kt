@@ -82,7 +82,7 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
         ensureUsbAvailable()
     }
 
-    override fun connect2(timeout: Int) {
+    override fun doConnect(timeout: Int) {
         val retrievedAccessory = accessory ?: findAccessory(identifier)
 
         try {
@@ -90,30 +90,30 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
             val hasPermission = UsbPermissionRequester(context).requestPermission(retrievedAccessory)
 
             if (hasPermission) {
-                var accessory: ParcelFileDescriptor? = null
+                var parcelDescriptor: ParcelFileDescriptor? = null
 
                 var count = 0
                 // Runs at most openRetryLimit + 1 times: two tries through Android P, one try
                 // after it; the loop ends as soon as openAccessory returns a descriptor.
-                while (accessory == null && count <= openRetryLimit) {
+                while (parcelDescriptor == null && count <= openRetryLimit) {
                     // Retry fallback
                     if (count > 0) {
                         Thread.sleep(500)
                     }
 
-                    accessory = usbManager.openAccessory(retrievedAccessory)
+                    parcelDescriptor = usbManager.openAccessory(retrievedAccessory)
                     count += 1
                 }
 
 
                 // A null descriptor after every try ends the connect with a communication error;
                 // the catch below then clears the accessory as well.
-                val fileDescriptor = accessory?.fileDescriptor ?: throw StarIO10CommunicationException("Open failed.")
+                val fileDescriptor = parcelDescriptor?.fileDescriptor ?: throw StarIO10CommunicationException("Open failed.")
 
                 val inputStream = FileInputStream(fileDescriptor)
                 val outputStream = FileOutputStream(fileDescriptor)
 
-                this.parcelDescriptor = accessory
+                this.parcelDescriptor = parcelDescriptor
                 this.inputStream = inputStream
                 this.outputStream = outputStream
 
@@ -203,15 +203,15 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
         Logger.of(this).log { Logger.formatReceived(buffer.toList()) }
     }
 
-    override fun readBytes2(size: Int): List<Byte> {
+    override fun doReadBytes(size: Int): List<Byte> {
         return receiveBuffer.take(size).toList()
     }
 
-    override fun readBytesInRange2(range: Range<Int>): List<Byte> {
+    override fun doReadBytesInRange(range: Range<Int>): List<Byte> {
         return receiveBuffer.takeRange(range).toList()
     }
 
-    override fun readPartial(max: Int): List<Byte> {
+    override fun doPeekBytes(max: Int): List<Byte> {
         return receiveBuffer.peek(max).toList()
     }
 

@@ -35,16 +35,15 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
     override val interfaceType: InterfaceType
         get() = InterfaceType.Usb
 
-    override fun listIdentifiers(): List<String>
-        {
-            val list = mutableListOf<String>(identifier)
-            // Without a device only the identifier is listed; the serial number is added only when
-            // the extension returns one.
-            val modelName = device?.deviceName ?: return list
-            list.add(modelName)
-            device?.getValidSerialNumber()?.let { list.add(it) }
-            return list
-        }
+    override fun listIdentifiers(): List<String> {
+        val list = mutableListOf<String>(identifier)
+        // Without a device only the identifier is listed; the serial number is added only when
+        // the extension returns one.
+        val deviceName = device?.deviceName ?: return list
+        list.add(deviceName)
+        device?.getValidSerialNumber()?.let { list.add(it) }
+        return list
+    }
 
     private fun requireUsbService() {
         if (context.getSystemService(Context.USB_SERVICE) == null) {
@@ -59,15 +58,14 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
     }
 
     private fun findDevice(identifier: String): UsbDevice {
-        val device = UsbDeviceDiscoverer.findDevice(identifier, context)
-        return device ?: run {
+        return UsbDeviceDiscoverer.findDevice(identifier, context) ?: run {
             val e = StarIO10NotFoundException("Device not found. Connect the USB cable or turn on the device (if the StarPrinter instance has been opened, call the closeAsync method first), and try again.")
             Logger.createLogEntry(this).log { Logger.formatError(e) }
             throw e
         }
     }
 
-    override fun connect2(timeout: Int) {
+    override fun doConnect(timeout: Int) {
         // An attached device is reused; only when none is held is it looked up by identifier, with
         // a SecurityException reported as USB being unavailable.
         val device = this.device ?: run {
@@ -81,8 +79,8 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
 
         try {
             val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-            val permissionChecker = UsbPermissionRequester(context)
-            if (!permissionChecker.requestPermission(device)) {
+            val permissionRequester = UsbPermissionRequester(context)
+            if (!permissionRequester.requestPermission(device)) {
                 throw StarIO10IllegalHostDeviceStateException("USB unavailable.", StarIO10ErrorCode.UsbUnavailable)
             }
 
@@ -211,19 +209,19 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
         }
     }
 
-    override fun readBytes2(count: Int): List<Byte> {
+    override fun doReadBytes(count: Int): List<Byte> {
         fillBuffer(count)
         return buffer.take(count).toList()
     }
 
-    override fun readBytesInRange2(range: Range<Int>): List<Byte> {
+    override fun doReadBytesInRange(range: Range<Int>): List<Byte> {
         // The buffer is filled toward the range's upper bound, and whatever the range allows is
         // then taken from what arrived.
         fillBuffer(range.upper)
         return buffer.takeRange(range).toList()
     }
 
-    override fun readPartial(count: Int): List<Byte> {
+    override fun doPeekBytes(count: Int): List<Byte> {
         fillBuffer(count)
         return buffer.peek(count).toList()
     }

@@ -111,10 +111,10 @@ class MonitorTest {
     @Test
     fun aPollerWhoseLoopFailedStartsAgain() {
         val poller = StatusPoller(Mutex())
-        poller.start2() // no port: the loop fails at once
+        poller.startPolling() // no port: the loop fails at once
         Thread.sleep(200)
-        poller.start2()
-        poller.stop2()
+        poller.startPolling()
+        poller.stopPolling()
     }
 
     @Test

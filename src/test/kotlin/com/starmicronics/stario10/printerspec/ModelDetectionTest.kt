@@ -65,7 +65,7 @@ class ModelDetectionTest {
         override val isConnected = true
         override fun connect(timeout: Int) {}
         override fun close() {}
-        override fun open() = pending.clear()
+        override fun clearReceiveBuffer() = pending.clear()
         override fun writeData(data: List<Byte>, timeout: Int) {
             val reply = when (data[1].toInt()) {
                 0x06 -> probe1
