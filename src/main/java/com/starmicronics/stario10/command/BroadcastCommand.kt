@@ -17,7 +17,7 @@ class BroadcastCommand {
             // An invalid version is rejected with IllegalArgumentException before any bytes are
             // built.
             if (!AddressValidator.isValidVersion(version)) {
-                throw java.lang.IllegalArgumentException()
+                throw IllegalArgumentException()
             }
             val data = ArrayList<Byte>()
             data.addAll(broadcastTag.toByteArray().toList())

@@ -58,12 +58,12 @@ internal class CommandFactory {
                     command.addAll(ObjectDumper.intToBytes(1))
                     command.add(0x31)
                 } else {
-                    val s: List<Byte> = password.toByteArray().toList()
+                    val passwordBytes: List<Byte> = password.toByteArray().toList()
                     // As in encodeConfig, the length includes the 0x31 byte; a 4-byte password
                     // encodes 5.
-                    command.addAll(ObjectDumper.intToBytes(s.size + 1))
+                    command.addAll(ObjectDumper.intToBytes(passwordBytes.size + 1))
                     command.add(0x31)
-                    command.addAll(s)
+                    command.addAll(passwordBytes)
                 }
 
                 return command

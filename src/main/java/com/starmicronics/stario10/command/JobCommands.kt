@@ -18,31 +18,29 @@ class JobCommands {
                 val type = byteArrayOf(0x30).toList()
                 // The retry flag is one byte, 0x01 when retry is enabled and 0x00 otherwise.
                 val retry = {
-                    val a = if(starSpoolJobSettings.isRetryEnabled){
+                    if(starSpoolJobSettings.isRetryEnabled){
                         byteArrayOf(0x01).toList()
                     }else{
                         byteArrayOf(0x00).toList()
                     }
-                    a
                 }.invoke()
                 // The timeout is two bytes, low byte first, e.g. 300 gives 0x2C,0x01. Values above
                 // 65535 or below 0 do not fit and are cut down to these two bytes.
                 val timeout = {
-                    val a = starSpoolJobSettings.timeout.rem(256)
-                    val b = starSpoolJobSettings.timeout.div(256)
-                    val c = byteArrayOf(a.toByte(),b.toByte()).toList()
-                    c
+                    val low = starSpoolJobSettings.timeout.rem(256)
+                    val high = starSpoolJobSettings.timeout.div(256)
+                    byteArrayOf(low.toByte(),high.toByte()).toList()
                 }.invoke()
                 // The note comes from the job settings and the other fields from additionalInfo.
                 // The JSON bytes are prefixed with a two-byte little-endian length, e.g. 300 bytes
                 // gives 0x2C,0x01.
                 val additionalInfoList = {
-                    val b = SpoolJobAdditionalInfo(note = starSpoolJobSettings.note, appInfo = additionalInfo.appInfo,
+                    val info = SpoolJobAdditionalInfo(note = starSpoolJobSettings.note, appInfo = additionalInfo.appInfo,
                         hostModel = additionalInfo.hostModel, hostOS = additionalInfo.hostOS, hostIP = additionalInfo.hostIP)
-                    val c = b.toJson().toByteArray()
-                    val size = c.size
+                    val json = info.toJson().toByteArray()
+                    val size = json.size
                     val infoSize = byteArrayOf(size.rem(256).toByte(), size.div(256).toByte()).toList()
-                    infoSize + c.toList()
+                    infoSize + json.toList()
                 }.invoke()
                 // Must cover every part appended after the size bytes. A new field added to the
                 // frame must be added here too.
@@ -70,9 +68,9 @@ class JobCommands {
                 val type = byteArrayOf(0x32).toList()
                 // the requested size is capped at 2000
                 val validSize = {
-                    var b = size
-                    if (b > 2000) { b = 2000 }
-                    b
+                    var capped = size
+                    if (capped > 2000) { capped = 2000 }
+                    capped
                 }.invoke()
                 // Written low byte first, e.g. 5000 is capped to 2000, which gives 0xD0,0x07.
                 val sizeHeaderData = byteArrayOf(validSize.rem(256).toByte(), validSize.div(256).toByte()).toList()

@@ -91,7 +91,7 @@ class SettingCommands {
                 return listOf(
                     ControlCode.ESC.code,
                     ControlCode.RS.code,
-                    0x61.toByte(),
+                    0x61,
                     n.toByte()
                 )
             }

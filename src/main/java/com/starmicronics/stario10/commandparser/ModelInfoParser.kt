@@ -28,7 +28,7 @@ internal class ModelInfoParser: PrinterInfoParser() {
 
         // Response frame: ESC # * , <firmware name> LF NUL
         for (i in 0..dataLength - 6) {
-            if (data[i] != ControlCode.ESC.char() ||
+            if (data[i] != ControlCode.ESC.value ||
                 data[i+1] != '#'.code.toByte()  ||
                 data[i+2] != '*'.code.toByte()  ||
                 data[i+3] != ','.code.toByte()) {
@@ -40,8 +40,8 @@ internal class ModelInfoParser: PrinterInfoParser() {
             // j begins at the name start, so data[j - 1] is at first the ','. An empty name ends
             // at j = startIndex + 1 and yields an empty string.
             for (j in startIndex until dataLength) {
-                if (data[j - 1] != ControlCode.LF.char() ||
-                    data[j]     != ControlCode.NULL.char()) {
+                if (data[j - 1] != ControlCode.LF.value ||
+                    data[j]     != ControlCode.NULL.value) {
                     continue
                 }
                 // Last name byte, just before the LF.

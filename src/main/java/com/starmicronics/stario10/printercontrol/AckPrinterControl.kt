@@ -34,11 +34,11 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
             throw error
         }
 
-        val action1 = ConfigCommands.FlagCommands.flagOnBytes.toList()
-        val action2 = ConfigCommands.FlagCommands.flagOffBytes.toList()
+        val flagOn = ConfigCommands.FlagCommands.flagOnBytes.toList()
+        val flagOff = ConfigCommands.FlagCommands.flagOffBytes.toList()
         val commands = mutableListOf<Byte>().apply {
-            addAll(action1)
-            addAll(action2)
+            addAll(flagOn)
+            addAll(flagOff)
         }
 
         port.write(commands, timeout - stopwatch.elapsed().toInt())
@@ -56,7 +56,7 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
 
         // Leaves the flag on, so waitForCompletion can clear it and wait for the printer to answer
         // after the job.
-        port.write(action1, timeout - stopwatch.elapsed().toInt())
+        port.write(flagOn, timeout - stopwatch.elapsed().toInt())
     }
 
     /**

@@ -19,15 +19,11 @@ internal class PrinterControlFactory private constructor() {
          */
 
         fun create(port: PrinterPort, model: StarPrinterModel): PrinterControl {
-            // Typed as the abstract base so that each branch yields a value carrying the port and
-            // the two capability flags.
-            val printerControl: AbstractPrinterControl
-
             val emulation = port.emulation
 
             // The choice depends only on the port's emulation; the model only supplies the spool
             // and config flags.
-            printerControl = when (emulation) {
+            return when (emulation) {
                 // All Star emulations share SpoolPrinterControl; the two ESC/POS kinds each get
                 // their own handshake.
                 StarPrinterEmulation.StarLine,
@@ -56,7 +52,6 @@ internal class PrinterControlFactory private constructor() {
                 }
                 else -> throw IllegalStateException("Undefined emulation.")
             }
-            return printerControl
         }
     }
 }

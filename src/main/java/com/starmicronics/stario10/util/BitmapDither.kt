@@ -121,13 +121,13 @@ internal class BitmapDither(private val image: Bitmap) {
             // gives 2 bytes.
             for (x in 0 until image.width step 8) {
                 var byte = 0x00
-                val booleans = intArrayOf(0b0000_0001, 0b0000_0010, 0b0000_0100, 0b0000_1000, 0b0001_0000, 0b0010_0000, 0b0100_0000, 0b1000_0000)
+                val bitMasks = intArrayOf(0b0000_0001, 0b0000_0010, 0b0000_0100, 0b0000_1000, 0b0001_0000, 0b0010_0000, 0b0100_0000, 0b1000_0000)
 
-                for (index in booleans.indices) {
+                for (index in bitMasks.indices) {
                     // Columns past the right edge leave their bit clear and pad the last byte with
                     // white.
                     if (x + 7 - index <= image.width - 1 && pixels[y][x + 7 - index].sameAs(Pixel.black)) {
-                        byte += booleans[index]
+                        byte += bitMasks[index]
                     }
                 }
 
@@ -141,8 +141,8 @@ internal class BitmapDither(private val image: Bitmap) {
     fun applyThreshold(threshold: Int) {
         for (y in 0 until image.height) {
             for (x in 0 until image.width) {
-                // isDarkerThan is true for light pixels, so those become white and the rest black.
-                pixels[y][x] = if (pixels[y][x].isDarkerThan(threshold)) Pixel.white else Pixel.black
+                // Pixels lighter than the threshold become white and the rest black.
+                pixels[y][x] = if (pixels[y][x].isLighterThan(threshold)) Pixel.white else Pixel.black
             }
         }
     }

@@ -41,13 +41,11 @@ class ByteQueue<T>(maxSize: Int = 65535) {
     /**
      * Size of the queue.
      */
-    fun count(): Int {
+    fun size(): Int {
         synchronized(stateLock) {
             return items.size - readOffset
         }
     }
-
-    fun size(): Int = count()
 
     fun add(value: T) {
         addAll(listOf(value))

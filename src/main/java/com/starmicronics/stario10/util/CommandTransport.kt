@@ -23,30 +23,30 @@ internal class CommandTransport {
         }
 
         /**
-         * transpirePort must be a RawPort or PrinterPort. Any other type writes nothing, fails the
+         * port must be a RawPort or PrinterPort. Any other type writes nothing, fails the
          * connection check and ends in "Open failed."
          */
-        private fun sendAndAwait(transpirePort: Any, parser: Parser, timeout: Int) {
+        private fun sendAndAwait(port: Any, parser: Parser, timeout: Int) {
             val stopwatch = Stopwatch()
 
             stopwatch.start()
 
             // The write gets what is left of the total timeout, and the same budget then covers
             // waiting for the reply.
-            writeData(transpirePort, parser.bytes, timeout - stopwatch.elapsedMillis.toInt())
+            writeData(port, parser.bytes, timeout - stopwatch.elapsedMillis.toInt())
 
             // Keep polling for a response while the port stays connected.
-            while (hasData(transpirePort)) {
+            while (isConnected(port)) {
                 // Bytes are peeked, not consumed, so each pass gives the parser everything
                 // received so far, up to 65535 bytes.
-                val buffer = readData(transpirePort, count = 65535)
+                val buffer = peekData(port, count = 65535)
                 if (buffer.any()) {
                     val responseResult = parser.parse(buffer, buffer.size)
                     when (responseResult.status) {
                         ParseState.Success -> {
                             // Only a successful parse consumes input, and only the bytes in
                             // range; any later bytes stay in the port.
-                            readRange(transpirePort, responseResult.range)
+                            readRange(port, responseResult.range)
                             return
                         }
                         ParseState.Failure -> {
@@ -77,13 +77,13 @@ internal class CommandTransport {
             throw exception
         }
 
-        private fun hasData(transpirePort: Any): Boolean {
-            return when (transpirePort) {
+        private fun isConnected(port: Any): Boolean {
+            return when (port) {
                 is RawPort -> {
-                    transpirePort.isConnected
+                    port.isConnected
                 }
                 is PrinterPort -> {
-                    transpirePort.isConnected()
+                    port.isConnected()
                 }
                 else -> {
                     false
@@ -91,34 +91,34 @@ internal class CommandTransport {
             }
         }
 
-        private fun writeData(transpirePort: Any, data: List<Byte>, timeout: Int) {
-            when (transpirePort) {
+        private fun writeData(port: Any, data: List<Byte>, timeout: Int) {
+            when (port) {
                 is RawPort -> {
-                    transpirePort.writeData(data, timeout)
+                    port.writeData(data, timeout)
                 }
                 is PrinterPort -> {
-                    transpirePort.write(data, timeout)
+                    port.write(data, timeout)
                 }
                 else -> Unit
             }
         }
 
-        private fun readData(transpirePort: Any, count: Int): List<Byte> {
-            return when (transpirePort) {
+        private fun peekData(port: Any, count: Int): List<Byte> {
+            return when (port) {
                 is RawPort -> {
-                    transpirePort.peekBytes(count)
+                    port.peekBytes(count)
                 }
-                is PrinterPort -> transpirePort.peekBytes(count)
+                is PrinterPort -> port.peekBytes(count)
                 else -> emptyList()
             }
         }
 
-        private fun readRange(transpirePort: Any, range: Range<Int>): List<Byte> {
-            return when (transpirePort) {
+        private fun readRange(port: Any, range: Range<Int>): List<Byte> {
+            return when (port) {
                 is RawPort -> {
-                    transpirePort.readBytesInRange(range)
+                    port.readBytesInRange(range)
                 }
-                is PrinterPort -> transpirePort.readBytesInRange(range)
+                is PrinterPort -> port.readBytesInRange(range)
                 else -> emptyList()
             }
         }

@@ -20,6 +20,4 @@ enum class ControlCode(val value: Byte) {
     RS(0x1E);
 
     val code: Byte get() = value
-
-    fun char(): Byte = value
 }

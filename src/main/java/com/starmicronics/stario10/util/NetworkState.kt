@@ -63,12 +63,11 @@ internal class NetworkState {
             }
         }
 
-        private fun applyPrefixMask(inetAddress: ByteArray, maskLength: Short): ByteArray {
-            val addressBytes = inetAddress
-            val maskedAddress = ByteArray(inetAddress.size)
+        private fun applyPrefixMask(addressBytes: ByteArray, maskLength: Short): ByteArray {
+            val maskedAddress = ByteArray(addressBytes.size)
             // One mask byte per address byte, so an IPv6 address is masked in full. Example:
             // maskLength 24 on an IPv4 address gives the mask bytes FF FF FF 00.
-            val maskBytes = ByteArray(inetAddress.size) { i -> (0xFF shl 8 - (maskLength - 8 * i).coerceIn(0, 8)).toByte() }
+            val maskBytes = ByteArray(addressBytes.size) { i -> (0xFF shl 8 - (maskLength - 8 * i).coerceIn(0, 8)).toByte() }
             try {
                 for (i in 0 until addressBytes.size) {
                     maskedAddress[i] = ((addressBytes[i].toInt() and maskBytes[i].toInt()).toByte())

@@ -24,9 +24,9 @@ internal class Pixel(
 
     /**
      * Compares the channel sum against threshold * 3 scaled by opacity; a fully transparent pixel
-     * counts as darker than any threshold.
+     * counts as lighter than any threshold.
      */
-    fun isDarkerThan(threshold: Int): Boolean {
+    fun isLighterThan(threshold: Int): Boolean {
         val alphaWeighted = (alpha / 0xFF.toDouble()) * threshold * 3.0
         val rgbWeighted = red + green + blue
 

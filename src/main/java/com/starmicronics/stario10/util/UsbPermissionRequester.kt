@@ -7,7 +7,6 @@ import android.content.Intent
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import java.util.HashMap
 
 internal class UsbPermissionRequester {
 
