@@ -173,7 +173,7 @@ class StandInPrinter {
             'B'.code.toByte(), (payload.size shr 8).toByte(), payload.size.toByte()) + payload
     }
 
-    /** ESC/POS answers: the 4-byte status on 9101 (commandparser/StatusParser) and DLE EOT n (StatusParser2). */
+    /** ESC/POS answers: the 4-byte status on 9101 (commandparser/StatusParser) and DLE EOT n (MultiStatusByteParser). */
     private fun escPosStatus(): ByteArray = byteArrayOf(
         (0x10 or (if (drawerOpen) 0x04 else 0) or (if (hasError) 0x08 else 0) or (if (coverOpen) 0x20 else 0)).toByte(),
         0, ((if (paperNearEmpty) 0x03 else 0) or (if (paperEmpty) 0x0C else 0)).toByte(), 0)

@@ -402,7 +402,7 @@ class StarPrinter(
         ) {
             val connection = PrinterConnectionFactory.create(port, context)
 
-            connection.setTimeout(timeout - stopwatch.elapsedMillis.toInt())
+            connection.detect(timeout - stopwatch.elapsedMillis.toInt())
 
             if (connection.printerInfo.modelValue == StarPrinterModel.Unknown ||
                 connection.emulation == StarPrinterEmulation.Unknown

@@ -2,7 +2,7 @@ package com.starmicronics.stario10.autoswitchinterface
 
 import android.content.Context
 import com.starmicronics.stario10.commandparser.IdentifierField
-import com.starmicronics.stario10.commandparser.PrinterInfoParser2
+import com.starmicronics.stario10.commandparser.AddressParser
 import com.starmicronics.stario10.printerport.PrinterPort
 import com.starmicronics.stario10.starxpandcommand.json.JsonParser
 import com.starmicronics.stario10.starxpandcommand.json.JsonWriter
@@ -109,17 +109,17 @@ internal class ConnectionIdentifierStore {
         }
 
         fun fetchIdentifier(port: PrinterPort, timeout: Int): StarConnectionIdentifier {
-            val printerInfo2 = PrinterInfoParser2()
+            val addressParser = AddressParser()
 
-            // Executes the PrinterInfoParser2 query within timeout; its fields are read only after
+            // Executes the AddressParser query within timeout; its fields are read only after
             // this returns.
-            CommandTransport.execute(port, printerInfo2, timeout)
+            CommandTransport.execute(port, addressParser, timeout)
 
             // The placeholder fills any field the printer didn't report, so a fetched identifier
             // always passes the three-field check on reload.
-            val macAddress = printerInfo2.getAddress(IdentifierField.MacAddress) ?: "Unavailable__DefinedByStar"
-            val bluetoothAddress = printerInfo2.getAddress(IdentifierField.BluetoothAddress) ?: "Unavailable__DefinedByStar"
-            val usbSerialNumber = printerInfo2.getAddress(IdentifierField.UsbSerialNumber) ?: "Unavailable__DefinedByStar"
+            val macAddress = addressParser.getAddress(IdentifierField.MacAddress) ?: "Unavailable__DefinedByStar"
+            val bluetoothAddress = addressParser.getAddress(IdentifierField.BluetoothAddress) ?: "Unavailable__DefinedByStar"
+            val usbSerialNumber = addressParser.getAddress(IdentifierField.UsbSerialNumber) ?: "Unavailable__DefinedByStar"
             return StarConnectionIdentifier().also {
                 it.macAddress = macAddress
                 it.bluetoothAddress = bluetoothAddress

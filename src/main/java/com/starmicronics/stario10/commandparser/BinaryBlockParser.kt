@@ -13,7 +13,6 @@ class BinaryBlockParser : Parser {
     override val bytes = ReceiptCommands.ReceiptModes.getReceiptModeTwoBytes().toList()
 
     private var _payload: List<Byte>? = null
-    private set(value) = run { field = value }
 
     val payload: List<Byte>
         get() = _payload ?: throw IllegalStateException("Parse is not succeeded.")

@@ -49,10 +49,7 @@ internal class BinaryCommandParser(
 
         // Response: ESC GS ')' ' ', a 4-byte length, then the payload.
         for (i in 0..<length - 3) {
-            if (data.subList(i, i + 4) == listOf(
-                    java.lang.Byte.valueOf(
-                        ControlCode.ESC.value), java.lang.Byte.valueOf(
-                        ControlCode.GS.value), 0x29.toByte(), 0x20.toByte())) {
+            if (data.subList(i, i + 4) == listOf(ControlCode.ESC.value, ControlCode.GS.value, 0x29.toByte(), 0x20.toByte())) {
                 if (length < i + 8) {
                     return ParseResult(ParseState.Incomplete)
                 }

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.extension.removeRange
  * Removes ETB blocks from the response, then looks for the status bytes in what remains.
  */
 class CompositeParser : Parser {
-    private val _statusParser: StatusParser2 = StatusParser2()
+    private val _statusParser: MultiStatusByteParser = MultiStatusByteParser()
     private val _etbParser: EtbCounterParser = EtbCounterParser()
 
     override val bytes = _statusParser.bytes

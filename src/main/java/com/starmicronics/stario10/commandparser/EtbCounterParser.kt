@@ -16,7 +16,6 @@ class EtbCounterParser : Parser {
         get() = _etbPattern
 
     private var _etbCounter: Int? = null
-        private set(value) = run { field = value }
 
     val etbCounter: Int
         get() = _etbCounter ?: throw IllegalStateException("Parse is not succeeded.")

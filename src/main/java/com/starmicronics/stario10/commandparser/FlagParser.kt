@@ -12,10 +12,8 @@ class FlagParser : Parser {
     override val bytes = ReceiptCommands.ReceiptModes.getReceiptModeOneBytes().toList()
 
     private var _flag1: Boolean? = null
-    private set(value) = run { field = value }
 
     private var _flag2: Boolean? = null
-    private set(value) = run { field = value }
 
     val flag1: Boolean
         get() = _flag1 ?: throw IllegalStateException("Parse is not succeeded.")

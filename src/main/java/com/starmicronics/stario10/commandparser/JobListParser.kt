@@ -88,7 +88,7 @@ internal class JobListParser(size: Int) : Parser {
             }
 
             var jobIdx = 0
-            // Each job entry: [jobId(2)][jobState(1)][elapsedTime(4)][jobReceivedInterface(1)][isManualSetting(1)][copies(2)][additionalLength(2)][additionalInfo]
+            // Each job entry: [jobId(2)][jobState(1)][elapsedTime(4)][jobReceivedInterface(1)][isRetryEnabled(1)][timeout(2)][additionalLength(2)][additionalInfo]
             var offset = 4
             // Each entry uses 13 fixed bytes plus its additional info. The loop fails, without
             // returning partial success, as soon as an entry goes beyond commandLength.
@@ -103,8 +103,8 @@ internal class JobListParser(size: Int) : Parser {
                 jobStatus.jobState = SpoolJobConverters.converter.toSpoolJobState(commandData[offset + 2])
                 jobStatus.elapsedTime = ObjectDumper.bytesToInt(commandData.subList(offset + 3, offset + 3 + 4))
                 jobStatus.jobReceivedInterface = SpoolJobConverters.converter.toSpoolJobReceivedInterface(commandData[offset + 7])
-                val isManualSetting = commandData[offset + 8] == 0x01.toByte()
-                val copies = commandData[offset + 9].toUByte().toInt() + commandData[offset + 10].toUByte().toInt() * 256
+                val isRetryEnabled = commandData[offset + 8] == 0x01.toByte()
+                val timeout = commandData[offset + 9].toUByte().toInt() + commandData[offset + 10].toUByte().toInt() * 256
                 // Length of the additional info string (UTF-8)
                 val additionalLength = commandData[offset + 11].toUByte().toInt() + commandData[offset + 12].toUByte().toInt() * 256
                 if (commandLength - (offset + 13) < additionalLength) {
@@ -112,7 +112,7 @@ internal class JobListParser(size: Int) : Parser {
                 }
                 val additionalInfo = String(commandData.subList(offset + 13, offset + 13 + additionalLength).toByteArray(), Charsets.UTF_8)
                 val parseSpooledJobAdditionalInfo = SpoolJobAdditionalInfo.parse(additionalInfo)
-                jobStatus.jobSettings = StarSpoolJobSettings(isManualSetting, copies, parseSpooledJobAdditionalInfo.note)
+                jobStatus.jobSettings = StarSpoolJobSettings(isRetryEnabled, timeout, parseSpooledJobAdditionalInfo.note)
                 jobStatus.appInfo = parseSpooledJobAdditionalInfo.appInfo
                 jobStatus.hostModel = parseSpooledJobAdditionalInfo.hostModel
                 jobStatus.hostOS = parseSpooledJobAdditionalInfo.hostOS
@@ -130,7 +130,7 @@ internal class JobListParser(size: Int) : Parser {
         return ParseResult(ParseState.Incomplete) // Continue receiving
     }
 
-    fun isHasJobList(): Boolean {
+    fun hasJobList(): Boolean {
         return hasJobList
     }
 

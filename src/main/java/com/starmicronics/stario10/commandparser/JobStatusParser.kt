@@ -104,17 +104,17 @@ internal class JobStatusParser(jobId: Int) : Parser {
                 isDetailed = true
 
                 val status = StarSpoolJobStatus().apply {
-                    // Bytes: [id(1)][jobId(2)][flag(1)][jobState(1)][elapsedTime(4)][jobReceivedInterface(1)][isManualSetting(1)][copies(2)][additionalLength(2)][additionalInfo]
+                    // Bytes: [id(1)][jobId(2)][flag(1)][jobState(1)][elapsedTime(4)][jobReceivedInterface(1)][isRetryEnabled(1)][timeout(2)][additionalLength(2)][additionalInfo]
                     jobId = commandData[1].toUByte().toInt() + commandData[2].toUByte().toInt() * 256
                     jobState = SpoolJobConverters.converter.toSpoolJobState(commandData[4])
                     elapsedTime = ObjectDumper.bytesToInt(commandData.subList(5, 9))
                     jobReceivedInterface = SpoolJobConverters.converter.toSpoolJobReceivedInterface(commandData[9])
-                    val isManualSetting = commandData[10] == 0x01.toByte()
-                    val copies = commandData[11].toUByte().toInt() + commandData[12].toUByte().toInt() * 256
+                    val isRetryEnabled = commandData[10] == 0x01.toByte()
+                    val timeout = commandData[11].toUByte().toInt() + commandData[12].toUByte().toInt() * 256
                     // Length of the additional info string (UTF-8) is additionalLength
                     val additionalInfo = String(commandData.subList(15, 15 + additionalLength).toByteArray(), Charsets.UTF_8)
                     val parseSpooledJobAdditionalInfo = SpoolJobAdditionalInfo.parse(additionalInfo)
-                    jobSettings = StarSpoolJobSettings(isManualSetting, copies, parseSpooledJobAdditionalInfo.note)
+                    jobSettings = StarSpoolJobSettings(isRetryEnabled, timeout, parseSpooledJobAdditionalInfo.note)
                     appInfo = parseSpooledJobAdditionalInfo.appInfo
                     hostModel = parseSpooledJobAdditionalInfo.hostModel
                     hostOS = parseSpooledJobAdditionalInfo.hostOS

@@ -342,8 +342,7 @@ class ResponseParser : Parser {
         // Below 302 bytes no complete response can be present, so the caller is told to wait for
         // more data.
         val minParsableLength = 302
-        val startPattern = "STR_BCAST"
-        val versionRegex = VERSION_REGEX
+        val startPattern = BroadcastCommand.broadcastTag
 
         if (length < minParsableLength) {
             return ParseResult(ParseState.Incomplete)
@@ -360,7 +359,7 @@ class ResponseParser : Parser {
         }
 
         // The version is searched across the whole buffer, not only after "STR_BCAST".
-        var matchResult = Regex(versionRegex).find(dataText) ?: run {
+        var matchResult = Regex(VERSION_REGEX).find(dataText) ?: run {
             return ParseResult(ParseState.Incomplete)
         }
 
@@ -393,14 +392,15 @@ class ResponseParser : Parser {
             // A response without a device model is a Failure. The returns inside these lambdas
             // leave parse itself.
             starNicInformation.deviceModel?.let { deviceModel ->
-                val optionB = PrinterModelSpec.byDeviceModel(
+                val detectByExModelName = PrinterModelSpec.byDeviceModel(
                     deviceModel = deviceModel
                 ).model.detectModelByExModelName
 
-                val setupCode = starNicInformation.nameDetail
+                val nameDetail = starNicInformation.nameDetail
 
-                // Models with option B need the detail name before the response counts as complete.
-                if (optionB && setupCode == null) {
+                // Models detected by ex model name need the detail name before the response counts
+                // as complete.
+                if (detectByExModelName && nameDetail == null) {
                     return ParseResult(ParseState.Incomplete)
                 }
 

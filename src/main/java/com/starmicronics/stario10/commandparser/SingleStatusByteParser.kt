@@ -30,7 +30,6 @@ class SingleStatusByteParser : Parser {
     }
 
     private var _status: StarPrinterStatus? = null
-    private set(value) = run { field = value }
 
     val status: StarPrinterStatus
         get() = _status ?: throw IllegalStateException("Parse is not succeeded.")

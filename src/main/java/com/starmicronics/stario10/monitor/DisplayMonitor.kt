@@ -3,12 +3,12 @@ package com.starmicronics.stario10.monitor
 import com.starmicronics.stario10.DisplayDelegate
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.commandparser.ParseState
-import com.starmicronics.stario10.commandparser.ResponseParser2
+import com.starmicronics.stario10.commandparser.ModeSelectParser
 import com.starmicronics.stario10.log.Logger
 
 internal open class DisplayMonitor(private val displayDelegate: DisplayDelegate?) : StatusMonitor {
 
-    private val parser = ResponseParser2()
+    private val parser = ModeSelectParser()
     /**
      * Null until the first successful parse, so the first parsed state always fires a connected or
      * disconnected callback.
@@ -40,8 +40,8 @@ internal open class DisplayMonitor(private val displayDelegate: DisplayDelegate?
         if (result.status == ParseState.Success) {
             // The previous state is passed in before it is overwritten; swapping these two lines
             // would suppress every change notification.
-            notifyConnectionChanged(connected, parser.getSecondFlag())
-            connected = parser.getSecondFlag()
+            notifyConnectionChanged(connected, parser.isConnected)
+            connected = parser.isConnected
         }
 
         return (result.status == ParseState.Success)

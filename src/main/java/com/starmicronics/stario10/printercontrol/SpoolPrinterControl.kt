@@ -349,7 +349,7 @@ internal class SpoolPrinterControl(override val port: PrinterPort,
                 if (parseResult.status === ParseState.Success) {
                     // A successful parse with no job list is reported as a disabled spooler, not
                     // as an empty result.
-                    if (parser.isHasJobList()) {
+                    if (parser.hasJobList()) {
                         return parser.getJobs()
                     } else {
                         val exception = StarIO10InvalidOperationException("Spooler is disabled.", StarIO10ErrorCode.SpoolerIsDisabled)

@@ -33,7 +33,7 @@ class PrinterPortFactory private constructor() {
                         StarPrinterEmulation.StarPRNT -> {
                             BufferedStatusPort(
                                 rawPort as LanRawPort,
-                                isGetStatusViaTcp9100 = EmulationResolver.resolveModelSetting(model),
+                                isGetStatusViaTcp9100 = EmulationResolver.isGetStatusViaTcp9100(model),
                             )
                         }
                         StarPrinterEmulation.EscPos -> {

@@ -19,7 +19,7 @@ abstract class AbstractPrinterSpec(override val port: RawPort) : PrinterSpec {
      * Detection needs an open port and throws IllegalStateException otherwise, without touching
      * the stored results.
      */
-    override fun setTimeout(timeout: Int) {
+    override fun detect(timeout: Int) {
         if (port.isConnected) {
             performDetection(timeout)
         }

@@ -257,7 +257,7 @@ internal object EmulationResolver {
     fun getModelName(model: StarPrinterModel): String? = model.modelName
     fun isSupportedModel(model: StarPrinterModel): Boolean = model.supportPortOpen
     fun isPollingModel(model: StarPrinterModel): Boolean = model.legacyUsb
-    fun resolveModelSetting(model: StarPrinterModel): Boolean = model.isGetStatusViaTcp9100
+    fun isGetStatusViaTcp9100(model: StarPrinterModel): Boolean = model.isGetStatusViaTcp9100
     fun supportsAutoSwitchInterface(model: StarPrinterModel): Boolean = model.supportAutoSwitchInterface
     fun supportsInputDevice(model: StarPrinterModel): Boolean = model.supportInputDevice
     fun supportsDisplay(model: StarPrinterModel): Boolean = model.supportDisplay

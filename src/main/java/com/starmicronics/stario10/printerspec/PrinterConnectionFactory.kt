@@ -8,7 +8,7 @@ import com.starmicronics.stario10.rawport.UsbAccessoryPort
 import com.starmicronics.stario10.rawport.UsbRawPort
 
 internal class PrinterConnectionFactory private constructor() {
-    companion object Creator {
+    companion object {
         /**
          * Picks the spec from the port's runtime type. Bluetooth ports get a PrinterSpecDetector.
          * Any other RawPort subtype throws IllegalArgumentException with no message.

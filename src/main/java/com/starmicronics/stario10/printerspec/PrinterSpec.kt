@@ -12,5 +12,5 @@ interface PrinterSpec {
     val emulation: StarPrinterEmulation
     val printerInfo: ModelDetectionInformation
 
-    fun setTimeout(timeout: Int)
+    fun detect(timeout: Int)
 }

@@ -14,11 +14,10 @@ import com.starmicronics.stario10.commandparser.ParseState
 import com.starmicronics.stario10.commandparser.PrinterInfoParser
 import com.starmicronics.stario10.commandparser.ShortStatusParser
 import com.starmicronics.stario10.commandparser.SingleStatusByteParser
-import com.starmicronics.stario10.commandparser.StatusParser2
+import com.starmicronics.stario10.commandparser.MultiStatusByteParser
 import com.starmicronics.stario10.log.Logger
 import com.starmicronics.stario10.log.Logger.Companion.logger
 import com.starmicronics.stario10.printerinformation.ModelDetectionInformation
-import com.starmicronics.stario10.rawport.BluetoothPort
 import com.starmicronics.stario10.rawport.RawPort
 import com.starmicronics.stario10.util.BitFlags
 import com.starmicronics.stario10.util.CommandTransport
@@ -61,7 +60,7 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
 
     /**
      * Returns true once two sense replies are parsed. It returns false on a byte that forms a
-     * single status byte or passes StatusParser2.isStatusByte, and it throws on timeout.
+     * single status byte or passes MultiStatusByteParser.isValidStatusByte, and it throws on timeout.
      */
     private fun probeStarXpand(port: RawPort, timeout: Int): Boolean {
         val stopwatch = Stopwatch()
@@ -70,8 +69,8 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
         port.clearReceiveBuffer()
 
         val parser = EnabledFlagParser()
-        val parser2 = ShortStatusParser()
-        val parser3 = SingleStatusByteParser()
+        val shortStatusParser = ShortStatusParser()
+        val singleStatusByteParser = SingleStatusByteParser()
 
         val requestData = ArrayList<Byte>()
         // The sense request is sent twice so that two matching replies are needed before the
@@ -93,7 +92,7 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
             // After one good reply, a byte that forms a short status counts toward the limit and
             // is not added to responseData; two such bytes also end the probe as true.
             if (correctCount >= 1) {
-                if (parser2.parse(newBytes, newBytes.size).status == ParseState.Success) {
+                if (shortStatusParser.parse(newBytes, newBytes.size).status == ParseState.Success) {
                     incorrectCount++
                     if (incorrectCount == 2) {
                         return true
@@ -120,12 +119,12 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
             else {
                 responseData.clear()
 
-                val parseStatus3 = parser3.parse(newBytes, newBytes.size).status
+                val singleStatusByteState = singleStatusByteParser.parse(newBytes, newBytes.size).status
 
-                if (parseStatus3 == ParseState.Success) {
+                if (singleStatusByteState == ParseState.Success) {
                     return false
                 }
-                else if (StatusParser2.isValidStatusByte(newBytes[0])) {
+                else if (MultiStatusByteParser.isValidStatusByte(newBytes[0])) {
                     return false
                 }
                 else if (timeout < stopwatch.elapsed()) {
@@ -147,7 +146,7 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
             CommandTransport.transport(port, parser, timeout)
         }
         catch (e: StarIO10BadResponseException) {
-            return Pair<ModelDetectionInformation, StarPrinterEmulation>(ModelDetectionInformation(StarPrinterModel.Unknown), StarPrinterEmulation.Unknown)
+            return Pair(ModelDetectionInformation(StarPrinterModel.Unknown), StarPrinterEmulation.Unknown)
         }
 
         val printerInfo = parser.printerInfo
@@ -176,22 +175,22 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
         // This write gets the full timeout instead of the time left.
         port.writeData(requestData, timeout)
 
-        var receipt = ArrayList<Byte>()
+        var response = ArrayList<Byte>()
 
         var result: StarPrinterEmulation
 
         while (true) {
-            receipt.addAll(port.readBytesWithTimeout(1, timeout - stopwatch.elapsed().toInt()))
+            response.addAll(port.readBytesWithTimeout(1, timeout - stopwatch.elapsed().toInt()))
 
             // Two bytes with bit32 set in both mean EscPosMobile; otherwise a third byte means
             // EscPos. The two-byte check therefore runs before a third byte is read.
-            if (receipt.size == 2 &&
-                    BitFlags(receipt[0]).contains(BitFlags.bit32) &&
-                    BitFlags(receipt[1]).contains(BitFlags.bit32)) {
+            if (response.size == 2 &&
+                    BitFlags(response[0]).contains(BitFlags.bit32) &&
+                    BitFlags(response[1]).contains(BitFlags.bit32)) {
                 result = StarPrinterEmulation.EscPosMobile
                 break
             }
-            else if (receipt.size == 3) {
+            else if (response.size == 3) {
                 result = StarPrinterEmulation.EscPos
                 break
             }

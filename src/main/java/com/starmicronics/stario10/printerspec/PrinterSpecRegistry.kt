@@ -8,7 +8,7 @@ import com.starmicronics.stario10.printerinformation.ModelDetectionInformation
  * The private constructor leaves the companion object as the only way in.
  */
 class PrinterSpecRegistry private constructor() {
-    companion object SpecMatcher{
+    companion object {
         /**
          * Insertion order is match order. Each matcher returns the first entry whose pattern
          * matches, so narrower entries must come before broader ones. TSP100IV_SK sits before

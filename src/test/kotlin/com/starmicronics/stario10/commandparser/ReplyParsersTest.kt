@@ -156,7 +156,7 @@ class ReplyParsersTest {
         assertEquals(b(0x1B, 0x1D, 0x29, 0x20, 3, 0, 0, 0, 0x32, 0xD0, 0x07), parser.bytes)
         fun entry(id: Int, state: Int) = b(id, 0, state, 0, 0, 0, 0, 0x03, 0x00, 0x0A, 0x00) + infoLength + info
         assertEquals(Success, parser.run(spoolFrame(b(0x32, 2, 0, 0) + entry(1, 3) + entry(2, 1))).status)
-        assertTrue(parser.isHasJobList())
+        assertTrue(parser.hasJobList())
         assertEquals(listOf(1, 2), parser.getJobs().map { it.jobId })
         assertEquals(listOf(SpoolJobState.Printing, SpoolJobState.Accepted), parser.getJobs().map { it.jobState })
         assertEquals(SpoolJobReceivedInterface.Bluetooth, parser.getJobs()[0].jobReceivedInterface)
@@ -164,7 +164,7 @@ class ReplyParsersTest {
 
         val noList = JobListParser(1)
         assertEquals(Success, noList.run(spoolFrame(b(0x32, 0, 0, 1))).status)
-        assertFalse(noList.isHasJobList())
+        assertFalse(noList.hasJobList())
         assertEquals(Failure, JobListParser(2).run(spoolFrame(b(0x32, 2, 0, 0) + entry(1, 3))).status)
     }
 
@@ -201,21 +201,21 @@ class ReplyParsersTest {
 
     @Test
     fun identifiersReply() {
-        val parser = PrinterInfoParser2()
+        val parser = AddressParser()
         assertEquals(b(0x1B, 0x1D, 0x29, 0x49, 0x01, 0x00, 0x31), parser.bytes)
         val reply = parser.bytes + text("BtAdS=00:11:62:AA:BB:CC,LaNmA=zz,UsSrN=SN1") + b(0x0A, 0x00)
         assertEquals(Range(1, reply.size + 1), parser.run(b(0x55) + reply + b(0x55)).range)
         assertEquals("001162AABBCC", parser.getAddress(AddressType.BluetoothAddress))
         assertNull(parser.getAddress(IdentifierField.MacAddress))
         assertEquals("SN1", parser.getAddress(AddressType.UsbSerialNumber))
-        assertEquals(Incomplete, PrinterInfoParser2().run(reply.dropLast(1)).status)
+        assertEquals(Incomplete, AddressParser().run(reply.dropLast(1)).status)
     }
 
     @Test
     fun monitorReplies() {
         val input = FlagParser()
         val data = BinaryBlockParser()
-        val display = ResponseParser2()
+        val display = ModeSelectParser()
         assertEquals(b(0x1B, 0x1E, 0x42, 0x31, 0x1B, 0x1D, 0x42, 0x32, 0x1B, 0x1E, 0x42, 0x41), input.bytes + data.bytes + display.bytes)
         assertEquals(Range(1, 6), input.run(b(0x00, 0x1B, 0x1E, 0x42, 0x31, 0x02)).range)
         assertTrue(input.flag2 && !input.flag1)
@@ -223,6 +223,6 @@ class ReplyParsersTest {
         assertEquals(text("ABC"), data.payload)
         assertEquals(Incomplete, BinaryBlockParser().run(b(0x1B, 0x1D, 0x42, 0x32, 0x03, 0x00, 0x41)).status)
         assertEquals(Success, display.run(b(0x1B, 0x1E, 0x42, 0x41, 0x02)).status)
-        assertTrue(display.getSecondFlag())
+        assertTrue(display.isConnected)
     }
 }

@@ -86,7 +86,7 @@ class ModelDetectionTest {
 
     @Test
     fun bluetoothDetectionByProbing() {
-        fun detect(printer: FakePrinter) = PrinterSpecDetector(printer).apply { setTimeout(1000) }
+        fun detect(printer: FakePrinter) = PrinterSpecDetector(printer).apply { this.detect(1000) }
         val starFrame = listOf(0x23, 0, 0, 0, 0, 0, 0, 0, 0)
         assertDetected(StarPrinterModel.TSP100IV, StarPrinterEmulation.StarPRNT,
             detect(FakePrinter(starFrame + starFrame, emptyList(), "TSP143IVVer2.0")))

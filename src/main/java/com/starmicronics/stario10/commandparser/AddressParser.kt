@@ -10,7 +10,7 @@ import com.starmicronics.stario10.util.TextUtils
  * Parses the response to the bitmap header request and extracts the Bluetooth address, MAC address
  * and USB serial number it carries.
  */
-internal class PrinterInfoParser2 : Parser {
+internal class AddressParser : Parser {
 
     override val bytes: List<Byte> = BitmapCommands.BitmapHeader.getBitmapHeaderBytes().toList()
 

@@ -10,7 +10,7 @@ import com.starmicronics.stario10.util.BitFlags
  * Reads four consecutive status bytes, one per parameter in the status pattern, into a single
  * status object.
  */
-class StatusParser2 : Parser {
+class MultiStatusByteParser : Parser {
     override val bytes
         get() =  mutableListOf<Byte>().apply {
             addAll(ConfigCommands.ThresholdCommands.startBytes.toList())
@@ -20,7 +20,6 @@ class StatusParser2 : Parser {
         }
 
     private var _status: StarPrinterStatus? = null
-        private set(value) = run { field = value }
 
     val status: StarPrinterStatus
         get() = _status ?: throw IllegalStateException("Parse is not succeeded.")

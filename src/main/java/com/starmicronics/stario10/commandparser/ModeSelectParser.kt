@@ -8,7 +8,7 @@ import com.starmicronics.stario10.util.ControlCode
 /**
  * Parses the reply to ModeCommand.ModeSelect and exposes two flags taken from its fifth byte.
  */
-class ResponseParser2 : Parser {
+class ModeSelectParser : Parser {
     /**
      * Built once, so bytes returns the same list every time.
      */
@@ -60,7 +60,6 @@ class ResponseParser2 : Parser {
         return firstFlag ?: error("Parse is not succeeded.")
     }
 
-    fun getSecondFlag(): Boolean {
-        return secondFlag ?: error("Parse is not succeeded.")
-    }
+    val isConnected: Boolean
+        get() = secondFlag ?: error("Parse is not succeeded.")
 }
