@@ -103,7 +103,6 @@ internal class BluetoothDeviceFinder(context: Context) : AbstractDiscoveryManage
             return BluetoothAdapter.getDefaultAdapter()
                 .bondedDevices
                 .filter { isPrinterDevice(it) }
-                .map { it }
         }
     }
 }

@@ -133,9 +133,7 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
 
                                 // A given remote address replaces the computed broadcast address,
                                 // so the same address is queried once per local IPv4 interface.
-                                val broadcastAddress = remoteAddress?.let {
-                                    remoteAddress
-                                } ?: calculateBroadcastAddress(host, subnetMask)
+                                val broadcastAddress = remoteAddress ?: calculateBroadcastAddress(host, subnetMask)
 
                                 // One broadcast task per IPv4 interface runs in parallel;
                                 // completion is signalled only after all have finished or the loop
@@ -161,7 +159,7 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
         }
 
         private fun broadcastDiscovery(remoteAddress: String, callback: DiscoveryListener, cancellationToken: CancellationToken) {
-            val data = ResponseParser()
+            val parser = ResponseParser()
 
             val buffer_4 = BroadcastCommand.buildBroadcastQuery("4.0.0")
             val buffer_1 = BroadcastCommand.buildBroadcastQuery("1.0.0")
@@ -213,10 +211,10 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
 
                         // One parser instance is reused for every packet; only the first
                         // receivePacket.length bytes of the 1024-byte buffer are parsed.
-                        val valid = data.parse(receivePacket.data.asList(), receivePacket.length)
+                        val result = parser.parse(receivePacket.data.asList(), receivePacket.length)
 
-                        if (valid.status == ParseState.Success) {
-                            callback.onDeviceFound(data.getParsedInfo())
+                        if (result.status == ParseState.Success) {
+                            callback.onDeviceFound(parser.getParsedInfo())
                         }
                     } catch (e: Exception) {
                         // receive timeouts are expected; keep polling
@@ -246,7 +244,7 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
         @Throws(StarIO10NotFoundException::class)
         fun findDevice(identifier: String, timeout: Int): StarNicInformation {
             // Atomic, so the search thread's completion (and the nic set before it) is seen here.
-            val found = AtomicBoolean(false)
+            val searchComplete = AtomicBoolean(false)
             var nic: StarNicInformation? = null
 
             val cancellationToken = CancellationToken().apply {
@@ -276,13 +274,13 @@ internal class LanDiscoveryManager(context: Context) : AbstractDiscoveryManager(
                 }
 
                 override fun onSearchComplete() {
-                    found.set(true)
+                    searchComplete.set(true)
                 }
             }, cancellationToken, remoteAddress)
 
             // Blocks the calling thread until the search reports completion, which the scheduled
             // cancel bounds to roughly the given timeout plus the last receive cycle.
-            while (!found.get()) {
+            while (!searchComplete.get()) {
                 Thread.sleep(10)
             }
 

@@ -15,7 +15,7 @@ internal class MultiDiscoveryManager(
     context: Context
 ) : AbstractDiscoveryManager(context) {
     /**
-     * Guards foundManagers, which ManagerCallback changes from whichever thread a manager finishes
+     * Guards runningManagers, which ManagerCallback changes from whichever thread a manager finishes
      * on.
      */
     private val lock = Any()
@@ -33,33 +33,33 @@ internal class MultiDiscoveryManager(
         callback: StarDeviceDiscoveryManager.Callback,
         cancellationToken: CancellationToken
     ) {
-        val foundManagers = mutableListOf<StarDeviceDiscoveryManager>()
+        val runningManagers = mutableListOf<StarDeviceDiscoveryManager>()
         val pending = managers.toMutableList()
         var stopped = false
         // Keep retrying managers that failed to start until all run or discovery is cancelled.
         while (!cancellationToken.isCancelled()) {
             // Iterates a copy because started managers are removed from pending inside the loop.
             pending.toList().forEach { manager ->
-                manager.callback = ManagerCallback(callback, this, foundManagers, manager)
+                manager.callback = ManagerCallback(callback, this, runningManagers, manager)
                 manager.discoveryTime = discoveryTime
                 // A manager that fails to start stays pending and is retried after 10 ms. It is
                 // listed before it starts, so a manager that finishes at once is still removed.
                 try {
-                    synchronized(lock) { foundManagers.add(manager) }
+                    synchronized(lock) { runningManagers.add(manager) }
                     manager.startDiscovery()
                     pending.remove(manager)
                 } catch (_: Exception) {
-                    synchronized(lock) { foundManagers.remove(manager) }
+                    synchronized(lock) { runningManagers.remove(manager) }
                 }
             }
             if (pending.isEmpty()) break
             delay(10)
         }
         // Wait until every started manager has reported that it finished.
-        while (foundManagers.isNotEmpty()) {
+        while (runningManagers.isNotEmpty()) {
             if (cancellationToken.isCancelled() && !stopped) {
                 synchronized(lock) {
-                    foundManagers.forEach {
+                    runningManagers.forEach {
                         it.stopDiscovery()
                     }
                     // Keeps stopDiscovery from being sent again on later polls.
@@ -74,7 +74,7 @@ internal class MultiDiscoveryManager(
     private class ManagerCallback(
         private val callback: StarDeviceDiscoveryManager.Callback,
         private val outer: MultiDiscoveryManager,
-        private val found: MutableList<StarDeviceDiscoveryManager>,
+        private val running: MutableList<StarDeviceDiscoveryManager>,
         private val manager: StarDeviceDiscoveryManager
     ) : StarDeviceDiscoveryManager.Callback {
         override fun onPrinterFound(printer: StarPrinter) {
@@ -83,7 +83,7 @@ internal class MultiDiscoveryManager(
 
         override fun onDiscoveryFinished() {
             synchronized(outer.lock) {
-                found.remove(manager)
+                running.remove(manager)
             }
         }
     }

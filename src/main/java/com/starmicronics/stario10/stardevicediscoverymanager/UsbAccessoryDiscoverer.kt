@@ -23,11 +23,9 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
     override fun checkAvailability() {
         val usbManager = context.getSystemService(Context.USB_SERVICE)
         if (usbManager == null) {
-            val message = "USB unavailable."
-            val code = StarIO10ErrorCode.UsbUnavailable
             val exception = StarIO10IllegalHostDeviceStateException(
-                message,
-                code
+                "USB unavailable.",
+                StarIO10ErrorCode.UsbUnavailable
             )
             Logger.of(this).log {
                 Logger.describe(exception)
@@ -52,10 +50,10 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
                 // Only accessories whose manufacturer is exactly "STAR" or "Star Micronics" are
                 // listed; the comparison is case-sensitive.
                 if (accessory.manufacturer == STAR_MANUFACTURER || accessory.manufacturer == STAR_MICRONICS_MANUFACTURER) {
-                    var usbPermissionHelper = UsbPermissionRequester(context)
+                    var usbPermissionRequester = UsbPermissionRequester(context)
                     // Accessories without granted permission are skipped, so they never appear in
                     // discovery or lookups.
-                    if (usbPermissionHelper.requestPermission(accessory)) {
+                    if (usbPermissionRequester.requestPermission(accessory)) {
                         accessories.add(accessory)
                     }
                 }
@@ -67,7 +65,7 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
             val serialNumber = accessory.serial
             if ((serialNumber != null) && serialNumber.startsWith(USB_SERIAL_PREFIX)) {
                 // Drops the 6-character "UsSrN=" prefix, so "UsSrN=ABC123" yields "ABC123".
-                return serialNumber.substring(6)
+                return serialNumber.substring(USB_SERIAL_PREFIX.length)
             }
             return null
         }
@@ -109,8 +107,7 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
     } // discoverPrinter
 
     private fun createPrinter(accessory: UsbAccessory): StarPrinter {
-        var inter = InterfaceType.Usb
-        var settings = StarConnectionSettings(inter)
+        var settings = StarConnectionSettings(InterfaceType.Usb)
         var information = StarPrinterInformation()
         information.usbAccessoryInformation = UsbAccessoryInformation(accessory)
         var serialNumber = extractSerialNumber(accessory)
@@ -120,8 +117,7 @@ internal class UsbAccessoryDiscoverer(context: Context) : AbstractDiscoveryManag
             settings.identifier = serialNumber
             information.connectionIdentifier.usbSerialNumber = serialNumber
         } else {
-            var name = accessory.model
-            settings.identifier = name
+            settings.identifier = accessory.model
         }
         // The model comes from the accessory model string, and the emulation is derived from that
         // model.

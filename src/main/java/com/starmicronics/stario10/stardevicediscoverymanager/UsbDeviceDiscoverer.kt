@@ -26,11 +26,9 @@ internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(
     override fun checkAvailability() {
         val usbManager = context.getSystemService(Context.USB_SERVICE)
         if (usbManager == null) {
-            val message = "USB unavailable."
-            val code = StarIO10ErrorCode.UsbUnavailable
             val exception = StarIO10IllegalHostDeviceStateException(
-                message,
-                code
+                "USB unavailable.",
+                StarIO10ErrorCode.UsbUnavailable
             )
             Logger.of(this).log {
                 Logger.describe(exception)
@@ -62,7 +60,7 @@ internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(
         private fun getSerialNumber(device: UsbDevice, context: Context): String? {
             // On API 29 and later, reading the serial number needs USB permission, so permission
             // is checked first; the result is not used here.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 UsbPermissionRequester(context).requestPermission(device)
             }
             return device.getValidSerialNumber()
@@ -117,8 +115,7 @@ internal class UsbDeviceDiscoverer(context: Context) : AbstractDiscoveryManager(
             settings.identifier = serialNumber
             information.connectionIdentifier.usbSerialNumber = serialNumber
         } else {
-            var name = usbDevice.deviceName
-            settings.identifier = name
+            settings.identifier = usbDevice.deviceName
         }
         // A null product name becomes an empty string, so model detection always receives a
         // non-null value.

@@ -24,24 +24,21 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
 
     private fun parseObject(json: String): Map<String, Any> {
         val map = mutableMapOf<String, Any>()
-        val json2 = json.trim()
+        val body = json.trim()
             .replace(indentCode, "")
             .removePrefix("{$newLineCode")
             .removeSuffix("$newLineCode}")
 
-        var index1: Int
-        var index2: Int
-        
         // Segments come back in the order their opening brackets appear, nested ones included. Each
         // value that opens a bracket takes the next one in that order and passes over the segments
         // opened inside it.
-        val innerArrays = splitTopLevel(json2, '[', ']')
-        index1 = 0
+        val innerArrays = splitTopLevel(body, '[', ']')
+        var arrayIndex = 0
 
-        val innerObjects = splitTopLevel(json2, '{', '}')
-        index2 = 0
+        val innerObjects = splitTopLevel(body, '{', '}')
+        var objectIndex = 0
 
-        val lines = json2.split(newLineCode)
+        val lines = body.split(newLineCode)
         var i = 0
         while (i < lines.size) {
             val line = lines[i].trim()
@@ -56,17 +53,17 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
                 if (key != null && valueString != null) {
 
                     if (valueString.startsWith("[")) {
-                        valueString = innerArrays[index1]
+                        valueString = innerArrays[arrayIndex]
                         // Skips the segment's remaining lines. For example, [, 1, 2, ] is four
                         // lines, so i grows by 3 and the loop's i++ passes the closing line.
                         i += valueString.split(newLineCode).size - 1
-                        index1 += countOpeners(valueString, '[')
-                        index2 += countOpeners(valueString, '{')
+                        arrayIndex += countOpeners(valueString, '[')
+                        objectIndex += countOpeners(valueString, '{')
                     } else if (valueString.startsWith("{")) {
-                        valueString = innerObjects[index2]
+                        valueString = innerObjects[objectIndex]
                         i += valueString.split(newLineCode).size - 1
-                        index1 += countOpeners(valueString, '[')
-                        index2 += countOpeners(valueString, '{')
+                        arrayIndex += countOpeners(valueString, '[')
+                        objectIndex += countOpeners(valueString, '{')
                     }
 
                     map[key] = parseValue(valueString)
@@ -81,33 +78,33 @@ class JsonParser(private val newLineCode: String = "\n", private val indentCode:
 
     private fun parseArray(json: String): List<Any> {
         val list = mutableListOf<Any>()
-        val json2 = json.trim()
+        val body = json.trim()
             .replace(indentCode, "")
             .removePrefix("[$newLineCode")
             .removeSuffix("$newLineCode]")
         // An empty array is written as [ and ] on two lines, so only its closer is left here.
-        if (json2 == "]") return list
+        if (body == "]") return list
 
-        val innerArrays = splitTopLevel(json2, '[', ']')
-        var index1 = 0
-        val innerObjects = splitTopLevel(json2, '{', '}')
-        var index2 = 0
+        val innerArrays = splitTopLevel(body, '[', ']')
+        var arrayIndex = 0
+        val innerObjects = splitTopLevel(body, '{', '}')
+        var objectIndex = 0
 
-        val lines = json2.split(newLineCode)
+        val lines = body.split(newLineCode)
         var i = 0
         while (i < lines.size) {
             var line = lines[i].trim()
 
             if (line.startsWith("[")) {
-                line = innerArrays[index1]
+                line = innerArrays[arrayIndex]
                 i += line.split(newLineCode).size - 1
-                index1 += countOpeners(line, '[')
-                index2 += countOpeners(line, '{')
+                arrayIndex += countOpeners(line, '[')
+                objectIndex += countOpeners(line, '{')
             } else if (line.startsWith("{")) {
-                line = innerObjects[index2]
+                line = innerObjects[objectIndex]
                 i += line.split(newLineCode).size - 1
-                index1 += countOpeners(line, '[')
-                index2 += countOpeners(line, '{')
+                arrayIndex += countOpeners(line, '[')
+                objectIndex += countOpeners(line, '{')
             }
 
             list.add(parseValue(line))
