@@ -1,9 +1,7 @@
 package com.starmicronics.stario10
 
-import kotlinx.coroutines.CoroutineScope
-
 internal class CloseAsyncCoroutine(private val printer: StarPrinter) {
-    suspend fun runSuspend(scope: CoroutineScope) {
+    suspend fun runSuspend() {
         try {
             // Any Exception from closing is swallowed, so this call never throws one.
             printer.closeAsync().await()

@@ -20,27 +20,26 @@ class StarDeviceDiscoveryManagerFactory private constructor(){
          * connections.
          */
         private fun create(interfaceType: InterfaceType, context: Context): StarDeviceDiscoveryManager {
-            Logger.createLogEntry(this).log {
+            Logger.of(this).log {
                 Logger.formatArguments(interfaceType)
             }
-            val starDeviceDiscoveryManager = when (interfaceType) {
+            return when (interfaceType) {
                 InterfaceType.Lan -> LanDiscoveryManager(context)
                 InterfaceType.Bluetooth -> BluetoothDeviceFinder(context)
                 InterfaceType.Usb -> MultiDiscoveryManager(listOf(UsbDeviceDiscoverer(context),
                         UsbAccessoryDiscoverer(context)), context)
                 else -> {
                     val e = StarIO10ArgumentException("Not supported interface.")
-                    Logger.createLogEntry(this).log {
-                        Logger.formatError(e)
+                    Logger.of(this).log {
+                        Logger.describe(e)
                     }
                     throw e
                 }
             }
-            return starDeviceDiscoveryManager
         }
 
         fun create(interfaceTypes: List<InterfaceType>, context: Context): StarDeviceDiscoveryManager {
-            Logger.createLogEntry(this).log {
+            Logger.of(this).log {
                 Logger.formatArguments(interfaceTypes)
             }
             // An empty list is logged and rejected rather than giving a manager that finds
@@ -64,8 +63,8 @@ class StarDeviceDiscoveryManagerFactory private constructor(){
             } else {
                 val e = StarIO10ArgumentException("Interface is not specified.")
 
-                Logger.createLogEntry(this).log {
-                    Logger.formatError(e)
+                Logger.of(this).log {
+                    Logger.describe(e)
                 }
                 throw e
             }

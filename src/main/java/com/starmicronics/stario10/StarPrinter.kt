@@ -168,7 +168,7 @@ class StarPrinter(
                     // once. The close itself still waits for the shared mutex, so an operation
                     // already in progress finishes first.
                     scope.launch {
-                        CloseAsyncCoroutine(this@StarPrinter).runSuspend(this)
+                        CloseAsyncCoroutine(this@StarPrinter).runSuspend()
                     }
                 }
             }

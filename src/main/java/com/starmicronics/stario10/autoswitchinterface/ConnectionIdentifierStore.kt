@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.autoswitchinterface
 
 import android.content.Context
-import com.starmicronics.stario10.commandparser.IdentifierField
+import com.starmicronics.stario10.commandparser.AddressType
 import com.starmicronics.stario10.commandparser.AddressParser
 import com.starmicronics.stario10.printerport.PrinterPort
 import com.starmicronics.stario10.starxpandcommand.json.JsonParser
@@ -34,9 +34,6 @@ internal class ConnectionIdentifierStore {
                 val map = mutableMapOf<String, String>()
                 if (identifier.specifiedIdentifier != null) {
                     map[SPECIFIED_IDENTIFIER_KEY] = identifier.specifiedIdentifier!!
-                }
-                if (identifier.macAddress != null) {
-                    map[MAC_ADDRESS_KEY] = identifier.macAddress!!
                 }
                 if (identifier.macAddress != null) {
                     map[MAC_ADDRESS_KEY] = identifier.macAddress!!
@@ -117,9 +114,9 @@ internal class ConnectionIdentifierStore {
 
             // The placeholder fills any field the printer didn't report, so a fetched identifier
             // always passes the three-field check on reload.
-            val macAddress = addressParser.getAddress(IdentifierField.MacAddress) ?: "Unavailable__DefinedByStar"
-            val bluetoothAddress = addressParser.getAddress(IdentifierField.BluetoothAddress) ?: "Unavailable__DefinedByStar"
-            val usbSerialNumber = addressParser.getAddress(IdentifierField.UsbSerialNumber) ?: "Unavailable__DefinedByStar"
+            val macAddress = addressParser.getAddress(AddressType.MacAddress) ?: StarConnectionIdentifier.UNAVAILABLE_IDENTIFIER
+            val bluetoothAddress = addressParser.getAddress(AddressType.BluetoothAddress) ?: StarConnectionIdentifier.UNAVAILABLE_IDENTIFIER
+            val usbSerialNumber = addressParser.getAddress(AddressType.UsbSerialNumber) ?: StarConnectionIdentifier.UNAVAILABLE_IDENTIFIER
             return StarConnectionIdentifier().also {
                 it.macAddress = macAddress
                 it.bluetoothAddress = bluetoothAddress

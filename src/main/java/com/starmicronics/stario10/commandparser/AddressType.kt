@@ -8,5 +8,3 @@ enum class AddressType {
     MacAddress,
     UsbSerialNumber
 }
-
-typealias IdentifierField = AddressType

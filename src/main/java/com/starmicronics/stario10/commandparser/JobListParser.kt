@@ -100,9 +100,9 @@ internal class JobListParser(size: Int) : Parser {
                 }
                 val jobStatus = StarSpoolJobStatus()
                 jobStatus.jobId = commandData[offset].toUByte().toInt() + commandData[offset + 1].toUByte().toInt() * 256
-                jobStatus.jobState = SpoolJobConverters.converter.toSpoolJobState(commandData[offset + 2])
+                jobStatus.jobState = SpoolJobConverters.toSpoolJobState(commandData[offset + 2])
                 jobStatus.elapsedTime = ObjectDumper.bytesToInt(commandData.subList(offset + 3, offset + 3 + 4))
-                jobStatus.jobReceivedInterface = SpoolJobConverters.converter.toSpoolJobReceivedInterface(commandData[offset + 7])
+                jobStatus.jobReceivedInterface = SpoolJobConverters.toSpoolJobReceivedInterface(commandData[offset + 7])
                 val isRetryEnabled = commandData[offset + 8] == 0x01.toByte()
                 val timeout = commandData[offset + 9].toUByte().toInt() + commandData[offset + 10].toUByte().toInt() * 256
                 // Length of the additional info string (UTF-8)

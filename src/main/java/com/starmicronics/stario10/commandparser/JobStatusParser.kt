@@ -106,9 +106,9 @@ internal class JobStatusParser(jobId: Int) : Parser {
                 val status = StarSpoolJobStatus().apply {
                     // Bytes: [id(1)][jobId(2)][flag(1)][jobState(1)][elapsedTime(4)][jobReceivedInterface(1)][isRetryEnabled(1)][timeout(2)][additionalLength(2)][additionalInfo]
                     jobId = commandData[1].toUByte().toInt() + commandData[2].toUByte().toInt() * 256
-                    jobState = SpoolJobConverters.converter.toSpoolJobState(commandData[4])
+                    jobState = SpoolJobConverters.toSpoolJobState(commandData[4])
                     elapsedTime = ObjectDumper.bytesToInt(commandData.subList(5, 9))
-                    jobReceivedInterface = SpoolJobConverters.converter.toSpoolJobReceivedInterface(commandData[9])
+                    jobReceivedInterface = SpoolJobConverters.toSpoolJobReceivedInterface(commandData[9])
                     val isRetryEnabled = commandData[10] == 0x01.toByte()
                     val timeout = commandData[11].toUByte().toInt() + commandData[12].toUByte().toInt() * 256
                     // Length of the additional info string (UTF-8) is additionalLength

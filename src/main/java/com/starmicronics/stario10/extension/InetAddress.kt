@@ -22,6 +22,5 @@ internal fun InetAddress.getSubnetMask(): String
             ((subnetMask and 0xFFL) shr 0).toByte(),
         )
 
-        val inetAddress = InetAddress.getByAddress(subnetBytes)
-        return inetAddress.hostAddress
+        return InetAddress.getByAddress(subnetBytes).hostAddress
     }

@@ -33,8 +33,4 @@ internal class LogEntry(
     fun log(messageFactory: () -> String) {
         logLazy(LogLevel.info, messageFactory)
     }
-
-    fun e(messageFactory: () -> String) = log(messageFactory)
-    fun error(messageFactory: () -> String) = log(messageFactory)
-    fun warning(messageFactory: () -> String) = log(messageFactory)
 }

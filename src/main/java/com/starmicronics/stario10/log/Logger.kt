@@ -9,7 +9,7 @@ internal class Logger {
         private fun findCallerElement(): StackTraceElement? {
             // Folding carries whether the previous frame belonged to the logger; the non-local
             // return exits with the caller frame.
-            return Thread.currentThread().stackTrace.fold(false) {
+            Thread.currentThread().stackTrace.fold(false) {
                 previousWasLogger, element ->
                 val isLogger = element.className.startsWith("com.starmicronics.stario10.log.Logger")
 
@@ -18,7 +18,8 @@ internal class Logger {
                 // When no frame follows the logger frames, the fold result is discarded and null
                 // is returned.
                 isLogger
-            }.let { null }
+            }
+            return null
         }
 
         fun of(sender: Any): LogEntry {
@@ -31,11 +32,6 @@ internal class Logger {
                 callerElement?.lineNumber ?: 0
             )
         }
-
-        fun createLogEntry(sender: Any): LogEntry = of(sender)
-
-        val Any.logger: LogEntry
-            get() = of(this)
 
         fun formatArguments(vararg args: Any?): String {
             // With no arguments the result is an empty string rather than an empty prefix.
@@ -51,11 +47,6 @@ internal class Logger {
             return "Error - ${ObjectDumper.formatValue(error)}"
         }
 
-        fun formatError(error: Exception): String = describe(error)
-        fun getStackTraceString(error: Exception): String = describe(error)
-        fun formatException(error: Exception): String = describe(error)
-        fun messageOf(error: Exception): String = describe(error)
-        fun construct(error: Exception): String = describe(error)
         fun exceptionToString(error: Exception): String = describe(error)
         fun exceptionMessage(error: Exception): String = describe(error)
 

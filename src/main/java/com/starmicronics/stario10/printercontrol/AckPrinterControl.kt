@@ -5,7 +5,6 @@ import com.starmicronics.stario10.StarIO10ErrorCode
 import com.starmicronics.stario10.StarIO10UnprintableException
 import com.starmicronics.stario10.command.ConfigCommands
 import com.starmicronics.stario10.log.Logger
-import com.starmicronics.stario10.log.Logger.Companion.logger
 import com.starmicronics.stario10.printerport.PrinterPort
 import com.starmicronics.stario10.util.Stopwatch
 
@@ -30,7 +29,7 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
 
         if (readStatus.hasError) {
             val error = StarIO10UnprintableException("Device has error.", StarIO10ErrorCode.DeviceHasError, readStatus)
-            logger.e { Logger.getStackTraceString(error) }
+            Logger.of(this).log { Logger.describe(error) }
             throw error
         }
 
@@ -50,7 +49,7 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
 
         if (bytes[0] != bytePrinterFlagOn && bytes[0] != bytePrinterFlagOff) {
             val error = StarIO10BadResponseException("Bad response from device.")
-            logger.e { Logger.getStackTraceString(error) }
+            Logger.of(this).log { Logger.describe(error) }
             throw error
         }
 
@@ -77,10 +76,10 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
             // own type.
             if (timeout < stopwatch.elapsed()) {
                 val error = StarIO10UnprintableException("Print timed out.", StarIO10ErrorCode.PrintingTimeout)
-                logger.e { Logger.getStackTraceString(error) }
+                Logger.of(this).log { Logger.describe(error) }
                 throw error
             } else {
-                logger.e { Logger.getStackTraceString(exception) }
+                Logger.of(this).log { Logger.describe(exception) }
                 throw exception
             }
         }
@@ -89,7 +88,7 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
         val bytePrinterFlagOff = '\u0027'.toByte()
         if (response[0] != bytePrinterFlagOn && response[0] != bytePrinterFlagOff) {
             val error = StarIO10BadResponseException("Bad response from device.")
-            logger.e { Logger.getStackTraceString(error) }
+            Logger.of(this).log { Logger.describe(error) }
             throw error
         }
 
@@ -98,7 +97,7 @@ internal class AckPrinterControl(override val port: PrinterPort, override val is
 
         if (readStatus.hasError) {
             val error = StarIO10UnprintableException("Device has error.", StarIO10ErrorCode.DeviceHasError, readStatus)
-            logger.e { Logger.getStackTraceString(error) }
+            Logger.of(this).log { Logger.describe(error) }
             throw error
         }
     }

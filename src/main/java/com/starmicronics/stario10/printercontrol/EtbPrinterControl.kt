@@ -7,7 +7,6 @@ import com.starmicronics.stario10.command.ConfigCommands
 import com.starmicronics.stario10.command.ResponseCommands
 import com.starmicronics.stario10.command.SettingCommands
 import com.starmicronics.stario10.log.Logger
-import com.starmicronics.stario10.log.Logger.Companion.logger
 import com.starmicronics.stario10.printerport.PrinterPort
 import com.starmicronics.stario10.util.Stopwatch
 
@@ -33,7 +32,7 @@ internal class EtbPrinterControl(override val port: PrinterPort, override val is
 
         if (status.hasError) {
             val error = StarIO10UnprintableException("Device has error.", StarIO10ErrorCode.DeviceHasError, status)
-            logger.e { Logger.getStackTraceString(error) }
+            Logger.of(this).log { Logger.describe(error) }
             throw error
         }
         // Enables the threshold and control response modes so later status reads report an ETB
@@ -75,7 +74,7 @@ internal class EtbPrinterControl(override val port: PrinterPort, override val is
             // Past the deadline any failure becomes "Initialize failed."; before it, the original
             // exception is rethrown unchanged.
             val error = if (timeout < stopwatch.elapsed()) StarIO10UnprintableException("Initialize failed.") else exception
-            logger.e { Logger.getStackTraceString(error) }
+            Logger.of(this).log { Logger.describe(error) }
             throw error
         }
 
@@ -132,10 +131,10 @@ internal class EtbPrinterControl(override val port: PrinterPort, override val is
         } catch (exception: Exception) {
             if (timeout < stopwatch.elapsed()) {
                 val error = StarIO10UnprintableException("Print timed out.", StarIO10ErrorCode.PrintingTimeout)
-                logger.e { Logger.getStackTraceString(error) }
+                Logger.of(this).log { Logger.describe(error) }
                 throw error
             }
-            logger.e { Logger.getStackTraceString(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
             throw exception
         }
     }

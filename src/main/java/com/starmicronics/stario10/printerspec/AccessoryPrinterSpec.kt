@@ -26,7 +26,7 @@ class AccessoryPrinterSpec(port: UsbAccessoryPort, private val context: Context)
             // The exception is logged before it is thrown, so a missing accessory is recorded even
             // if the caller catches it.
             StarIO10NotFoundException("Device not found.").also {
-                Logger.of(this).log { Logger.formatException(it) }
+                Logger.of(this).log { Logger.describe(it) }
             }.run {
                 throw this
             }

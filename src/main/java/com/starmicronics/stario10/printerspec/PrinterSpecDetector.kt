@@ -16,7 +16,6 @@ import com.starmicronics.stario10.commandparser.ShortStatusParser
 import com.starmicronics.stario10.commandparser.SingleStatusByteParser
 import com.starmicronics.stario10.commandparser.MultiStatusByteParser
 import com.starmicronics.stario10.log.Logger
-import com.starmicronics.stario10.log.Logger.Companion.logger
 import com.starmicronics.stario10.printerinformation.ModelDetectionInformation
 import com.starmicronics.stario10.rawport.RawPort
 import com.starmicronics.stario10.util.BitFlags
@@ -129,7 +128,7 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
                 }
                 else if (timeout < stopwatch.elapsed()) {
                     val e = StarIO10CommunicationException("Request timed out.")
-                    logger.error { Logger.describe(e) }
+                    Logger.of(this).log { Logger.describe(e) }
                     throw e
                 }
             }
@@ -196,7 +195,7 @@ internal class PrinterSpecDetector(port: RawPort) : AbstractPrinterSpec(port) {
             }
             else if (timeout < stopwatch.elapsed()) {
                 val e = StarIO10CommunicationException("Request timed out.")
-                logger.error { Logger.describe(e) }
+                Logger.of(this).log { Logger.describe(e) }
                 throw e
             }
         }

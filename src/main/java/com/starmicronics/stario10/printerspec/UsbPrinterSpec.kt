@@ -25,7 +25,7 @@ internal class UsbPrinterSpec(port: UsbRawPort, private val context: Context) : 
         } else {
             // Logged before throwing, so the failure is recorded even if the caller catches it.
             StarIO10NotFoundException("Device not found.").also {
-                Logger.of(this).log { Logger.formatException(it) }
+                Logger.of(this).log { Logger.describe(it) }
             }.run {
                 throw this
             }

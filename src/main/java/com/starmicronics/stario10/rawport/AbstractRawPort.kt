@@ -55,7 +55,7 @@ abstract class AbstractRawPort(
             isConnected = true
         } else {
             StarIO10InvalidOperationException("Already Opened.").also {
-                Logger.of(this).e { Logger.messageOf(it) }
+                Logger.of(this).log { Logger.describe(it) }
                 throw it
             }
         }
@@ -71,7 +71,7 @@ abstract class AbstractRawPort(
             isConnected = false
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
-                Logger.of(this).e { Logger.messageOf(it) }
+                Logger.of(this).log { Logger.describe(it) }
                 throw it
             }
         }
@@ -82,7 +82,7 @@ abstract class AbstractRawPort(
             return doReadBytes(size)
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
-                Logger.of(this).e { Logger.messageOf(it) }
+                Logger.of(this).log { Logger.describe(it) }
                 throw it
             }
         }
@@ -93,7 +93,7 @@ abstract class AbstractRawPort(
             return doReadBytesInRange(range)
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
-                Logger.of(this).e { Logger.messageOf(it) }
+                Logger.of(this).log { Logger.describe(it) }
                 throw it
             }
         }
@@ -104,7 +104,7 @@ abstract class AbstractRawPort(
             return doPeekBytes(size)
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
-                Logger.of(this).e { Logger.messageOf(it) }
+                Logger.of(this).log { Logger.describe(it) }
                 throw it
             }
         }
@@ -131,7 +131,7 @@ abstract class AbstractRawPort(
                 }
                 if (timeout < stopwatch.elapsed()) {
                     StarIO10CommunicationException("Request timed out.").also {
-                        Logger.of(this).e { Logger.messageOf(it) }
+                        Logger.of(this).log { Logger.describe(it) }
                         throw it
                     }
                 }
@@ -141,7 +141,7 @@ abstract class AbstractRawPort(
             }
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
-                Logger.of(this).e { Logger.messageOf(it) }
+                Logger.of(this).log { Logger.describe(it) }
                 throw it
             }
         }
@@ -156,7 +156,7 @@ abstract class AbstractRawPort(
             }
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
-                Logger.of(this).e { Logger.messageOf(it) }
+                Logger.of(this).log { Logger.describe(it) }
                 throw it
             }
         }
@@ -168,7 +168,7 @@ abstract class AbstractRawPort(
             writeBytes(data, timeout)
         } else {
             StarIO10InvalidOperationException("Not opened.").also {
-                Logger.of(this).e { Logger.messageOf(it) }
+                Logger.of(this).log { Logger.describe(it) }
                 throw it
             }
         }

@@ -60,7 +60,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         if (adapter == null || adapter.state != BluetoothAdapter.STATE_ON) {
             val exception = StarIO10IllegalHostDeviceStateException("Bluetooth unavailable.", StarIO10ErrorCode.BluetoothUnavailable)
-            Logger.createLogEntry(this).log { Logger.formatError(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
             throw exception
         }
     }
@@ -70,7 +70,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
         return BluetoothDeviceFinder.findDevice(identifier)
             ?: run {
                 val exception = StarIO10NotFoundException("Device not found.")
-                Logger.createLogEntry(this).log { Logger.formatError(exception) }
+                Logger.of(this).log { Logger.describe(exception) }
                 throw exception
             }
     }
@@ -93,7 +93,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
                     // so the rest is dropped.
                     val bytes = data.toList().subList(0, size)
                     buffer.add(bytes)
-                    Logger.createLogEntry(this).log { Logger.formatReceived(bytes) }
+                    Logger.of(this).log { Logger.formatReceived(bytes) }
                 }
             }
         } catch (e: IOException) {}
@@ -130,7 +130,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
             // a timeout of zero.
             if (timeout < stopwatch.elapsed()) {
                 val exception = StarIO10CommunicationException("Open failed.")
-                Logger.createLogEntry(this).log { Logger.formatError(exception) }
+                Logger.of(this).log { Logger.describe(exception) }
                 throw exception
             }
 
@@ -201,7 +201,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
                 // then 452.
                 lastChunkSize = if (remainingLength < lastChunkSize) remainingLength else lastChunkSize
                 socket.outputStream.write(dataArray, index, lastChunkSize)
-                Logger.createLogEntry(this).log { Logger.formatWrite(dataArray.toList().subList(index, index + lastChunkSize)) }
+                Logger.of(this).log { Logger.formatWrite(dataArray.toList().subList(index, index + lastChunkSize)) }
                 index += lastChunkSize
 
                 // The timeout is checked only between chunks, so one blocked write can run past
@@ -212,7 +212,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
             }
         } catch (e: Exception) {
             val exception = StarIO10CommunicationException("Write failed.")
-            Logger.createLogEntry(this).log { Logger.formatError(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
             throw exception
         }
     }

@@ -103,8 +103,8 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
                 else -> StarIO10CommunicationException("Open failed.")
             }
 
-            Logger.createLogEntry(this).log {
-                Logger.formatException(ex)
+            Logger.of(this).log {
+                Logger.describe(ex)
             }
 
             throw ex
@@ -191,7 +191,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
 
                     socket.getOutputStream().write(byteArray, index , length)
 
-                    Logger.createLogEntry(this).log {
+                    Logger.of(this).log {
                         Logger.formatWrite(data.subList(index , index + length))
                     }
 
@@ -208,8 +208,8 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
             } catch (e: Exception) {
                 val ex = StarIO10CommunicationException("Write failed.")
 
-                Logger.createLogEntry(this).log {
-                    Logger.formatException(ex)
+                Logger.of(this).log {
+                    Logger.describe(ex)
                 }
 
                 throw ex
@@ -254,7 +254,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
     private fun handleReceivedBytes(data: ByteArray) {
         buffer.append(data.toList())
 
-        Logger.createLogEntry(this).log {
+        Logger.of(this).log {
             Logger.formatReceived(data.toList())
         }
     }
@@ -266,8 +266,8 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
                 StarIO10ErrorCode.NetworkUnavailable
             )
 
-            Logger.createLogEntry(this).log {
-                Logger.formatException(ex)
+            Logger.of(this).log {
+                Logger.describe(ex)
             }
 
             throw ex
@@ -280,8 +280,8 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
         if (!isFirstFoundDevice(identifier) && !AddressValidator.isValidAddress(identifier) && !AddressValidator.isValidMacAddress(identifier)) {
             val ex = StarIO10ArgumentException("Invalid identifier.")
 
-            Logger.createLogEntry(this).log {
-                Logger.formatException(ex)
+            Logger.of(this).log {
+                Logger.describe(ex)
             }
 
             throw ex

@@ -41,7 +41,7 @@ internal class RawPortFactory {
                 }
                 else -> {
                     val exception = StarIO10ArgumentException("Not supported interface.")
-                    Logger.createLogEntry(this).log { Logger.formatError(exception) }
+                    Logger.of(this).log { Logger.describe(exception) }
                     throw exception
                 }
             }

@@ -44,7 +44,7 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
         if (context.getSystemService(Context.USB_SERVICE) == null) {
             val exception = StarIO10IllegalHostDeviceStateException("USB unavailable.",
                 StarIO10ErrorCode.UsbUnavailable)
-            Logger.of(this).log { Logger.formatException(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
             throw exception
         }
     }
@@ -52,7 +52,7 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
     private fun findAccessory(identifier: String): UsbAccessory {
         return UsbAccessoryDiscoverer.findAccessory(identifier, context) ?: kotlin.run {
             val exception = StarIO10NotFoundException("Device not found.")
-            Logger.of(this).log { Logger.formatException(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
             throw exception
         }
     }
@@ -129,7 +129,7 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
             // Clearing the cached accessory makes the next connect look it up again by identifier
             // instead of reusing a stale handle.
             this.accessory = null
-            Logger.of(this).log { Logger.formatException(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
 
             throw exception
         }
@@ -224,7 +224,7 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
         } catch (e: Exception) {
             // Any write error is turned into a communication error; the cause is not kept.
             val exception = StarIO10CommunicationException("Write failed.")
-            Logger.of(this).log { Logger.formatException(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
 
             throw exception
         }

@@ -48,7 +48,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
     private fun requireUsbService() {
         if (context.getSystemService(Context.USB_SERVICE) == null) {
             val e = StarIO10IllegalHostDeviceStateException("USB unavailable.", StarIO10ErrorCode.UsbUnavailable)
-            Logger.createLogEntry(this).log { Logger.formatError(e) }
+            Logger.of(this).log { Logger.describe(e) }
             throw e
         }
     }
@@ -60,7 +60,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
     private fun findDevice(identifier: String): UsbDevice {
         return UsbDeviceDiscoverer.findDevice(identifier, context) ?: run {
             val e = StarIO10NotFoundException("Device not found. Connect the USB cable or turn on the device (if the StarPrinter instance has been opened, call the closeAsync method first), and try again.")
-            Logger.createLogEntry(this).log { Logger.formatError(e) }
+            Logger.of(this).log { Logger.describe(e) }
             throw e
         }
     }
@@ -107,7 +107,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
             // On any failure the device is cleared so the next connect looks it up again, and the
             // original exception is rethrown after logging.
             this.device = null
-            Logger.createLogEntry(this).log { Logger.formatError(e) }
+            Logger.of(this).log { Logger.describe(e) }
             throw e
         }
     }
@@ -139,7 +139,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
         }
 
         StarIO10CommunicationException("Device IO Control failed.").let { e ->
-            Logger.createLogEntry(this).log { Logger.formatError(e) }
+            Logger.of(this).log { Logger.describe(e) }
             throw e
         }
     }
@@ -164,11 +164,11 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
             val bytesWritten = connection.bulkTransfer(device.getOutEndpoint(), data.subList(offset, offset + chunkSize).toByteArray(), chunkSize, actualTimeout)
             if (bytesWritten <= 0) {
                 val e = StarIO10CommunicationException("Write failed.")
-                Logger.createLogEntry(this).log { Logger.formatError(e) }
+                Logger.of(this).log { Logger.describe(e) }
                 throw e
             }
             else {
-                Logger.createLogEntry(this).log { Logger.formatWrite(data.subList(offset, offset + bytesWritten)) }
+                Logger.of(this).log { Logger.formatWrite(data.subList(offset, offset + bytesWritten)) }
             }
             // The offset advances by the count the transfer reports, so a short write resends the
             // rest in the next pass; a transfer of 0 bytes fails above instead of looping forever.
@@ -202,7 +202,7 @@ internal class UsbRawPort(identifier: String, private val context: Context): Abs
             if (result > 0) {
                 data.slice(0 until result).let {
                     buffer.addAll(it)
-                    Logger.createLogEntry(this).log { Logger.formatReceived(it) }
+                    Logger.of(this).log { Logger.formatReceived(it) }
                 }
                 return
             }

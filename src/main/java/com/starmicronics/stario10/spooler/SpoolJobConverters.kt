@@ -5,7 +5,7 @@ import com.starmicronics.stario10.SpoolJobState
 
 class SpoolJobConverters {
     // Maps the numeric codes reported by the printer's spooler to their enum values.
-    companion object converter {
+    companion object SpoolJobConverter {
         /**
          * Any code outside 1 to 9, including 0 and negatives, yields Unknown rather than throwing,
          * so new spooler states degrade safely.

@@ -51,7 +51,7 @@ internal class CommandTransport {
                         }
                         ParseState.Failure -> {
                             val exception = StarIO10BadResponseException("Bad response from device.")
-                            Logger.of(this).warning { Logger.construct(exception) }
+                            Logger.of(this).log { Logger.describe(exception) }
                             throw exception
                         }
                         else -> Unit
@@ -62,7 +62,7 @@ internal class CommandTransport {
                 // even if the write used up the budget.
                 if (timeout < stopwatch.elapsedMillis) {
                     val exception = StarIO10CommunicationException("Request timed out.")
-                    Logger.of(this).warning { Logger.construct(exception) }
+                    Logger.of(this).log { Logger.describe(exception) }
                     throw exception
                 }
 
@@ -73,7 +73,7 @@ internal class CommandTransport {
             // Reached only when the port stops reporting connected before a complete response
             // arrives.
             val exception = StarIO10CommunicationException("Open failed.")
-            Logger.of(this).warning { Logger.construct(exception) }
+            Logger.of(this).log { Logger.describe(exception) }
             throw exception
         }
 

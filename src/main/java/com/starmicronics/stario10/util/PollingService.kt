@@ -45,7 +45,7 @@ internal abstract class PollingService {
             // Gives up after timeout milliseconds, checking every 10 ms.
             if (timeout <= stopwatch.elapsedMillis) {
                 val e = StarIO10UnknownException("Unknown error.")
-                Logger.of(this).error { Logger.describe(e) }
+                Logger.of(this).log { Logger.describe(e) }
 
                 throw e
             }
@@ -66,7 +66,7 @@ internal abstract class PollingService {
 
             if (isRunning) {
                 val e = StarIO10InvalidOperationException("Already started.")
-                Logger.of(this).error { Logger.describe(e) }
+                Logger.of(this).log { Logger.describe(e) }
 
                 throw e
             }

@@ -206,7 +206,7 @@ class ReplyParsersTest {
         val reply = parser.bytes + text("BtAdS=00:11:62:AA:BB:CC,LaNmA=zz,UsSrN=SN1") + b(0x0A, 0x00)
         assertEquals(Range(1, reply.size + 1), parser.run(b(0x55) + reply + b(0x55)).range)
         assertEquals("001162AABBCC", parser.getAddress(AddressType.BluetoothAddress))
-        assertNull(parser.getAddress(IdentifierField.MacAddress))
+        assertNull(parser.getAddress(AddressType.MacAddress))
         assertEquals("SN1", parser.getAddress(AddressType.UsbSerialNumber))
         assertEquals(Incomplete, AddressParser().run(reply.dropLast(1)).status)
     }
