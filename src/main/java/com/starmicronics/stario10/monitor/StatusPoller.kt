@@ -131,7 +131,7 @@ internal class StatusPoller(private val pollMutex: Mutex) : PollingService() {
                 val monitorList = monitors.toMutableList()
 
                 do {
-                    response.addAll(port.read(1024))
+                    response.addAll(port.readBytes(1024))
 
                     // A copy is iterated because finished monitors are removed from monitorList
                     // inside the loop.

@@ -187,7 +187,7 @@ internal class SpoolPrinterControl(override val port: PrinterPort,
         // Discards incoming data until nothing has arrived for pollLimit ms.
         while (true)
         {
-            val data = this.port.read(1024)
+            val data = this.port.readBytes(1024)
 
             if (!data.isEmpty()) {
                 pollStopwatch.restart()
@@ -229,7 +229,7 @@ internal class SpoolPrinterControl(override val port: PrinterPort,
 
             // Responses can arrive in pieces. Bytes build up in one list, and the whole list is
             // parsed again on each pass until the parser reports Success or Failure.
-            sb.addAll(this.port.read(1024))
+            sb.addAll(this.port.readBytes(1024))
 
             val parseResult = parser.parse(sb, sb.size)
 
@@ -288,7 +288,7 @@ internal class SpoolPrinterControl(override val port: PrinterPort,
 
             val sb = ArrayList<Byte>()
             while (true) {
-                sb.addAll(this.port.read(1024))
+                sb.addAll(this.port.readBytes(1024))
 
                 val parseResult = parser.parse(sb, sb.size)
 
@@ -342,7 +342,7 @@ internal class SpoolPrinterControl(override val port: PrinterPort,
             val sb = ArrayList<Byte>()
             while (true) {
 
-                sb.addAll(this.port.read(1024))
+                sb.addAll(this.port.readBytes(1024))
 
                 val parseResult = parser.parse(sb, sb.size)
 
@@ -388,7 +388,7 @@ internal class SpoolPrinterControl(override val port: PrinterPort,
         val sb = ArrayList<Byte>()
         while (true) {
 
-            sb.addAll(this.port.read(1024))
+            sb.addAll(this.port.readBytes(1024))
 
             val parseResult = parser.parse(sb, sb.size)
 
@@ -457,7 +457,7 @@ internal class SpoolPrinterControl(override val port: PrinterPort,
         val sb = ArrayList<Byte>()
         while (true) {
 
-            sb.addAll(this.port.read(1024))
+            sb.addAll(this.port.readBytes(1024))
 
             val parseResult = parser.parse(sb, sb.size)
 

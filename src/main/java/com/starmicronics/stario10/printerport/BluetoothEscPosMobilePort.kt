@@ -21,7 +21,7 @@ internal class BluetoothEscPosMobilePort(rawPort: BluetoothPort) :
         flush()
 
         val parser = SingleStatusByteParser()
-        CommandTransport.transfer(rawPort, parser, timeout)
+        CommandTransport.transport(rawPort, parser, timeout)
 
         return parser.status
     }

@@ -21,7 +21,7 @@ internal class BluetoothEscPosPort(rawPort: BluetoothPort) :
 
     private fun parseStatus(port: RawPort, timeout: Int): StarPrinterStatus {
         val parser = CompositeParser()
-        CommandTransport.transfer(port, parser, timeout)
+        CommandTransport.transport(port, parser, timeout)
         return parser.status
     }
 

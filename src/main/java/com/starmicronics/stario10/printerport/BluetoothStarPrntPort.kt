@@ -34,7 +34,7 @@ internal class BluetoothStarPrntPort(rawPort: BluetoothPort) :
         // status reply.
         parser.bytes = SettingCommands.SenseCommands.getSenseRequestBytes().toList()
 
-        CommandTransport.transfer(rawPort, parser, timeout)
+        CommandTransport.transport(rawPort, parser, timeout)
 
         return parser.status
     }

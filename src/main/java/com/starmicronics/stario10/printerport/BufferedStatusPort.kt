@@ -142,7 +142,7 @@ internal class BufferedStatusPort(
                 break
             }
 
-            rawBuffer.add(newBytes)
+            rawBuffer.addAll(newBytes)
         }
 
         val bytes = rawBuffer.peekAll().toByteArray()
@@ -160,7 +160,7 @@ internal class BufferedStatusPort(
 
             when (parseResult.status) {
                 ParseState.Success -> {
-                    responseBuffer.add(parser.resultPayload)
+                    responseBuffer.addAll(parser.resultPayload)
 
                     // Removes data.size bytes from the front of rawBuffer, which assumes the
                     // parsed bytes were at its head.

@@ -53,7 +53,7 @@ public class LanEscPosPort(rawPort: LanRawPort) : AbstractPrinterPort(rawPort) {
 
                 // Closed on failure too, so a failed attempt leaves no open connection behind.
                 try {
-                    CommandTransport.transfer(statusPort, parser, timeout - sw.elapsed().toInt())
+                    CommandTransport.transport(statusPort, parser, timeout - sw.elapsed().toInt())
                 } finally {
                     statusPort.close()
                 }
@@ -83,7 +83,7 @@ public class LanEscPosPort(rawPort: LanRawPort) : AbstractPrinterPort(rawPort) {
         // Bytes can arrive across calls, so they are appended and kept until a full ETB counter is
         // found.
         val response = readBytes(1024)
-        buffer.append(response)
+        buffer.addAll(response)
 
         val result = parser.parse(buffer.peekAll().toList(), buffer.size())
 

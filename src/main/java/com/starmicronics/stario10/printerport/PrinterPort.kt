@@ -17,7 +17,6 @@ interface PrinterPort {
     fun drain(timeout: Int)
     fun close()
     fun readBytes(size: Int): List<Byte>
-    fun read(size: Int): List<Byte> = readBytes(size)
     /**
      * Reads are delegated to the raw port, so a read can return fewer bytes than asked, including
      * none.

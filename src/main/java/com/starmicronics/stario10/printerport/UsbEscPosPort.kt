@@ -20,7 +20,7 @@ internal class UsbEscPosPort(rawPort: UsbRawPort) :
 
     private fun parseStatus(port: RawPort, timeout: Int): StarPrinterStatus {
         val parser = CompositeParser()
-        CommandTransport.transfer(port, parser, timeout)
+        CommandTransport.transport(port, parser, timeout)
         return parser.status
     }
 

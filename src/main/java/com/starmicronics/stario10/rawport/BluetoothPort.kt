@@ -92,7 +92,7 @@ internal class BluetoothPort(identifier: String) : AbstractRawPort(identifier) {
                     // Only the first size bytes of the 10240-byte array were filled by this read,
                     // so the rest is dropped.
                     val bytes = data.toList().subList(0, size)
-                    buffer.add(bytes)
+                    buffer.addAll(bytes)
                     Logger.of(this).log { Logger.formatReceived(bytes) }
                 }
             }

@@ -252,7 +252,7 @@ public class LanRawPort(identifier: String, val portNumber: Int = 9100) : Abstra
     }
 
     private fun handleReceivedBytes(data: ByteArray) {
-        buffer.append(data.toList())
+        buffer.addAll(data.toList())
 
         Logger.of(this).log {
             Logger.formatReceived(data.toList())

@@ -199,7 +199,7 @@ class UsbAccessoryPort(identifier: String, private val context: Context) :
     }
 
     private fun appendReceived(buffer: ByteArray) {
-        receiveBuffer.append(buffer.toList())
+        receiveBuffer.addAll(buffer.toList())
         Logger.of(this).log { Logger.formatReceived(buffer.toList()) }
     }
 

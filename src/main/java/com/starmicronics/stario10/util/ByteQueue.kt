@@ -51,9 +51,6 @@ class ByteQueue<T>(maxSize: Int = 65535) {
         addAll(listOf(value))
     }
 
-    fun add(values: Collection<T>) = addAll(values)
-    fun append(values: Collection<T>) = addAll(values)
-
     /**
      * Appends a series of values to the queue and will possibly drop items at the front of the queue if exceeding capacity.
      *

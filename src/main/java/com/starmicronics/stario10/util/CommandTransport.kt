@@ -16,8 +16,6 @@ internal class CommandTransport {
             sendAndAwait(rawPort, parser, timeout)
         }
 
-        fun transfer(rawPort: RawPort, parser: Parser, timeout: Int) = transport(rawPort, parser, timeout)
-
         fun execute(printerPort: PrinterPort, parser: Parser, timeout: Int) {
             sendAndAwait(printerPort, parser, timeout)
         }
