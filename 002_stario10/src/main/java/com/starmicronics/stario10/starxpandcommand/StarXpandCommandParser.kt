@@ -2,7 +2,7 @@ package com.starmicronics.stario10.starxpandcommand
 
 import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterModel
-import com.starmicronics.stario10.printerspec.g
+import com.starmicronics.stario10.printerspec.EmulationResolver
 
 /**
  * Parses StarXpand command strings into printer bytes through the native StarXpandCommandParser library,
@@ -32,7 +32,7 @@ class StarXpandCommandParser(
     /**
      * The model name passed to the native parser; empty if the model has none.
      */
-    private val modelStr: String = g.c(model) ?: ""
+    private val modelStr: String = EmulationResolver.getModelName(model) ?: ""
 
     /**
      * Parses a command in native code.

@@ -20,7 +20,7 @@ internal class BroadcastCommands {
          * listed versions.
          */
         fun buildBroadcast(version: ProtocolVersion): List<Byte> {
-            val packetList = mutableListOf<Byte>().apply {
+            return mutableListOf<Byte>().apply {
                 // Header
                 addAll(BROADCAST_TAG.toByteArray().toList())
 
@@ -44,7 +44,6 @@ internal class BroadcastCommands {
 
                 addAll(listOf(0x00, 0x1C, 0x64, 0x31).map { it.toByte() })
             }
-            return packetList
         }
     }
 }

@@ -47,13 +47,12 @@ internal class ControlCommands {
              * Always 51 bytes: 0x32 followed by 50 zero bytes.
              */
             fun buildPadding(): List<Byte> {
-                val packetList = mutableListOf<Byte>().apply {
+                return mutableListOf<Byte>().apply {
                     add(0x32.toByte())
                     repeat(50) {
                         add(0x00.toByte())
                     }
                 }
-                return packetList
             }
         }
     }
@@ -71,33 +70,30 @@ internal class ControlCommands {
              * The third byte is restricted by the enum to 0x01 through 0x04.
              */
             fun buildDleEot(n: DleCount): List<Byte> {
-                val packetList = listOf(
+                return listOf(
                     ControlCode.DLE.value,
                     ControlCode.EOT.value,
                     n.value,
                 )
-                return packetList
             }
 
             /**
              * Reset and clear differ only in the last byte, 0xFF versus 0x00.
              */
             fun buildGsReset(): List<Byte> {
-                val packetList = listOf(
+                return listOf(
                     ControlCode.GS.value,
                     0x61,
                     0xFF.toByte(),
                 )
-                return packetList
             }
 
             fun buildGsClear(): List<Byte> {
-                val packetList = listOf(
+                return listOf(
                     ControlCode.GS.value,
                     0x61,
                     0x00.toByte(),
                 )
-                return packetList
             }
         }
     }
@@ -108,20 +104,18 @@ internal class ControlCommands {
              * The third byte is EOT rather than a DleCount value.
              */
             fun buildDleEotPair(): List<Byte> {
-                val packetList = listOf(
+                return listOf(
                     ControlCode.DLE.value,
                     ControlCode.EOT.value,
                     ControlCode.EOT.value,
                 )
-                return packetList
             }
 
             fun buildEscV(): List<Byte> {
-                val packetList = listOf(
+                return listOf(
                     ControlCode.ESC.value,
                     0x76,
                 )
-                return packetList
             }
         }
     }
